@@ -155,17 +155,14 @@ public class GameCanvas {
     this.ai.reset();
     for (String[] w : entities) {
       int id = 0;
-      int row = 0;
       if (w[0].equals("unit")) {
         id = this.createUnit(b(w[1]), b(w[2]), b(w[3]), b(w[4]), (byte) 0);
       } else if (w[0].equals("site")) {
         id = this.produceUnit(b(w[1]), b(w[4]), b(w[2]), b(w[3]), w.length > 5 && !w[5].contains("=") ? Integer.parseInt(w[5]) : 1, false, -1);
-        row = 8383 - 101;
       } else if (w[0].equals("creature")) {
         this.addUnit(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 4 && !w[4].contains("=") ? Integer.parseInt(w[4]) : 0);
         for (id = 21; id > 0 && this.gameData[9513 + id] == 0; id--) {
         }
-        row = 9359 - 101;
       } else if (w[0].equals("object")) {
         this.placeMarker(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[4]));
       } else if (w[0].equals("counter")) {
@@ -174,12 +171,10 @@ public class GameCanvas {
       for (String pair : w) {
         if (pair.contains("=")) {
           String[] kv = pair.split("=");
-          int at = Integer.parseInt(kv[0]);
-          // site and creature rows are given as in UnitAi (8383.., 9359..): keep the stride of their block
-          this.gameData[at + id] = (byte) Integer.parseInt(kv[1]);
+          this.gameData[Integer.parseInt(kv[0]) + id] = (byte) Integer.parseInt(kv[1]);
         }
       }
-      if (row != 0 && this.gameData[8627 + id] != 0 && w[0].equals("site")) {
+      if (w[0].equals("site") && this.gameData[8627 + id] != 0) {
         this.ai.addAttacker((byte) id);
       }
     }
@@ -475,7 +470,7 @@ public class GameCanvas {
     byte[] c = this.gameData;
     for (byte[] row : this.occupancy) {
       for (byte v : row) {
-        out.append(v == 0 ? '.' : v > 0 && v <= 50 ? 'u' : v > 50 && v <= 100 ? 'e' : v > 100 ? 'c' : v >= -60 ? 's' : v >= -110 ? 'o' : '#');
+        out.append(v == 0 || v == -128 ? '.' : v > 0 && v <= 50 ? 'u' : v > 50 && v <= 100 ? 'e' : v > 100 ? 'c' : v >= -60 ? 's' : v >= -110 ? 'o' : '#');
       }
       out.append('\n');
     }
