@@ -19,6 +19,7 @@ public class GameCanvas {
   CombatStats combatStats;
   UnitAi ai;
   long seed;
+  int alarmFrom = -1, alarmTo = -1;
 
   GameCanvas(long seed) {
     this.seed = seed;
@@ -123,7 +124,7 @@ public class GameCanvas {
 
   // A level file: "level N", "size W H", "map" and H rows ('.' free, '#' obstacle), then one line for each
   // entity: "unit SIDE X Y AGE", "site SIDE X Y KIND [LEVEL]", "creature X Y SPECIES [GROUP]", "object X Y KIND AMOUNT",
-  // "counter SIDE K VALUE"; unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
+  // "counter SIDE K VALUE", "alarm FROM TO" (call to arms from frame FROM until frame TO); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
   void loadLevel(Reader in) throws IOException {
     BufferedReader reader = new BufferedReader(in);
     java.util.List<String[]> entities = new java.util.ArrayList<>();
@@ -139,6 +140,9 @@ public class GameCanvas {
         this.viewWidth = this.mapWidth;
         this.viewHeight = this.mapHeight;
         this.backMap = new byte[this.viewHeight][this.viewWidth];
+      } else if (w[0].equals("alarm")) {
+        this.alarmFrom = Integer.parseInt(w[1]);
+        this.alarmTo = Integer.parseInt(w[2]);
       } else if (w[0].equals("map")) {
         for (int y = 0; y < this.mapHeight; y++) {
           String row = reader.readLine();
@@ -189,6 +193,15 @@ public class GameCanvas {
 
   // one frame of the game: the calls the game makes on the AI, then the clock
   void frame() {
+    // the player's call to arms: while it lasts the AI gathers the fighters (markActiveUnits); when it ends they stand down
+    if (this.frameCounter == this.alarmFrom) {
+      this.enemyDead = true;
+      this.textPainter.request("call to arms");
+    } else if (this.frameCounter == this.alarmTo) {
+      this.enemyDead = false;
+      this.ai.resetFlags();
+      this.textPainter.request("all clear");
+    }
     for (byte[] row : this.backMap) {
       java.util.Arrays.fill(row, (byte) 0);
     }
