@@ -124,7 +124,8 @@ public class GameCanvas {
 
   // A level file: "level N", "size W H", "map" and H rows ('.' free, '#' obstacle), then one line for each
   // entity: "unit SIDE X Y AGE", "site SIDE X Y KIND [LEVEL]", "creature X Y SPECIES [GROUP]", "object X Y KIND AMOUNT",
-  // "counter SIDE K VALUE", "alarm FROM TO" (call to arms from frame FROM until frame TO); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
+  // "counter SIDE K VALUE", "alarm FROM TO" (call to arms from frame FROM until frame TO), "record SIDE X Y [AGE [FLAG]]"
+  // (a threat spot); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
   void loadLevel(Reader in) throws IOException {
     BufferedReader reader = new BufferedReader(in);
     java.util.List<String[]> entities = new java.util.ArrayList<>();
@@ -171,6 +172,17 @@ public class GameCanvas {
         this.placeMarker(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[4]));
       } else if (w[0].equals("counter")) {
         this.animMap[Integer.parseInt(w[1])][Integer.parseInt(w[2])] = (short) Integer.parseInt(w[3]);
+      } else if (w[0].equals("record")) {
+        // the AI stops at the first empty entry, so records fill the side's table from the front
+        byte[][] spots = this.recordTable[Integer.parseInt(w[1])];
+        int i = 0;
+        while (i < 4 && spots[i][2] >= 0) {
+          i++;
+        }
+        spots[i][0] = b(w[2]);
+        spots[i][1] = b(w[3]);
+        spots[i][2] = w.length > 4 ? b(w[4]) : 0;
+        spots[i][3] = w.length > 5 ? b(w[5]) : (byte) (Integer.parseInt(w[1]) ^ 1);
       }
       for (String pair : w) {
         if (pair.contains("=")) {
@@ -210,6 +222,12 @@ public class GameCanvas {
     this.ai.spawnTick();
     this.ai.updateUnits2();
     this.ai.updateHintState();
+    // the scene started this frame (applyIndex) has no frames to play here: it ends at once, and the actors
+    // whose rows the AI set for it (rankCandidates) get them back
+    if (this.ai.candidateCount > 0) {
+      this.ai.restoreState();
+      this.ai.candidateCount = 0;
+    }
     this.frameCounter++;
   }
 
@@ -500,6 +518,11 @@ public class GameCanvas {
     for (int k = 0; k < 22; k++) {
       if (c[9513 + k] > 0) {
         out.append("creature " + k + " at " + c[9359 + k] + "," + c[9381 + k] + " species " + c[9535 + k] + " health " + c[9513 + k] + "\n");
+      }
+    }
+    for (int o = 0; o < 50; o++) {
+      if (c[9833 + o] != 0) {
+        out.append("object " + o + " at " + c[9733 + o] + "," + c[9783 + o] + " kind " + c[9833 + o] + " amount " + c[9883 + o] + "\n");
       }
     }
     for (String line : this.textPainter.requests) {
