@@ -317,6 +317,7 @@ public class GameCanvas {
 
   // construction site `site` is finished: it becomes the building `kind` in place
   void spawnEntity(byte side, byte kind, byte x, byte y, int e, boolean f, int site) {
+    this.placeSite(site, (byte) 0);
     this.gameData[8749 + site] = kind;
     this.gameData[8566 + site] = this.gameData[8505 + site] = this.tileData[this.dataOffsets[138] + 182 + kind];
     this.placeSite(site, (byte) -site);

@@ -2960,7 +2960,7 @@ public final class UnitAi {
       }
       dirty = true;
       acted = true;
-      if (chooseMove()) {
+      if (!chooseMove()) {
         return true;
       }
     }
@@ -4398,9 +4398,9 @@ public final class UnitAi {
                     if (side == 1 && alertLevel > 0) {
                         return;
                     }
-                    unit = 1 + 30 * side;
+                    unit = 1 + 50 * side;
                     bestValue2 = 0;
-                    while (unit <= 30 * (1 + side)) {
+                    while (unit <= 50 * (1 + side)) {
                         if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12) {
                             int d1 = bestValue2;
                             bestValue2 = d1 | 1 + cells[1515 + unit];
