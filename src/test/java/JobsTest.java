@@ -14,10 +14,19 @@ class JobsTest {
     return game;
   }
 
+  // a level's head: its number and an open map of the size
+  static String open(int level, int width, int height) {
+    return "level " + level + "\nsize " + width + " " + height + "\nmap\n" + (".".repeat(width) + "\n").repeat(height);
+  }
+
   static void run(GameCanvas game, int frames) {
     for (int i = 0; i < frames; i++) {
       game.frame();
     }
+  }
+
+  static boolean asked(GameCanvas game, String request) {
+    return game.textPainter.requests.stream().anyMatch(line -> line.startsWith(request));
   }
 
   @Test
@@ -42,6 +51,7 @@ class JobsTest {
     assertEquals(-125, game.occupancy[1][4]);
     assertEquals(1, game.occupancy[2][2]);
     assertEquals(-1, game.occupancy[4][6]);
+    assertEquals(-1, game.occupancy[5][7]);
     assertEquals(101, game.occupancy[1][10]);
     assertEquals(-61, game.occupancy[6][1]);
     assertEquals(9, game.gameData[9883]);
@@ -74,5 +84,167 @@ class JobsTest {
     assertEquals(4, game.gameData[101 + 1]);
     assertEquals(1, game.occupancy[4][15]);
     assertEquals(0, game.occupancy[4][4]);
+  }
+
+  @Test
+  void fighterSwapsPlacesWithAFriendInACorridor() throws Exception {
+    GameCanvas game = start("""
+        level 0
+        size 14 3
+        map
+        ##############
+        ..............
+        ##############
+        unit 0 2 1 20 2828=1
+        unit 0 5 1 5
+        unit 1 8 1 20
+        """);
+    run(game, 30);
+    assertEquals(5, game.gameData[0 + 1]);
+    assertEquals(4, game.gameData[0 + 2]);
+    assertEquals(1, game.occupancy[1][5]);
+    assertEquals(2, game.occupancy[1][4]);
+  }
+
+  @Test
+  void hungryUnitDiesAndChildGrowsUp() throws Exception {
+    GameCanvas game = start(open(0, 16, 8) + """
+        unit 0 3 3 20 2020=2 1919=4
+        unit 0 8 4 11 6666=100
+        """);
+    run(game, 150);
+    assertEquals(0, game.gameData[2020 + 1]);
+    assertTrue(game.gameData[1919 + 1] < 4);
+    assertEquals(12, game.gameData[1414 + 2]);
+    assertEquals(69, game.gameData[2828 + 2]);
+    run(game, 150);
+    assertEquals(0, game.gameData[1919 + 1]);
+    assertEquals(0, game.occupancy[3][3]);
+    assertEquals(1, game.animMap[0][11]);
+  }
+
+  @Test
+  void unitsWorkAtASiteAndGatherFromAnObject() throws Exception {
+    GameCanvas game = start(open(0, 30, 14) + """
+        site 0 12 3 9
+        unit 0 10 8 20
+        unit 0 23 11 20 2828=60
+        object 26 10 1 20
+        """);
+    run(game, 60);
+    assertEquals(1, game.gameData[8932 + 1]);
+    assertTrue(game.gameData[4646 + 1] >= 0);
+    assertNotEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
+    run(game, 140);
+    assertTrue(game.animMap[0][1] > 5);
+    assertTrue(game.gameData[9883] < 20);
+    assertTrue(game.animMap[0][23] > 0);
+  }
+
+  @Test
+  void enemyInReachIsAttackedAndDies() throws Exception {
+    GameCanvas game = start(open(0, 16, 8) + """
+        unit 0 3 3 20 1717=8
+        unit 1 9 5 20 1919=20
+        """);
+    run(game, 70);
+    assertTrue(game.gameData[1919 + 51] < 20);
+    run(game, 50);
+    assertEquals(0, game.gameData[1919 + 51]);
+    assertEquals(0, game.animMap[1][11]);
+    for (byte[] row : game.occupancy) {
+      for (byte cell : row) {
+        assertNotEquals(51, cell);
+      }
+    }
+  }
+
+  @Test
+  void houseRecruitsAndConstructionIsFinished() throws Exception {
+    GameCanvas game = start(open(0, 20, 12) + """
+        site 0 10 2 2 9237=3
+        site 0 10 7 12
+        unit 0 5 9 20 505=40
+        unit 0 6 9 20 505=40
+        """);
+    assertEquals(2, game.ai.countTable[0][0]);
+    run(game, 20);
+    assertEquals(3, game.animMap[0][11]);
+    assertTrue(game.gameData[1919 + 3] > 0);
+    run(game, 380);
+    assertEquals(5, game.gameData[8749 + 2]);
+    assertEquals(0, game.ai.countTable[0][0]);
+  }
+
+  @Test
+  void creaturesSpawnWanderAndBiteAUnit() throws Exception {
+    GameCanvas game = start(open(1, 20, 12) + "unit 0 9 4 20\ncreature 6 4 0 0\n");
+    run(game, 11);
+    assertTrue(game.gameData[9513 + 1] > 0);
+    assertEquals(102, game.occupancy[game.gameData[9381 + 1]][game.gameData[9359 + 1]]);
+    assertEquals(2, game.extraBytes[0]);
+    int x = game.gameData[9359];
+    int y = game.gameData[9381];
+    boolean moved = false;
+    for (int i = 0; i < 150; i++) {
+      game.frame();
+      moved |= game.gameData[9359] != x || game.gameData[9381] != y;
+    }
+    assertTrue(moved);
+    assertTrue(game.gameData[1919 + 1] < 40);
+    assertTrue(asked(game, "hit 1"));
+  }
+
+  @Test
+  void enemyWaveWalksItsRouteTowardsThePlayer() throws Exception {
+    GameCanvas game = start(open(1, 48, 14) + """
+        site 0 2 2 0
+        site 1 42 6 0
+        unit 0 1 13 20
+        unit 1 40 10 20 1616=2 1717=2
+        """);
+    run(game, 400);
+    assertEquals(1, game.animMap[1][11]);
+    run(game, 400);
+    assertEquals(38, game.gameData[0 + 51]);
+    assertEquals(3, game.animMap[1][11]);
+    assertTrue(game.gameData[0 + 52] < 10);
+    assertTrue(game.gameData[0 + 53] < 10);
+  }
+
+  @Test
+  void carcassDecaysThreatSickensAndStageAdvances() throws Exception {
+    GameCanvas game = start(open(0, 20, 10) + """
+        unit 0 3 2 20
+        counter 0 17 1
+        unit 0 10 5 20
+        object 5 8 6 2
+        record 1 11 5 0
+        """);
+    run(game, 40);
+    assertTrue((game.gameData[7979 + 2] & 4) != 0);
+    assertEquals(0, game.gameData[7979 + 1] & 4);
+    assertTrue(asked(game, "script 20"));
+    run(game, 300);
+    assertEquals(0, game.gameData[9833]);
+    assertEquals(0, game.occupancy[8][5]);
+    assertEquals(2, game.keyBuffer[0]);
+    assertTrue(asked(game, "script 30"));
+    assertTrue(game.gameData[1919 + 2] < 40);
+  }
+
+  @Test
+  void fogIsSetAroundUnitsAndAHintIsAsked() throws Exception {
+    GameCanvas game = start(open(0, 40, 12) + """
+        unit 0 4 4 20
+        unit 0 30 8 20 2020=12
+        """);
+    run(game, 10);
+    assertEquals(1, game.fogBits[1][0][4] >> 4 & 1);
+    assertEquals(1, game.fogBits[1][0][4] >> 10 & 1);
+    assertEquals(0, game.fogBits[1][0][4] >> 11 & 1);
+    assertEquals(0, game.fogBits[1][0][11] >> 4 & 1);
+    assertEquals(1, game.fogBits[0][0][8] >> 30 & 1);
+    assertTrue(asked(game, "hint 0 unit 2"));
   }
 }
