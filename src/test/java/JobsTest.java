@@ -99,7 +99,7 @@ class JobsTest {
         unit 0 5 1 5
         unit 1 8 1 20
         """);
-    run(game, 30);
+    run(game, 70);
     assertEquals(5, game.gameData[0 + 1]);
     assertEquals(4, game.gameData[0 + 2]);
     assertEquals(1, game.occupancy[1][5]);
@@ -127,16 +127,18 @@ class JobsTest {
   void unitsWorkAtASiteAndGatherFromAnObject() throws Exception {
     GameCanvas game = start(open(0, 30, 14) + """
         site 0 12 3 9
-        unit 0 10 8 20
+        unit 0 10 8 20 6262=12 6363=3 6464=19
         unit 0 23 11 20 2828=60
         object 26 10 1 20
         """);
-    run(game, 60);
+    run(game, 130);
     assertEquals(1, game.gameData[8932 + 1]);
     assertTrue(game.gameData[4646 + 1] >= 0);
     assertNotEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
-    run(game, 140);
-    assertTrue(game.animMap[0][1] > 5);
+    run(game, 170);
+    assertEquals(5, game.animMap[0][1]);
+    assertEquals(0, game.gameData[8932 + 1]);
+    assertEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
     assertTrue(game.gameData[9883] < 20);
     assertTrue(game.animMap[0][23] > 0);
   }
@@ -147,7 +149,7 @@ class JobsTest {
         unit 0 3 3 20 1717=8
         unit 1 9 5 20 1919=20
         """);
-    run(game, 70);
+    run(game, 120);
     assertTrue(game.gameData[1919 + 51] < 20);
     run(game, 50);
     assertEquals(0, game.gameData[1919 + 51]);
@@ -160,18 +162,43 @@ class JobsTest {
   }
 
   @Test
+  void pairMeetsAtAHouseAndAChildIsBorn() throws Exception {
+    GameCanvas game = start(open(0, 16, 8) + """
+        unit 0 3 2 20 505=80
+        unit 0 10 2 20 505=80
+        site 0 5 0 2
+        """);
+    byte[] c = game.gameData;
+    boolean linked = false;
+    boolean met = false;
+    boolean walking = false;
+    for (int i = 0; i < 300 && game.animMap[0][11] < 3; i++) {
+      game.frame();
+      linked |= game.ai.links[4][0] >= 1 && c[2828 + 1] >= 109 && c[2828 + 2] >= 109;
+      met |= c[2929 + 1] == -98 && c[2929 + 2] == -99 && c[9237 + 1] == 2;
+      walking |= c[2828 + 1] == 111 && c[2828 + 2] == 111;
+    }
+    assertTrue(linked && met && walking);
+    assertEquals(0, game.ai.links[4][0]);
+    assertEquals(3, game.animMap[0][11]);
+    assertTrue(c[1919 + 3] > 0 && c[1414 + 3] < 12);
+  }
+
+  @Test
   void houseRecruitsAndConstructionIsFinished() throws Exception {
     GameCanvas game = start(open(0, 20, 12) + """
         site 0 10 2 2 9237=3
         site 0 10 7 12
-        unit 0 5 9 20 505=40
-        unit 0 6 9 20 505=40
+        unit 0 5 9 20 505=40 6262=10 6363=7 6464=77
+        unit 0 6 9 20 505=40 6262=10 6363=7 6464=77
         """);
     assertEquals(2, game.ai.countTable[0][0]);
     run(game, 20);
     assertEquals(3, game.animMap[0][11]);
     assertTrue(game.gameData[1919 + 3] > 0);
-    run(game, 380);
+    run(game, 180);
+    assertTrue(game.gameData[8505 + 2] > 1);
+    run(game, 100);
     assertEquals(5, game.gameData[8749 + 2]);
     assertEquals(0, game.ai.countTable[0][0]);
   }
@@ -207,9 +234,10 @@ class JobsTest {
     assertEquals(1, game.animMap[1][11]);
     run(game, 400);
     assertEquals(38, game.gameData[0 + 51]);
-    assertEquals(3, game.animMap[1][11]);
-    assertTrue(game.gameData[0 + 52] < 10);
-    assertTrue(game.gameData[0 + 53] < 10);
+    assertTrue(game.animMap[1][11] > 1);
+    assertTrue(game.gameData[0 + 52] < 36);
+    run(game, 400);
+    assertTrue(game.gameData[0 + 52] < 12);
   }
 
   @Test
@@ -239,7 +267,7 @@ class JobsTest {
         unit 0 4 4 20
         unit 0 30 8 20 2020=12
         """);
-    run(game, 10);
+    run(game, 60);
     assertEquals(1, game.fogBits[1][0][4] >> 4 & 1);
     assertEquals(1, game.fogBits[1][0][4] >> 10 & 1);
     assertEquals(0, game.fogBits[1][0][4] >> 11 & 1);

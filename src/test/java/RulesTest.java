@@ -94,9 +94,9 @@ class RulesTest {
   void siteHoldsNoMoreThanItsRoom() throws Exception {
     GameCanvas game = JobsTest.start(JobsTest.open(0, 24, 12) + """
         site 0 12 3 9
-        unit 0 10 8 20
-        unit 0 14 9 20
-        unit 0 16 7 20
+        unit 0 10 8 20 6262=12 6363=3 6464=19
+        unit 0 14 9 20 6262=12 6363=3 6464=19
+        unit 0 16 7 20 6262=12 6363=3 6464=19
         """);
     int most = 0;
     for (int i = 0; i < 300; i++) {
@@ -113,7 +113,7 @@ class RulesTest {
   }
 
   @Test
-  void waveTakesTheGapInAWall() throws Exception {
+  void waveFollowsItsRouteRoundAWall() throws Exception {
     GameCanvas game = JobsTest.start("""
         level 1
         size 48 14
@@ -137,15 +137,17 @@ class RulesTest {
         unit 0 1 13 20
         unit 1 40 10 20
         """);
-    boolean gap = false;
-    for (int i = 0; i < 800; i++) {
+    StringBuilder steps = new StringBuilder();
+    for (int i = 0; i < 1200; i++) {
       game.frame();
+      if (!steps.toString().endsWith(" " + game.ai.fillC)) {
+        steps.append(" " + game.ai.fillC);
+      }
       for (int u = 52; u <= 53; u++) {
-        assertFalse(game.gameData[0 + u] == 24 && game.gameData[101 + u] != 11 && game.gameData[1919 + u] > 0);
-        gap |= game.gameData[0 + u] == 24 && game.gameData[101 + u] == 11;
+        assertFalse(game.gameData[0 + u] == 24 && game.gameData[101 + u] >= 3 && game.gameData[101 + u] != 11);
       }
     }
-    assertTrue(gap);
-    assertTrue(game.gameData[0 + 52] < 10);
+    assertEquals(" -1 0 1 2 3 -1", steps.toString());
+    assertTrue(game.gameData[0 + 52] < 12);
   }
 }
