@@ -56,6 +56,20 @@ class JobsTest {
     assertEquals(-61, game.occupancy[6][1]);
     assertEquals(9, game.gameData[9883]);
     assertEquals(1, game.animMap[0][11]);
+    assertEquals(1, game.keyBuffer[0]);
+
+    java.nio.file.Path level = java.nio.file.Files.createTempFile("level", ".txt");
+    java.nio.file.Files.writeString(level, open(0, 6, 3) + "unit 0 1 1 20 3131=4 3232=1 6262=4 6363=1\n");
+    java.io.PrintStream out = System.out;
+    java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+    System.setOut(new java.io.PrintStream(printed));
+    try {
+      GameCanvas.main(new String[] {level.toString(), "100"});
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(printed.toString().startsWith("frame 100\n......\n....u.\n"));
+    assertTrue(printed.toString().contains("unit 1 side 0 at 4,1 type 69"));
   }
 
   @Test
@@ -112,11 +126,14 @@ class JobsTest {
         unit 0 3 3 20 2020=2 1919=4
         unit 0 8 4 11 6666=100
         """);
-    run(game, 150);
-    assertEquals(0, game.gameData[2020 + 1]);
-    assertTrue(game.gameData[1919 + 1] < 4);
+    run(game, 60);
     assertEquals(12, game.gameData[1414 + 2]);
     assertEquals(69, game.gameData[2828 + 2]);
+    assertEquals(-1, game.gameData[2323 + 2]);
+    run(game, 90);
+    assertEquals(0, game.gameData[2020 + 1]);
+    assertTrue(game.gameData[1919 + 1] < 4);
+    assertTrue(game.gameData[2121 + 2] < 99);
     run(game, 150);
     assertEquals(0, game.gameData[1919 + 1]);
     assertEquals(0, game.occupancy[3][3]);
@@ -153,12 +170,22 @@ class JobsTest {
     assertTrue(game.gameData[1919 + 51] < 20);
     run(game, 50);
     assertEquals(0, game.gameData[1919 + 51]);
+    assertTrue(asked(game, "unit 51 dies"));
     assertEquals(0, game.animMap[1][11]);
     for (byte[] row : game.occupancy) {
       for (byte cell : row) {
         assertNotEquals(51, cell);
       }
     }
+
+    game = start(open(0, 16, 8) + "unit 0 3 3 20 6565=2\nunit 1 8 3 20 1919=20\n");
+    boolean thrown = false;
+    for (int i = 0; i < 200; i++) {
+      game.frame();
+      thrown |= game.gameData[5959 + 1] > 0;
+    }
+    assertTrue(thrown);
+    assertEquals(0, game.gameData[1919 + 51]);
   }
 
   @Test
@@ -201,6 +228,9 @@ class JobsTest {
     run(game, 100);
     assertEquals(5, game.gameData[8749 + 2]);
     assertEquals(0, game.ai.countTable[0][0]);
+    assertEquals(0, game.gameData[8932 + 2]);
+    assertEquals(60, game.gameData[8505 + 2]);
+    assertEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
   }
 
   @Test
@@ -228,16 +258,18 @@ class JobsTest {
         site 0 2 2 0
         site 1 42 6 0
         unit 0 1 13 20
-        unit 1 40 10 20 1616=2 1717=2
+        unit 1 20 5 20 1616=2 1717=2
         """);
     run(game, 400);
     assertEquals(1, game.animMap[1][11]);
+    assertEquals(38, game.gameData[0 + 51]);
+    assertEquals(5, game.gameData[101 + 51]);
     run(game, 400);
     assertEquals(38, game.gameData[0 + 51]);
     assertTrue(game.animMap[1][11] > 1);
-    assertTrue(game.gameData[0 + 52] < 36);
+    assertTrue(game.gameData[1919 + 52] > 0 && game.gameData[0 + 52] < 36);
     run(game, 400);
-    assertTrue(game.gameData[0 + 52] < 12);
+    assertTrue(game.gameData[1919 + 52] > 0 && game.gameData[0 + 52] < 12);
   }
 
   @Test
@@ -274,5 +306,12 @@ class JobsTest {
     assertEquals(0, game.fogBits[1][0][11] >> 4 & 1);
     assertEquals(1, game.fogBits[0][0][8] >> 30 & 1);
     assertTrue(asked(game, "hint 0 unit 2"));
+    run(game, 200);
+    assertEquals(2, game.textPainter.requests.stream().filter(line -> line.equals("hint 0 unit 2")).count());
+
+    game = start(open(0, 40, 12) + "unit 0 4 4 20 3131=30 3232=4 6262=30 6363=4\n");
+    run(game, 300);
+    assertEquals(0, game.fogBits[1][0][4] >> 4 & 1);
+    assertEquals(1, game.fogBits[0][0][4] >> 4 & 1);
   }
 }

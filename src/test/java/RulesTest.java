@@ -148,6 +148,6 @@ class RulesTest {
       }
     }
     assertEquals(" -1 0 1 2 3 -1", steps.toString());
-    assertTrue(game.gameData[0 + 52] < 12);
+    assertTrue(game.gameData[1919 + 52] > 0 && game.gameData[0 + 52] < 12);
   }
 }
