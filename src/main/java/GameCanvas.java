@@ -368,19 +368,28 @@ public class GameCanvas {
     this.textPainter.request("unit " + u + " dies");
   }
 
+  // the unit takes a job away from the site it manages: the site has no manager any more
   void releaseUnit(int u) {
-  }
-
-  // site s is done with its upgrade or repair: its workers come out
-  void releaseUnit(int s, boolean b) {
-    for (int u = 1; u <= 100; u++) {
-      if (this.gameData[1919 + u] > 0 && this.gameData[4444 + u] == s && this.gameData[4646 + u] >= 0) {
-        this.gameData[6161 + u] = 2;
+    for (int s = 1; s <= 60; s++) {
+      if (this.gameData[8810 + s] == u) {
+        this.gameData[8810 + s] = 0;
       }
     }
   }
 
+  // site s is done with its upgrade or repair: its workers leave it, as the AI sends out a finished site's members
+  void releaseUnit(int s, boolean b) {
+    for (int u = 1; u <= 100; u++) {
+      if (this.gameData[1919 + u] > 0 && this.gameData[4444 + u] == s && this.gameData[4646 + u] >= 0) {
+        this.gameData[2828 + u] = 87;
+        this.gameData[6161 + u] = 3;
+      }
+    }
+  }
+
+  // screen, sound and scripted-scene requests go to the renderer stand-in
   void releaseEntry(int s, boolean b) {
+    this.textPainter.request("site " + s + " loses its manager");
   }
 
   void releaseSlot(int u) {
@@ -388,9 +397,11 @@ public class GameCanvas {
   }
 
   void applyMode(int s) {
+    this.textPainter.request("site " + s + " sends a unit out");
   }
 
   void applyMode2(int u) {
+    this.textPainter.request("unit " + u + " is lost");
   }
 
   void applyByteMode(byte u) {
@@ -398,12 +409,15 @@ public class GameCanvas {
   }
 
   void applyPair(int s, int b) {
+    this.textPainter.request("site " + s + " done");
   }
 
-  void applyPairB(int a, int b) {
+  void applyPairB(int x, int y) {
+    this.textPainter.request("scene at " + x + "," + y);
   }
 
   void applyEvent(int s, boolean b) {
+    this.textPainter.request("site " + s + " in use");
   }
 
   void markTargetHit(int s, boolean b) {
@@ -419,9 +433,11 @@ public class GameCanvas {
   }
 
   void updateUnitTarget(byte u) {
+    this.textPainter.request("unit " + u + " joins the enemy");
   }
 
   void assignSlot(int u, byte b) {
+    this.textPainter.request("unit " + u + (b == 0 ? " stops healing" : " heals"));
   }
 
   // an object (kind, amount) on a free cell: the carcass a creature leaves, or one of the level's objects
@@ -441,7 +457,6 @@ public class GameCanvas {
     this.occupancy[y][x] = (byte) (-61 - o);
   }
 
-  // screen, sound and scripted-scene requests go to the renderer stand-in
   void applyCount(int s) {
     this.textPainter.request("site " + s + " count " + this.ai.packedGroupCount(s));
   }
@@ -471,14 +486,18 @@ public class GameCanvas {
   }
 
   void markVisible(int x, int y, int w, int h) {
+    this.textPainter.request("redraw " + x + "," + y);
   }
 
   void refreshArea(int x, int y, int w, int h) {
+    this.textPainter.request("redraw " + x + "," + y);
   }
 
   void refresh(int u) {
+    this.textPainter.request("redraw unit " + u);
   }
 
+  // the sprites are made anew after a load: the stand-in has none
   void refreshUnit(byte u) {
   }
 
