@@ -237,13 +237,20 @@ public class GameCanvas {
     return n < 1 ? 0 : (int) ((this.seed >> 8 & mask) % n);
   }
 
-  // a new unit of the side on a free cell at (x, y) or beside it; kind is its age; the new id, or 0
-  int createUnit(byte side, byte x, byte y, byte kind, byte level) {
-    int id = side * 50 + 1;
-    while (id <= side * 50 + 50 && this.gameData[1919 + id] != 0) {
-      id++;
+  // the first of `count` ids from `first` whose row `alive` holds 0, or -1 when none is free
+  private int freeId(int alive, int first, int count) {
+    for (int id = first; id < first + count; id++) {
+      if (this.gameData[alive + id] == 0) {
+        return id;
+      }
     }
-    if (id > side * 50 + 50) {
+    return -1;
+  }
+
+  // a new unit of the side at (x, y), on the board when the cell is free; kind is its age; the new id, or 0
+  int createUnit(byte side, byte x, byte y, byte kind, byte level) {
+    int id = this.freeId(1919, side * 50 + 1, 50);
+    if (id < 0) {
       return 0;
     }
     byte[] c = this.gameData;
@@ -278,11 +285,8 @@ public class GameCanvas {
   // a site of the side: kind, its top-left corner, its level (e); one being built (kind 12 and up) is registered
   // with the AI and becomes the kind in row 9237; the new site's id, or 0
   int produceUnit(byte side, byte kind, byte x, byte y, int e, boolean f, int g) {
-    int id = side * 30 + 1;
-    while (id <= side * 30 + 30 && this.gameData[8505 + id] != 0) {
-      id++;
-    }
-    if (id > side * 30 + 30) {
+    int id = this.freeId(8505, side * 30 + 1, 30);
+    if (id < 0) {
       return 0;
     }
     byte[] c = this.gameData;
@@ -326,11 +330,8 @@ public class GameCanvas {
 
   // a creature of the species at (x, y), counted in its spawn group
   void addUnit(int kind, int x, int y, int group) {
-    int c = 0;
-    while (c < 22 && this.gameData[9513 + c] != 0) {
-      c++;
-    }
-    if (c == 22 || this.occupancy[y][x] != 0) {
+    int c = this.freeId(9513, 0, 22);
+    if (c < 0 || this.occupancy[y][x] != 0) {
       return;
     }
     for (int row = 9359; row < 9733; row += 22) {
@@ -442,11 +443,8 @@ public class GameCanvas {
 
   // an object (kind, amount) on a free cell: the carcass a creature leaves, or one of the level's objects
   void placeMarker(int kind, int x, int y, int amount) {
-    int o = 0;
-    while (o < 50 && this.gameData[9833 + o] != 0) {
-      o++;
-    }
-    if (o == 50 || this.occupancy[y][x] != 0) {
+    int o = this.freeId(9833, 0, 50);
+    if (o < 0 || this.occupancy[y][x] != 0) {
       return;
     }
     this.gameData[9733 + o] = (byte) x;
