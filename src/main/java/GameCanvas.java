@@ -125,7 +125,8 @@ public class GameCanvas {
   // A level file: "level N", "size W H", "map" and H rows ('.' free, '#' obstacle), then one line for each
   // entity: "unit SIDE X Y AGE", "site SIDE X Y KIND [LEVEL]", "creature X Y SPECIES [GROUP]", "object X Y KIND AMOUNT",
   // "counter SIDE K VALUE", "alarm FROM TO" (call to arms from frame FROM until frame TO), "record SIDE X Y [AGE [FLAG]]"
-  // (a threat spot); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
+  // (a threat spot), "order SIDE SITE SLOT COUNT" (the player's order: the workshop SITE is to make COUNT items of
+  // product SLOT); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
   void loadLevel(Reader in) throws IOException {
     BufferedReader reader = new BufferedReader(in);
     java.util.List<String[]> entities = new java.util.ArrayList<>();
@@ -172,6 +173,15 @@ public class GameCanvas {
         this.placeMarker(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[4]));
       } else if (w[0].equals("counter")) {
         this.animMap[Integer.parseInt(w[1])][Integer.parseInt(w[2])] = (short) Integer.parseInt(w[3]);
+      } else if (w[0].equals("order")) {
+        // the side's order-book entry of SITE, or the first free one; the AI sets [10], the slot being made, when it starts it
+        byte[][] book = this.buildingData[Integer.parseInt(w[1])];
+        int i = 0;
+        while (i < 9 && book[i][11] > 0 && book[i][11] != b(w[2])) {
+          i++;
+        }
+        book[i][11] = b(w[2]);
+        book[i][Integer.parseInt(w[3])] = b(w[4]);
       } else if (w[0].equals("record")) {
         // the AI stops at the first empty entry, so records fill the side's table from the front
         byte[][] spots = this.recordTable[Integer.parseInt(w[1])];

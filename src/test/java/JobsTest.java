@@ -158,6 +158,13 @@ class JobsTest {
     assertEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
     assertTrue(game.gameData[9883] < 20);
     assertTrue(game.animMap[0][23] > 0);
+
+    game = start(open(0, 20, 12) + "site 0 10 3 1\nunit 0 6 9 20 6262=10 6363=3 6464=58\norder 0 1 0 1\n");
+    run(game, 150);
+    assertEquals(1, game.buildingData[0][0][0]);
+    run(game, 150);
+    assertEquals(0, game.buildingData[0][0][0]);
+    assertEquals(1, game.animMap[0][5]);
   }
 
   @Test
