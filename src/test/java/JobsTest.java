@@ -223,11 +223,20 @@ class JobsTest {
     GameCanvas game = start(open(0, 20, 12) + """
         site 0 10 2 2 9237=3
         site 0 10 7 12
+        site 0 15 2 5 8627=2
+        site 0 15 7 12
         unit 0 5 9 20 505=40 6262=10 6363=7 6464=77
         unit 0 6 9 20 505=40 6262=10 6363=7 6464=77
         """);
     assertEquals(2, game.ai.countTable[0][0]);
+    assertEquals(4, game.ai.countTable[0][1]);
+    assertEquals(3, game.ai.attackSlots[0][0]);
+    game.removeUnit(4, true);
+    assertEquals(0, game.ai.countTable[0][1]);
+    assertEquals(0, game.occupancy[7][15]);
     run(game, 20);
+    assertEquals(0, game.ai.attackSlots[0][0]);
+    assertEquals(0, game.gameData[8627 + 3]);
     assertEquals(3, game.animMap[0][11]);
     assertTrue(game.gameData[1919 + 3] > 0);
     run(game, 180);
