@@ -166,9 +166,8 @@ public class GameCanvas {
       } else if (w[0].equals("site")) {
         id = this.produceUnit(b(w[1]), b(w[4]), b(w[2]), b(w[3]), w.length > 5 && !w[5].contains("=") ? Integer.parseInt(w[5]) : 1, false, -1);
       } else if (w[0].equals("creature")) {
+        id = this.freeId(9513, 0, 22);
         this.addUnit(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 4 && !w[4].contains("=") ? Integer.parseInt(w[4]) : 0);
-        for (id = 21; id > 0 && this.gameData[9513 + id] == 0; id--) {
-        }
       } else if (w[0].equals("object")) {
         this.placeMarker(Integer.parseInt(w[3]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[4]));
       } else if (w[0].equals("counter")) {
