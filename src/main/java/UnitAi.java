@@ -1539,6 +1539,7 @@ public final class UnitAi {
                         updateUnit(cells[6161 + unit] == 2 ? 0 : 2);
                 }
             }
+            chosenSlot = evaluateDistance(cells[0 + unit], cells[101 + unit], 0);
         }
     }
 

@@ -165,6 +165,13 @@ class JobsTest {
     run(game, 150);
     assertEquals(0, game.buildingData[0][0][0]);
     assertEquals(1, game.animMap[0][5]);
+
+    // a gatherer handled before the manager does not send the manager out of its workshop
+    game = start(open(0, 30, 14) + "site 0 20 2 1\nunit 0 25 10 20 2828=60\nobject 27 12 1 15\nunit 0 16 9 20 6262=20 6363=2 6464=58\norder 0 1 0 3\n");
+    run(game, 800);
+    assertEquals(3, game.animMap[0][5]);
+    assertEquals(1, game.gameData[4444 + 2]);
+    assertFalse(asked(game, "site -"));
   }
 
   @Test
