@@ -124,7 +124,7 @@ public class GameCanvas {
 
   // A level file: "level N", "size W H", "map" and H rows ('.' free, '#' obstacle), then one line for each
   // entity: "unit SIDE X Y AGE", "site SIDE X Y KIND [LEVEL]", "creature X Y SPECIES [GROUP]", "object X Y KIND AMOUNT",
-  // "counter SIDE K VALUE", "alarm FROM TO" (call to arms from frame FROM until frame TO), "record SIDE X Y [AGE [FLAG]]"
+  // "counter SIDE K VALUE", "alarm FROM TO X Y" (call to arms to (X, Y) from frame FROM until frame TO), "record SIDE X Y [AGE [FLAG]]"
   // (a threat spot), "order SIDE SITE SLOT COUNT" (the player's order: the workshop SITE is to make COUNT items of
   // product SLOT); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
   void loadLevel(Reader in) throws IOException {
@@ -145,6 +145,8 @@ public class GameCanvas {
       } else if (w[0].equals("alarm")) {
         this.alarmFrom = Integer.parseInt(w[1]);
         this.alarmTo = Integer.parseInt(w[2]);
+        this.headerBytes[0] = b(w[3]);
+        this.headerBytes[1] = b(w[4]);
       } else if (w[0].equals("map")) {
         for (int y = 0; y < this.mapHeight; y++) {
           String row = reader.readLine();
@@ -225,6 +227,14 @@ public class GameCanvas {
     }
     for (byte[] row : this.backMap) {
       java.util.Arrays.fill(row, (byte) 0);
+    }
+    // the player sees the enemy: a living enemy unit on a cell that side 0 sees now (layer 1 of the fog)
+    this.enemyVisible = false;
+    for (int y = 0; y < this.mapHeight; y++) {
+      for (int x = 0; x < this.mapWidth; x++) {
+        int u = this.occupancy[y][x];
+        this.enemyVisible |= u > 50 && u <= 100 && this.gameData[1919 + u] > 0 && (this.fogBits[1][x >> 5][y] >> (x & 31) & 1) != 0;
+      }
     }
     this.ai.updateUnits();
     this.ai.runFrame();

@@ -336,5 +336,25 @@ class JobsTest {
     run(game, 300);
     assertEquals(0, game.fogBits[1][0][4] >> 4 & 1);
     assertEquals(1, game.fogBits[0][0][4] >> 4 & 1);
+
+    // the call to arms gathers the fighters at the alarm line's rally spot, and the all-clear sends them back
+    game = start(open(0, 24, 12) + "site 0 10 5 0\nunit 0 2 2 20 1717=5\nunit 0 20 10 20 1717=5\nalarm 50 250 14 3\n");
+    run(game, 240);
+    assertEquals(14, game.gameData[0 + 2]);
+    assertEquals(3, game.gameData[101 + 2]);
+    assertEquals(13, game.gameData[0 + 1]);
+    run(game, 200);
+    assertEquals(2, game.gameData[0 + 1]);
+    assertEquals(20, game.gameData[0 + 2]);
+
+    // an enemy walking into the player's sight raises the alert; it drops once the enemy is dead
+    game = start(open(0, 40, 12) + "unit 0 4 6 20 1717=8\nunit 0 6 8 20 2828=60\nobject 9 9 1 20\nunit 1 36 6 20 3131=12 3232=6 6262=12 6363=6 1919=10\n");
+    run(game, 200);
+    assertFalse(game.enemyVisible);
+    run(game, 60);
+    assertTrue(game.enemyVisible);
+    run(game, 60);
+    assertFalse(game.enemyVisible);
+    assertEquals(0, game.gameData[1919 + 51]);
   }
 }
