@@ -126,7 +126,8 @@ public class GameCanvas {
   // entity: "unit SIDE X Y AGE", "site SIDE X Y KIND [LEVEL]", "creature X Y SPECIES [GROUP]", "object X Y KIND AMOUNT",
   // "counter SIDE K VALUE", "alarm FROM TO X Y" (call to arms to (X, Y) from frame FROM until frame TO), "record SIDE X Y [AGE [FLAG]]"
   // (a threat spot), "order SIDE SITE SLOT COUNT" (the player's order: the workshop SITE is to make COUNT items of
-  // product SLOT); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
+  // product SLOT), "view COL ROW WIDTH HEIGHT" (the part of the map the phone's screen shows, after "size"; without
+  // it the whole map); unit, site and creature lines may end with ROW=VALUE pairs (cells[ROW + id] = VALUE)
   void loadLevel(Reader in) throws IOException {
     BufferedReader reader = new BufferedReader(in);
     java.util.List<String[]> entities = new java.util.ArrayList<>();
@@ -141,6 +142,12 @@ public class GameCanvas {
         this.tileMap = new byte[this.mapHeight][this.mapWidth];
         this.viewWidth = this.mapWidth;
         this.viewHeight = this.mapHeight;
+        this.backMap = new byte[this.viewHeight][this.viewWidth];
+      } else if (w[0].equals("view")) {
+        this.cursorCol = Integer.parseInt(w[1]);
+        this.cursorRow = Integer.parseInt(w[2]);
+        this.viewWidth = Integer.parseInt(w[3]);
+        this.viewHeight = Integer.parseInt(w[4]);
         this.backMap = new byte[this.viewHeight][this.viewWidth];
       } else if (w[0].equals("alarm")) {
         this.alarmFrom = Integer.parseInt(w[1]);
@@ -242,10 +249,14 @@ public class GameCanvas {
     this.ai.updateUnits2();
     this.ai.updateHintState();
     // the scene started this frame (applyIndex) has no frames to play here: it ends at once, and the actors
-    // whose rows the AI set for it (rankCandidates) get them back
+    // whose rows the AI set for it (rankCandidates) get them back; a level's scripted step k (phase4 k + 50
+    // while its scene plays) goes on to the next step
     if (this.ai.candidateCount > 0) {
       this.ai.restoreState();
       this.ai.candidateCount = 0;
+    }
+    if (this.ai.phase4 >= 50) {
+      this.ai.phase4 -= 49;
     }
     this.frameCounter++;
   }

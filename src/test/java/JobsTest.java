@@ -254,6 +254,12 @@ class JobsTest {
     assertEquals(0, game.gameData[8932 + 2]);
     assertEquals(60, game.gameData[8505 + 2]);
     assertEquals(1, game.occupancy[game.gameData[101 + 1]][game.gameData[0 + 1]]);
+
+    // an enemy house off the player's screen takes in new members while the enemy has a man and a woman
+    game = start(open(0, 40, 12) + "view 0 0 16 12\nsite 1 30 8 2\nunit 1 28 6 20\nunit 1 29 5 20\n");
+    run(game, 100);
+    assertEquals(3, game.animMap[1][11]);
+    assertTrue(game.gameData[1919 + 53] > 0 && game.gameData[1414 + 53] < 12);
   }
 
   @Test
@@ -314,6 +320,12 @@ class JobsTest {
     assertEquals(2, game.keyBuffer[0]);
     assertTrue(asked(game, "script 30"));
     assertTrue(game.gameData[1919 + 2] < 40);
+
+    // on level 1 the leader's event plays its scene, and the enemy's reinforcements still come after it
+    game = start(open(1, 48, 14) + "unit 0 3 3 20\ncounter 0 17 1\nsite 1 42 6 0\nunit 1 40 4 20\n");
+    run(game, 800);
+    assertTrue(asked(game, "script 20"));
+    assertTrue(game.animMap[1][11] > 1);
   }
 
   @Test
