@@ -534,8 +534,11 @@ public class GameCanvas {
 
   public static void main(String[] args) throws IOException {
     GameCanvas game = new GameCanvas(1);
-    game.loadRules(new InputStreamReader(GameCanvas.class.getResourceAsStream("/rules.txt")));
-    game.loadLevel(args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(GameCanvas.class.getResourceAsStream("/level.txt")));
+    try (Reader rules = new InputStreamReader(GameCanvas.class.getResourceAsStream("/rules.txt"));
+        Reader level = args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(GameCanvas.class.getResourceAsStream("/level.txt"))) {
+      game.loadRules(rules);
+      game.loadLevel(level);
+    }
     int frames = args.length > 1 ? Integer.parseInt(args[1]) : 500;
     for (int i = 0; i < frames; i++) {
       game.frame();

@@ -3098,7 +3098,7 @@ public final class UnitAi {
         game.recordTable[side][0][3] = (byte) (side ^ 1);
         break;
       case 96:
-        cells[505+idx] = 99;
+        cells[505+cells[4444+unit]] = 99;
         idx = unit;
         unit = cells[4444+unit];
         if ((cells[8282+unit] & 0x7F) >> 1 == 0) {
