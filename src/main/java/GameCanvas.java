@@ -249,14 +249,14 @@ public class GameCanvas {
     this.ai.updateUnits2();
     this.ai.updateHintState();
     // the scene started this frame (applyIndex) has no frames to play here: it ends at once, and the actors
-    // whose rows the AI set for it (rankCandidates) get them back; a level's scripted step k (phase4 k + 50
+    // whose rows the AI set for it (rankCandidates) get them back; a level's scripted step k (scriptStep k + 50
     // while its scene plays) goes on to the next step
-    if (this.ai.candidateCount > 0) {
+    if (this.ai.actorCount > 0) {
       this.ai.restoreState();
-      this.ai.candidateCount = 0;
+      this.ai.actorCount = 0;
     }
-    if (this.ai.phase4 >= 50) {
-      this.ai.phase4 -= 49;
+    if (this.ai.scriptStep >= 50) {
+      this.ai.scriptStep -= 49;
     }
     this.frameCounter++;
   }

@@ -10,94 +10,94 @@ public final class UnitAi {
   short[] weights;
   byte[][] candidates;
   byte[][] board;
-  byte direction;
-  byte phase2;
-  byte candidateCount2;
-  byte[] deltaPair;
-  byte[] cursorPos;
+  byte lineKind;
+  byte walkDir;
+  byte obstacleCount;
+  byte[] stepCounts;
+  byte[] linePos;
   byte[] bestCost;
-  byte[] auxBuffer;
-  byte[][][] candidateCells;
-  byte[] game2;
-  byte[][][] groupLinks;
-  byte[] flags;
-  byte lastCost;
-  byte prevCost;
+  byte[] lineLength;
+  byte[][][] lineCells;
+  byte[] lineOrder;
+  byte[][][] obstacleEnds;
+  byte[] savedTiles;
+  byte curBlocked;
+  byte prevBlocked;
   byte[][] links;
   int loopIndex;
   int enemyIndex;
   int hitValue;
-  int pathLength;
+  int legCount;
   int phase3;
   int index;
   int bestOffset;
   int shift;
-  byte phase4;
+  byte scriptStep;
   int cursor;
   boolean[] dirtyFlags;
   int idx;
-  int candDist;
-  int bestDist2;
-  int attackRange;
+  int candDistSq;
+  int bestDistSq;
+  int nearestDetour;
   int limit;
-  byte[][] pathBuf;
-  byte pathSize;
-  byte lastMove;
-  byte dirA;
-  byte dirB;
+  byte[][] waypoints;
+  byte routeLegs;
+  byte routeSteps;
+  byte legIndex;
+  byte jobType;
   byte curX;
   byte curY;
-  byte pieceA;
-  byte pieceB;
+  byte swapTemp;
+  byte savedUnit;
   byte kind;
-  byte minScore;
+  byte siteWorkers;
   byte stage;
   int orderIndex;
   int orderSlot;
   int orderStep;
   byte bestPriority;
-  byte fillA;
-  byte fillB;
-  int distMin;
-  int areaA;
-  byte headX;
-  byte headY;
+  byte timedWaveClock;
+  byte waveRoute;
+  int effectIndex;
+  int oldStat;
+  byte goalX;
+  byte goalY;
   short[] cooldowns;
   int side;
   int unit;
-  int areaB;
-  int areaD;
-  int areaE;
+  int siteDamage;
+  int roleOffer;
+  int offerStart;
   int threshold;
-  int areaG;
-  int areaH;
-  int areaI;
-  int cmpA;
+  int bestSiteDist;
+  int siteDist;
+  int bestSite;
+  int partnerUnit;
   boolean hasPriority;
   boolean found;
   boolean hasGoal;
-  int baseOffset2;
+  int stepSpeed;
   int cmpB;
   boolean foundTarget;
-  int cmpC;
-  int deltaC;
-  int deltaD;
+  int pairIndex;
+  int spawnIndex;
+  int queueSlot;
   int colIndex;
-  byte direction2;
+  byte cellKind;
   int cellX;
   byte[] moveState;
   byte flagC;
   byte flagD;
   int cellY;
-  byte candidateCount;
-  byte pendingAction;
-  byte cornerB;
+  byte actorCount;
+  byte blockHint;
+  byte leaderListed;
   byte actionType;
-  byte sameDir;
+  byte timedWaveIndex;
   int attackCount;
-  int pieceCount;
-  int penalty;
-  int cursorCell;
+  int bucketGroup;
+  int swapResult;
+  int bucketSlot;
   boolean acted;
   int cellIndex;
   int colCount;
@@ -117,22 +117,22 @@ public final class UnitAi {
   int bonus;
   byte abilities;
   byte abilityFlags;
-  int diffX;
-  int diffY;
+  int groupSite;
+  int memberUnit;
   int deltaY;
   int slotIndex;
   int candidate;
   int moveDelta;
-  int cellLimit;
-  int gapB;
+  int slotEntry;
+  int recruit;
   int entryIndex;
   int base;
   int best;
-  int bestMove;
-  int bestDist3;
+  int bestSpot;
+  int bestSpotDist;
   int candX;
   int candY;
-  int mark3;
+  int shiftRow;
   int divisor;
   int bestValue2;
   int chosenSlot;
@@ -148,14 +148,14 @@ public final class UnitAi {
   int stepCount;
   int dirIndex;
   int dirBase;
-  byte count2;
-  byte[] levels;
-  byte fillC;
-  byte fillD;
-  byte alertLevel;
-  byte fillF;
-  int deltaB;
-  int deltaA;
+  byte calmFrames;
+  byte[] unitPosts;
+  byte waveWaypoint;
+  byte pendingDefenseSpot;
+  byte intruder;
+  byte levelFlags;
+  int waveStartFrame;
+  int nextWaveFrame;
   int[] bitMasks = new int[26];
   byte[] scratch;
 
@@ -189,21 +189,21 @@ public final class UnitAi {
     this.bitMasks[25] = 33554431;
     this.pathX = new byte[2][101][80];
     this.layers = new byte[2][22][5];
-    this.candidateCells = new byte[3][2][128];
-    this.cursorPos = new byte[6];
-    this.deltaPair = new byte[2];
+    this.lineCells = new byte[3][2][128];
+    this.linePos = new byte[6];
+    this.stepCounts = new byte[2];
     this.bestCost = new byte[3];
-    this.auxBuffer = new byte[3];
-    this.game2 = new byte[3];
-    this.groupLinks = new byte[2][3][10];
-    this.flags = new byte[10];
+    this.lineLength = new byte[3];
+    this.lineOrder = new byte[3];
+    this.obstacleEnds = new byte[2][3][10];
+    this.savedTiles = new byte[10];
     this.dirtyFlags = new boolean[3];
-    this.pathBuf = new byte[2][12];
+    this.waypoints = new byte[2][12];
     this.links = new byte[6][10];
     this.cooldowns = new short[6];
     this.countTable = new byte[2][10];
     this.attackSlots = new byte[3][20];
-    this.levels = new byte[50];
+    this.unitPosts = new byte[50];
     this.scratch = new byte[8];
     this.moveState = new byte[4];
     this.bucketHeads = new byte[5][6][6];
@@ -223,18 +223,18 @@ public final class UnitAi {
   }
 
   final void reset() {
-    this.phase4 = 0;
+    this.scriptStep = 0;
     this.stage = 0;
-    this.cmpA = 0;
-    this.count2 = 50;
+    this.partnerUnit = 0;
+    this.calmFrames = 50;
     this.game.textPainter.reset();
     this.abilityFlags = (byte)(this.game.currentTribe == 2 ? 3 : 0);
-    this.fillF = (byte)(this.game.currentTribe == 2 || this.game.currentTribe == 4 ? 128 : 0);
-    this.fillC = -1;
-    this.deltaA = -1;
-    this.deltaB = -1;
-    this.fillD = -1;
-    this.alertLevel = -1;
+    this.levelFlags = (byte)(this.game.currentTribe == 2 || this.game.currentTribe == 4 ? 128 : 0);
+    this.waveWaypoint = -1;
+    this.nextWaveFrame = -1;
+    this.waveStartFrame = -1;
+    this.pendingDefenseSpot = -1;
+    this.intruder = -1;
 
     for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
         this.game.extraBytes[this.loopIndex] = 0;
@@ -252,7 +252,7 @@ public final class UnitAi {
         this.attackSlots[0][this.loopIndex] = 0;
     }
     for (this.loopIndex = 0; this.loopIndex < 50; ++this.loopIndex) {
-        this.levels[this.loopIndex] = (byte)this.loopIndex;
+        this.unitPosts[this.loopIndex] = (byte)this.loopIndex;
     }
     this.resetCounters();
     this.homeRect = this.offsets[219] + this.game.currentTribe * 4;
@@ -268,45 +268,45 @@ public final class UnitAi {
 
       this.buildRoute(startX, startY, endX, endY, mode);
 
-      for (this.loopIndex = 0; this.loopIndex < this.candidateCount2; ++this.loopIndex) {
+      for (this.loopIndex = 0; this.loopIndex < this.obstacleCount; ++this.loopIndex) {
          this.walkCandidates(mode);
          if (this.dirtyFlags[0] || this.dirtyFlags[1]) {
             this.reorderGroups(true);
-            if (this.auxBuffer[this.game2[0]] + offset >= this.cursor) {
+            if (this.lineLength[this.lineOrder[0]] + offset >= this.cursor) {
                break;
             }
          } else {
             this.pickNearest(mode);
-            if (this.attackRange < 0) {
-               this.auxBuffer[this.game2[0]] = (byte)(this.groupLinks[0][2][this.loopIndex] + 1);
+            if (this.nearestDetour < 0) {
+               this.lineLength[this.lineOrder[0]] = (byte)(this.obstacleEnds[0][2][this.loopIndex] + 1);
             } else {
-               this.auxBuffer[this.game2[(this.attackRange & 1) + 1]] = (byte)((this.attackRange >> 1) + 1);
-               this.dirtyFlags[this.attackRange & 1] = true;
+               this.lineLength[this.lineOrder[(this.nearestDetour & 1) + 1]] = (byte)((this.nearestDetour >> 1) + 1);
+               this.dirtyFlags[this.nearestDetour & 1] = true;
                this.reorderGroups(false);
-               this.dirtyFlags[this.attackRange & 1] = false;
+               this.dirtyFlags[this.nearestDetour & 1] = false;
             }
             break;
          }
       }
 
       // restore the tile map cells that were marked while routing
-      for (this.idx = 0; this.idx < this.candidateCount2; ++this.idx) {
-         if (this.groupLinks[1][0][this.idx] >= 0) {
-            this.game.tileMap[this.groupLinks[1][1][this.idx]][this.groupLinks[1][0][this.idx]] = this.flags[this.idx];
+      for (this.idx = 0; this.idx < this.obstacleCount; ++this.idx) {
+         if (this.obstacleEnds[1][0][this.idx] >= 0) {
+            this.game.tileMap[this.obstacleEnds[1][1][this.idx]][this.obstacleEnds[1][0][this.idx]] = this.savedTiles[this.idx];
          }
       }
 
-      if (this.auxBuffer[this.game2[0]] + offset >= this.cursor) {
-         this.auxBuffer[this.game2[0]] = (byte)(this.cursor - offset);
+      if (this.lineLength[this.lineOrder[0]] + offset >= this.cursor) {
+         this.lineLength[this.lineOrder[0]] = (byte)(this.cursor - offset);
       }
 
-      for (this.loopIndex = 0; this.loopIndex < this.auxBuffer[this.game2[0]]; ++this.loopIndex) {
+      for (this.loopIndex = 0; this.loopIndex < this.lineLength[this.lineOrder[0]]; ++this.loopIndex) {
          if (mode == 0) {
-            this.pathX[0][this.unit][this.loopIndex + offset] = this.candidateCells[this.game2[0]][0][this.loopIndex];
-            this.pathX[1][this.unit][this.loopIndex + offset] = this.candidateCells[this.game2[0]][1][this.loopIndex];
+            this.pathX[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
+            this.pathX[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
          } else {
-            this.layers[0][this.unit][this.loopIndex + offset] = this.candidateCells[this.game2[0]][0][this.loopIndex];
-            this.layers[1][this.unit][this.loopIndex + offset] = this.candidateCells[this.game2[0]][1][this.loopIndex];
+            this.layers[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
+            this.layers[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
          }
       }
 
@@ -318,77 +318,77 @@ public final class UnitAi {
    } catch (Exception ignored) {
    }
 
-   return this.auxBuffer[this.game2[0]];
+   return this.lineLength[this.lineOrder[0]];
   }
 
   private byte searchSegment(int startY, int startX, int endY, int endX) {
     try {
-      this.pathBuf[0][0] = (byte)startX;
-      this.pathBuf[1][0] = (byte)startY;
-      this.pathLength = 1;
+      this.waypoints[0][0] = (byte)startX;
+      this.waypoints[1][0] = (byte)startY;
+      this.legCount = 1;
 
       this.buildRoute(startX, startY, endX, endY, 0);
 
-      for (this.loopIndex = 0; this.loopIndex < this.candidateCount2; ++this.loopIndex) {
+      for (this.loopIndex = 0; this.loopIndex < this.obstacleCount; ++this.loopIndex) {
          this.walkCandidates(0);
          if (this.dirtyFlags[0] || this.dirtyFlags[1]) {
-            if (this.dirtyFlags[0] && this.auxBuffer[this.game2[1]] < this.auxBuffer[this.game2[2]] || !this.dirtyFlags[1]) {
+            if (this.dirtyFlags[0] && this.lineLength[this.lineOrder[1]] < this.lineLength[this.lineOrder[2]] || !this.dirtyFlags[1]) {
                this.enemyIndex = 1;
             } else {
                this.enemyIndex = 2;
             }
 
-            this.pathBuf[0][this.pathLength] = this.candidateCells[this.game2[this.enemyIndex]][0][this.auxBuffer[this.game2[this.enemyIndex]] / 2];
-            this.pathBuf[1][this.pathLength] = this.candidateCells[this.game2[this.enemyIndex]][1][this.auxBuffer[this.game2[this.enemyIndex]] / 2];
+            this.waypoints[0][this.legCount] = this.lineCells[this.lineOrder[this.enemyIndex]][0][this.lineLength[this.lineOrder[this.enemyIndex]] / 2];
+            this.waypoints[1][this.legCount] = this.lineCells[this.lineOrder[this.enemyIndex]][1][this.lineLength[this.lineOrder[this.enemyIndex]] / 2];
 
             // skip the candidate groups already passed by this detour
-            this.loopIndex = this.bestCost[this.game2[this.enemyIndex]];
+            this.loopIndex = this.bestCost[this.lineOrder[this.enemyIndex]];
 
-            ++this.pathLength;
+            ++this.legCount;
          } else {
             this.pickNearest(0);
-            this.pathBuf[0][this.pathLength] = this.attackRange < 0 ? this.groupLinks[0][0][this.loopIndex] : this.candidateCells[this.game2[(this.attackRange & 1) + 1]][0][this.attackRange >> 1];
-            this.pathBuf[1][this.pathLength] = this.attackRange < 0 ? this.groupLinks[0][1][this.loopIndex] : this.candidateCells[this.game2[(this.attackRange & 1) + 1]][1][this.attackRange >> 1];
+            this.waypoints[0][this.legCount] = this.nearestDetour < 0 ? this.obstacleEnds[0][0][this.loopIndex] : this.lineCells[this.lineOrder[(this.nearestDetour & 1) + 1]][0][this.nearestDetour >> 1];
+            this.waypoints[1][this.legCount] = this.nearestDetour < 0 ? this.obstacleEnds[0][1][this.loopIndex] : this.lineCells[this.lineOrder[(this.nearestDetour & 1) + 1]][1][this.nearestDetour >> 1];
 
-            for (this.idx = 0; this.idx < this.candidateCount2; ++this.idx) {
-               if (this.groupLinks[1][0][this.idx] >= 0) {
-                  this.game.tileMap[this.groupLinks[1][1][this.idx]][this.groupLinks[1][0][this.idx]] = this.flags[this.idx];
+            for (this.idx = 0; this.idx < this.obstacleCount; ++this.idx) {
+               if (this.obstacleEnds[1][0][this.idx] >= 0) {
+                  this.game.tileMap[this.obstacleEnds[1][1][this.idx]][this.obstacleEnds[1][0][this.idx]] = this.savedTiles[this.idx];
                }
             }
 
-            return (byte)this.pathLength;
+            return (byte)this.legCount;
          }
       }
 
-      this.bestDist2 = 0;
-      this.pathBuf[0][this.pathLength] = (byte)endX;
-      this.pathBuf[1][this.pathLength] = (byte)endY;
+      this.bestDistSq = 0;
+      this.waypoints[0][this.legCount] = (byte)endX;
+      this.waypoints[1][this.legCount] = (byte)endY;
 
-      for (this.idx = 0; this.idx < this.candidateCount2; ++this.idx) {
-         if (this.groupLinks[1][0][this.idx] >= 0) {
-            this.game.tileMap[this.groupLinks[1][1][this.idx]][this.groupLinks[1][0][this.idx]] = this.flags[this.idx];
+      for (this.idx = 0; this.idx < this.obstacleCount; ++this.idx) {
+         if (this.obstacleEnds[1][0][this.idx] >= 0) {
+            this.game.tileMap[this.obstacleEnds[1][1][this.idx]][this.obstacleEnds[1][0][this.idx]] = this.savedTiles[this.idx];
          }
       }
    } catch (Exception ignored) {
    }
 
-   return (byte)this.pathLength;
+   return (byte)this.legCount;
   }
 
   private void pickNearest(int mode) {
-    this.evaluateDistance(this.groupLinks[0][0][this.loopIndex], this.groupLinks[0][1][this.loopIndex], mode);
-    this.bestDist2 = (this.headX - this.groupLinks[0][0][this.loopIndex]) * (this.headX - this.groupLinks[0][0][this.loopIndex]) + (this.headY - this.groupLinks[0][1][this.loopIndex]) * (this.headY - this.groupLinks[0][1][this.loopIndex]);
-    this.attackRange = -1;
-    if (this.bestDist2 > this.threshold) {
-      this.limit = this.auxBuffer[this.game2[this.auxBuffer[this.game2[1]] > this.auxBuffer[this.game2[2]] ? 1 : 2]] * 2;
+    this.evaluateDistance(this.obstacleEnds[0][0][this.loopIndex], this.obstacleEnds[0][1][this.loopIndex], mode);
+    this.bestDistSq = (this.goalX - this.obstacleEnds[0][0][this.loopIndex]) * (this.goalX - this.obstacleEnds[0][0][this.loopIndex]) + (this.goalY - this.obstacleEnds[0][1][this.loopIndex]) * (this.goalY - this.obstacleEnds[0][1][this.loopIndex]);
+    this.nearestDetour = -1;
+    if (this.bestDistSq > this.threshold) {
+      this.limit = this.lineLength[this.lineOrder[this.lineLength[this.lineOrder[1]] > this.lineLength[this.lineOrder[2]] ? 1 : 2]] * 2;
 
       for (this.idx = 0; this.idx < this.limit; ++this.idx) {
-         if (this.auxBuffer[this.game2[(this.idx & 1) + 1]] > this.idx >> 1) {
-            this.candDist = (this.headX - this.candidateCells[this.game2[(this.idx & 1) + 1]][0][this.idx >> 1]) * (this.headX - this.candidateCells[this.game2[(this.idx & 1) + 1]][0][this.idx >> 1]) + (this.headY - this.candidateCells[this.game2[(this.idx & 1) + 1]][1][this.idx >> 1]) * (this.headY - this.candidateCells[this.game2[(this.idx & 1) + 1]][1][this.idx >> 1]);
-            if (this.candDist < this.bestDist2) {
-               this.bestDist2 = this.candDist;
-               this.attackRange = this.idx;
-               if (this.evaluateDistance(this.candidateCells[this.game2[(this.idx & 1) + 1]][0][this.idx >> 1], this.candidateCells[this.game2[(this.idx & 1) + 1]][1][this.idx >> 1], mode) / 10 <= this.threshold) {
+         if (this.lineLength[this.lineOrder[(this.idx & 1) + 1]] > this.idx >> 1) {
+            this.candDistSq = (this.goalX - this.lineCells[this.lineOrder[(this.idx & 1) + 1]][0][this.idx >> 1]) * (this.goalX - this.lineCells[this.lineOrder[(this.idx & 1) + 1]][0][this.idx >> 1]) + (this.goalY - this.lineCells[this.lineOrder[(this.idx & 1) + 1]][1][this.idx >> 1]) * (this.goalY - this.lineCells[this.lineOrder[(this.idx & 1) + 1]][1][this.idx >> 1]);
+            if (this.candDistSq < this.bestDistSq) {
+               this.bestDistSq = this.candDistSq;
+               this.nearestDetour = this.idx;
+               if (this.evaluateDistance(this.lineCells[this.lineOrder[(this.idx & 1) + 1]][0][this.idx >> 1], this.lineCells[this.lineOrder[(this.idx & 1) + 1]][1][this.idx >> 1], mode) / 10 <= this.threshold) {
                   break;
                }
             }
@@ -398,18 +398,18 @@ public final class UnitAi {
   }
 
   private byte countSteps(int startY, int startX, int endY, int endX) {
-    this.lastMove = 0;
-    this.pathSize = this.searchSegment(startY, startX, endY, endX);
+    this.routeSteps = 0;
+    this.routeLegs = this.searchSegment(startY, startX, endY, endX);
 
-    for (this.dirA = 0; this.dirA < this.pathSize; ++this.dirA) {
-       this.lastMove = (byte)(this.lastMove +
-               this.searchPath(this.pathBuf[1][this.dirA], this.pathBuf[0][this.dirA], this.pathBuf[1][this.dirA + 1], this.pathBuf[0][this.dirA + 1], this.lastMove, 0));
+    for (this.legIndex = 0; this.legIndex < this.routeLegs; ++this.legIndex) {
+       this.routeSteps = (byte)(this.routeSteps +
+               this.searchPath(this.waypoints[1][this.legIndex], this.waypoints[0][this.legIndex], this.waypoints[1][this.legIndex + 1], this.waypoints[0][this.legIndex + 1], this.routeSteps, 0));
        if (!this.dirtyFlags[0] && !this.dirtyFlags[1]) {
           break;
        }
     }
 
-      return this.game.currentTribe == 3 && this.lastMove > 2 ? (byte)2 : this.lastMove;
+      return this.game.currentTribe == 3 && this.routeSteps > 2 ? (byte)2 : this.routeSteps;
    }
 
   private void evaluateCurrent() {
@@ -459,7 +459,7 @@ public final class UnitAi {
          }
       }
    } else if (this.cells[808 + this.unit] > 0 && (this.cells[2828 + this.unit] <= 9 || this.cells[2828 + this.unit] == 59 || this.cells[2828 + this.unit] == 87
-           || this.side == 0 && this.game.enemyVisible || this.side == 1 && this.alertLevel > 0 || this.game.currentTribe == 3 && this.phase4 == 4)) {
+           || this.side == 0 && this.game.enemyVisible || this.side == 1 && this.intruder > 0 || this.game.currentTribe == 3 && this.scriptStep == 4)) {
      this.cells[7777 + this.unit] = 3;
    }
   }
@@ -470,8 +470,8 @@ public final class UnitAi {
       this.loopIndex = 0;
 
       while (this.loopIndex < 3) {
-         this.cursorPos[this.loopIndex << 1] = (byte)startX;
-         this.cursorPos[(this.loopIndex << 1) + 1] = (byte)startY;
+         this.linePos[this.loopIndex << 1] = (byte)startX;
+         this.linePos[(this.loopIndex << 1) + 1] = (byte)startY;
          ++this.loopIndex;
       }
       this.scoreSegments(mode);
@@ -481,39 +481,39 @@ public final class UnitAi {
       while (this.loopIndex < 3) {
          if (this.bestCost[this.loopIndex] < this.enemyIndex) {
             this.enemyIndex = this.bestCost[this.loopIndex];
-            this.game2[0] = (byte)this.loopIndex;
+            this.lineOrder[0] = (byte)this.loopIndex;
          }
          ++this.loopIndex;
       }
 
-      this.game2[1] = (byte)((this.game2[0] + 1) % 3);
-      this.game2[2] = (byte)((this.game2[0] + 2) % 3);
-      this.lastCost = 0;
-      this.candidateCount2 = 0;
-      if (this.bestCost[this.game2[0]] > 0) {
+      this.lineOrder[1] = (byte)((this.lineOrder[0] + 1) % 3);
+      this.lineOrder[2] = (byte)((this.lineOrder[0] + 2) % 3);
+      this.curBlocked = 0;
+      this.obstacleCount = 0;
+      if (this.bestCost[this.lineOrder[0]] > 0) {
          this.loopIndex = 0;
 
          // collect blocked stretches of the cheapest line and tag their exits on the tile map
-         for (; this.loopIndex < this.auxBuffer[this.game2[0]]; ++this.loopIndex) {
-            this.prevCost = this.lastCost;
-            byte x = this.candidateCells[this.game2[0]][0][this.loopIndex];
-            byte y = this.candidateCells[this.game2[0]][1][this.loopIndex];
-            this.lastCost = this.board[y][x] == 0 ? (byte)0 : this.isMoveAllowed(x, y, mode);
-            if (this.prevCost == 0 && this.lastCost != 0) {
-               if (this.candidateCount2 >= 10) {
+         for (; this.loopIndex < this.lineLength[this.lineOrder[0]]; ++this.loopIndex) {
+            this.prevBlocked = this.curBlocked;
+            byte x = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
+            byte y = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
+            this.curBlocked = this.board[y][x] == 0 ? (byte)0 : this.isMoveAllowed(x, y, mode);
+            if (this.prevBlocked == 0 && this.curBlocked != 0) {
+               if (this.obstacleCount >= 10) {
                   break;
                }
-               this.groupLinks[0][0][this.candidateCount2] = (byte)(this.loopIndex == 0 ? startX : this.candidateCells[this.game2[0]][0][this.loopIndex - 1]);
-               this.groupLinks[0][1][this.candidateCount2] = (byte)(this.loopIndex == 0 ? startY : this.candidateCells[this.game2[0]][1][this.loopIndex - 1]);
-               this.groupLinks[0][2][this.candidateCount2] = (byte)(this.loopIndex - 1);
-               this.groupLinks[1][0][this.candidateCount2] = -1;
-               ++this.candidateCount2;
-            } else if (this.prevCost != 0 && this.lastCost == 0) {
-               this.groupLinks[1][0][this.candidateCount2 - 1] = x;
-               this.groupLinks[1][1][this.candidateCount2 - 1] = y;
-               this.groupLinks[1][2][this.candidateCount2 - 1] = (byte)this.loopIndex;
-               this.flags[this.candidateCount2 - 1] = this.game.tileMap[y][x];
-               this.game.tileMap[y][x] = (byte)(256 - this.candidateCount2);
+               this.obstacleEnds[0][0][this.obstacleCount] = (byte)(this.loopIndex == 0 ? startX : this.lineCells[this.lineOrder[0]][0][this.loopIndex - 1]);
+               this.obstacleEnds[0][1][this.obstacleCount] = (byte)(this.loopIndex == 0 ? startY : this.lineCells[this.lineOrder[0]][1][this.loopIndex - 1]);
+               this.obstacleEnds[0][2][this.obstacleCount] = (byte)(this.loopIndex - 1);
+               this.obstacleEnds[1][0][this.obstacleCount] = -1;
+               ++this.obstacleCount;
+            } else if (this.prevBlocked != 0 && this.curBlocked == 0) {
+               this.obstacleEnds[1][0][this.obstacleCount - 1] = x;
+               this.obstacleEnds[1][1][this.obstacleCount - 1] = y;
+               this.obstacleEnds[1][2][this.obstacleCount - 1] = (byte)this.loopIndex;
+               this.savedTiles[this.obstacleCount - 1] = this.game.tileMap[y][x];
+               this.game.tileMap[y][x] = (byte)(256 - this.obstacleCount);
             }
          }
       }
@@ -522,33 +522,33 @@ public final class UnitAi {
   }
 
   private void computeDirection(int dx, int dy) {
-    this.direction = 0;
+    this.lineKind = 0;
     if (dx > 0) {
-      this.direction = (byte) (this.direction + 4);
+      this.lineKind = (byte) (this.lineKind + 4);
     } else {
       dx = -dx;
     }
     if (dy > 0) {
-       this.direction = (byte) (this.direction + 2);
+       this.lineKind = (byte) (this.lineKind + 2);
     } else {
        dy = -dy;
     }
 
     if (dx > dy) {
-       this.direction = (byte) (this.direction + 1);
-       this.deltaPair[0] = (byte) (dx - dy);
-       this.deltaPair[1] = (byte) dy;
+       this.lineKind = (byte) (this.lineKind + 1);
+       this.stepCounts[0] = (byte) (dx - dy);
+       this.stepCounts[1] = (byte) dy;
        return;
     }
-    this.deltaPair[0] = (byte) (dy - dx);
-    this.deltaPair[1] = (byte) dx;
+    this.stepCounts[0] = (byte) (dy - dx);
+    this.stepCounts[1] = (byte) dx;
   }
 
   private void scoreSegments(int mode) {
     this.loopIndex = 0;
 
     while (this.loopIndex < 3) {
-       this.auxBuffer[this.loopIndex] = (byte) (this.deltaPair[0] + this.deltaPair[1]);
+       this.lineLength[this.loopIndex] = (byte) (this.stepCounts[0] + this.stepCounts[1]);
        this.bestCost[this.loopIndex] = 0;
        ++this.loopIndex;
     }
@@ -560,17 +560,17 @@ public final class UnitAi {
        this.hitValue = 0;
 
        for (this.loopIndex = this.phase3; this.loopIndex != 2 - 3 * this.phase3; this.loopIndex += 1 - 2 * this.phase3) {
-          for (this.enemyIndex = 0; this.enemyIndex < this.deltaPair[this.loopIndex]; this.hitValue++) {
-             this.cursorPos[this.phase3 << 1] += this.lookup[this.offsets[0] + this.direction * 4 + this.loopIndex * 2];
-             this.cursorPos[(this.phase3 << 1) + 1] += this.lookup[this.offsets[0] + this.direction * 4 + this.loopIndex * 2 + 1];
+          for (this.enemyIndex = 0; this.enemyIndex < this.stepCounts[this.loopIndex]; this.hitValue++) {
+             this.linePos[this.phase3 << 1] += this.lookup[this.offsets[0] + this.lineKind * 4 + this.loopIndex * 2];
+             this.linePos[(this.phase3 << 1) + 1] += this.lookup[this.offsets[0] + this.lineKind * 4 + this.loopIndex * 2 + 1];
 
-             this.candidateCells[this.phase3][0][this.hitValue] = this.cursorPos[this.phase3 << 1];
-             this.candidateCells[this.phase3][1][this.hitValue] = this.cursorPos[(this.phase3 << 1) + 1];
+             this.lineCells[this.phase3][0][this.hitValue] = this.linePos[this.phase3 << 1];
+             this.lineCells[this.phase3][1][this.hitValue] = this.linePos[(this.phase3 << 1) + 1];
 
              this.bestCost[this.phase3] = (byte) (this.bestCost[this.phase3]
-                     + (this.board[this.cursorPos[(this.phase3 << 1) + 1]][this.cursorPos[this.phase3 << 1]] == 0
+                     + (this.board[this.linePos[(this.phase3 << 1) + 1]][this.linePos[this.phase3 << 1]] == 0
                      ? (byte) 0
-                     : this.isMoveAllowed(this.cursorPos[this.phase3 << 1], this.cursorPos[(this.phase3 << 1) + 1], mode)));
+                     : this.isMoveAllowed(this.linePos[this.phase3 << 1], this.linePos[(this.phase3 << 1) + 1], mode)));
              ++this.enemyIndex;
           }
        }
@@ -580,27 +580,27 @@ public final class UnitAi {
     // third line: straight and diagonal steps interleaved evenly
     this.phase3 = 0;
     this.index = 0;
-    this.enemyIndex = this.bestOffset = this.deltaPair[1] > 0 ? 50 * this.deltaPair[0] / this.deltaPair[1] : 1000000;
+    this.enemyIndex = this.bestOffset = this.stepCounts[1] > 0 ? 50 * this.stepCounts[0] / this.stepCounts[1] : 1000000;
     this.loopIndex = 0;
 
-    while (this.loopIndex < this.deltaPair[0] + this.deltaPair[1]) {
-       if (this.enemyIndex >= 50 && this.phase3 < this.deltaPair[0] || this.index >= this.deltaPair[1]) {
-          this.cursorPos[4] = (byte) (this.cursorPos[4] + this.lookup[this.offsets[0] + this.direction * 4 + 0]);
-          this.cursorPos[5] = (byte) (this.cursorPos[5] + this.lookup[this.offsets[0] + this.direction * 4 + 1]);
+    while (this.loopIndex < this.stepCounts[0] + this.stepCounts[1]) {
+       if (this.enemyIndex >= 50 && this.phase3 < this.stepCounts[0] || this.index >= this.stepCounts[1]) {
+          this.linePos[4] = (byte) (this.linePos[4] + this.lookup[this.offsets[0] + this.lineKind * 4 + 0]);
+          this.linePos[5] = (byte) (this.linePos[5] + this.lookup[this.offsets[0] + this.lineKind * 4 + 1]);
           ++this.phase3;
           this.enemyIndex -= 50;
        } else {
-          this.cursorPos[4] = (byte) (this.cursorPos[4] + this.lookup[this.offsets[0] + this.direction * 4 + 2]);
-          this.cursorPos[5] = (byte) (this.cursorPos[5] + this.lookup[this.offsets[0] + this.direction * 4 + 3]);
+          this.linePos[4] = (byte) (this.linePos[4] + this.lookup[this.offsets[0] + this.lineKind * 4 + 2]);
+          this.linePos[5] = (byte) (this.linePos[5] + this.lookup[this.offsets[0] + this.lineKind * 4 + 3]);
           ++this.index;
           this.enemyIndex += this.bestOffset;
        }
-       this.candidateCells[2][0][this.loopIndex] = this.cursorPos[4];
-       this.candidateCells[2][1][this.loopIndex] = this.cursorPos[5];
+       this.lineCells[2][0][this.loopIndex] = this.linePos[4];
+       this.lineCells[2][1][this.loopIndex] = this.linePos[5];
        this.bestCost[2] = (byte) (this.bestCost[2]
-               + (this.board[this.cursorPos[5]][this.cursorPos[4]] == 0
+               + (this.board[this.linePos[5]][this.linePos[4]] == 0
                ? (byte) 0
-               : this.isMoveAllowed(this.cursorPos[4], this.cursorPos[5], mode)));
+               : this.isMoveAllowed(this.linePos[4], this.linePos[5], mode)));
        ++this.loopIndex;
     }
   }
@@ -611,12 +611,12 @@ public final class UnitAi {
 
        // follow the obstacle's outline once each way round
        for (this.phase3 = 1; this.phase3 < 3; ++this.phase3) {
-          this.shift = this.game2[this.phase3];
-          this.auxBuffer[this.shift] = 0;
+          this.shift = this.lineOrder[this.phase3];
+          this.lineLength[this.shift] = 0;
           this.dirtyFlags[this.phase3 - 1] = false;
-          this.phase2 = this.lookup[this.offsets[3] + this.candidateCells[this.game2[0]][0][this.groupLinks[0][2][this.loopIndex] + 1] - this.groupLinks[0][0][this.loopIndex] + (this.candidateCells[this.game2[0]][1][this.groupLinks[0][2][this.loopIndex] + 1] - this.groupLinks[0][1][this.loopIndex]) * 3 + 4];
-          this.cursorPos[this.shift * 2] = this.groupLinks[0][0][this.loopIndex];
-          this.cursorPos[this.shift * 2 + 1] = this.groupLinks[0][1][this.loopIndex];
+          this.walkDir = this.lookup[this.offsets[3] + this.lineCells[this.lineOrder[0]][0][this.obstacleEnds[0][2][this.loopIndex] + 1] - this.obstacleEnds[0][0][this.loopIndex] + (this.lineCells[this.lineOrder[0]][1][this.obstacleEnds[0][2][this.loopIndex] + 1] - this.obstacleEnds[0][1][this.loopIndex]) * 3 + 4];
+          this.linePos[this.shift * 2] = this.obstacleEnds[0][0][this.loopIndex];
+          this.linePos[this.shift * 2 + 1] = this.obstacleEnds[0][1][this.loopIndex];
 
           this.enemyIndex = 0;
           route:
@@ -624,8 +624,8 @@ public final class UnitAi {
              this.index = 0;
              while (true) {
                 if (this.index < 8) {
-                   byte nextX = (byte)(this.cursorPos[this.shift * 2] + this.lookup[this.offsets[1] + this.phase2]);
-                   byte nextY = (byte)(this.cursorPos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + this.phase2]);
+                   byte nextX = (byte)(this.linePos[this.shift * 2] + this.lookup[this.offsets[1] + this.walkDir]);
+                   byte nextY = (byte)(this.linePos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + this.walkDir]);
                    this.hitValue = nextX < this.game.mapWidth && nextY < this.game.mapHeight && nextX >= 0 && nextY >= 0 ? (this.board[nextY][nextX] == 0 ? 0 : this.isMoveAllowed(nextX, nextY, mode)) : 2;
                    if (this.hitValue == 2) {
                       this.enemyIndex = 130;
@@ -633,43 +633,43 @@ public final class UnitAi {
                    }
 
                    if (this.hitValue != 0) {
-                      this.phase2 = (byte)(this.phase2 + this.bestOffset & 7);
+                      this.walkDir = (byte)(this.walkDir + this.bestOffset & 7);
                       ++this.index;
                       continue;
                    }
 
-                   if ((this.phase2 & 1) > 0) {
+                   if ((this.walkDir & 1) > 0) {
                       byte tile;
-                      if ((tile = this.game.tileMap[this.cursorPos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + (this.phase2 + this.bestOffset & 7)]][this.cursorPos[this.shift * 2] + this.lookup[this.offsets[1] + (this.phase2 + this.bestOffset & 7)]]) < -this.loopIndex && tile >= -10) {
+                      if ((tile = this.game.tileMap[this.linePos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + (this.walkDir + this.bestOffset & 7)]][this.linePos[this.shift * 2] + this.lookup[this.offsets[1] + (this.walkDir + this.bestOffset & 7)]]) < -this.loopIndex && tile >= -10) {
                          this.bestCost[this.shift] = (byte)(-(tile + 1));
                          this.dirtyFlags[this.phase3 - 1] = true;
                          this.enemyIndex = 130;
                          break;
                       }
 
-                      if (this.cursorPos[this.shift * 2] + this.lookup[this.offsets[1] + (this.phase2 + this.bestOffset & 7)] == this.groupLinks[0][0][this.loopIndex]
-                              && this.cursorPos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + (this.phase2 + this.bestOffset & 7)] == this.groupLinks[0][1][this.loopIndex]) {
+                      if (this.linePos[this.shift * 2] + this.lookup[this.offsets[1] + (this.walkDir + this.bestOffset & 7)] == this.obstacleEnds[0][0][this.loopIndex]
+                              && this.linePos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + (this.walkDir + this.bestOffset & 7)] == this.obstacleEnds[0][1][this.loopIndex]) {
                          this.enemyIndex = 130;
                          break;
                       }
                    }
 
-                   this.cursorPos[this.shift * 2] = (byte)(this.cursorPos[this.shift * 2] + this.lookup[this.offsets[1] + this.phase2]);
-                   this.cursorPos[this.shift * 2 + 1] = (byte)(this.cursorPos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + this.phase2]);
+                   this.linePos[this.shift * 2] = (byte)(this.linePos[this.shift * 2] + this.lookup[this.offsets[1] + this.walkDir]);
+                   this.linePos[this.shift * 2 + 1] = (byte)(this.linePos[this.shift * 2 + 1] + this.lookup[this.offsets[1] + 8 + this.walkDir]);
                 }
 
-                if (this.index < 8 && (this.cursorPos[this.shift * 2] != this.groupLinks[0][0][this.loopIndex] || this.cursorPos[this.shift * 2 + 1] != this.groupLinks[0][1][this.loopIndex])) {
+                if (this.index < 8 && (this.linePos[this.shift * 2] != this.obstacleEnds[0][0][this.loopIndex] || this.linePos[this.shift * 2 + 1] != this.obstacleEnds[0][1][this.loopIndex])) {
                    if (this.enemyIndex <= 127) {
                       byte tile;
-                      if ((tile = this.game.tileMap[this.cursorPos[this.shift * 2 + 1]][this.cursorPos[this.shift * 2]]) < -this.loopIndex && tile >= -10) {
+                      if ((tile = this.game.tileMap[this.linePos[this.shift * 2 + 1]][this.linePos[this.shift * 2]]) < -this.loopIndex && tile >= -10) {
                          this.bestCost[this.shift] = (byte)(-(tile + 1));
                          this.dirtyFlags[this.phase3 - 1] = true;
                          break;
                       } else {
-                         this.candidateCells[this.shift][0][this.enemyIndex] = this.cursorPos[this.shift * 2];
-                         this.candidateCells[this.shift][1][this.enemyIndex] = this.cursorPos[this.shift * 2 + 1];
-                         ++this.auxBuffer[this.shift];
-                         this.phase2 = (byte)(this.phase2 - this.bestOffset * 2 & 7);
+                         this.lineCells[this.shift][0][this.enemyIndex] = this.linePos[this.shift * 2];
+                         this.lineCells[this.shift][1][this.enemyIndex] = this.linePos[this.shift * 2 + 1];
+                         ++this.lineLength[this.shift];
+                         this.walkDir = (byte)(this.walkDir - this.bestOffset * 2 & 7);
                          ++this.enemyIndex;
                          continue route;
                       }
@@ -706,9 +706,9 @@ public final class UnitAi {
   byte posY;
   byte cellValue;
   byte distance;
-  byte ownerSide;
+  byte alertSource;
   byte bestDistance;
-  byte bestCell;
+  byte bestTarget;
   int bucket2;
   int count;
   byte actionsLeft;
@@ -733,22 +733,22 @@ public final class UnitAi {
   int phase;
   int change;
   boolean movingUp;
-  int targetSlot;
+  int costSite;
   int lastCommand;
   int randomRoll;
   int i;
   int step;
-  int sumAa;
+  int missileKind;
   int tileX;
   int tileY;
   int entryRank;
-  byte levelCap;
+  byte postCount;
   int loop;
   int spawned;
   byte blockReason;
   int other;
   int choice;
-  int quota;
+  int waveSkill;
   int roll;
   int homeRect;
   int spot;
@@ -760,47 +760,47 @@ public final class UnitAi {
   byte maskLayer = 1;
 
 	
-	// Merges the candidate buffers indexed by game2 and, when requested, appends the tail of the second one.
+	// Merges the candidate lines in lineOrder and, when requested, appends the tail of the second one.
 	private void reorderGroups(boolean append)
 	{
-		if (!this.dirtyFlags[0] || this.auxBuffer[this.game2[1]] > this.auxBuffer[this.game2[2]] && this.dirtyFlags[1])
+		if (!this.dirtyFlags[0] || this.lineLength[this.lineOrder[1]] > this.lineLength[this.lineOrder[2]] && this.dirtyFlags[1])
 		{
-			this.phase3 = this.game2[1];
-			this.game2[1] = this.game2[2];
-			this.game2[2] = (byte)this.phase3;
+			this.phase3 = this.lineOrder[1];
+			this.lineOrder[1] = this.lineOrder[2];
+			this.lineOrder[2] = (byte)this.phase3;
 		}
 
-		for (this.phase3 = 0; this.phase3 <= this.groupLinks[0][2][this.loopIndex]; ++this.phase3) {
-			this.candidateCells[this.game2[2]][0][this.phase3] = this.candidateCells[this.game2[0]][0][this.phase3];
-			this.candidateCells[this.game2[2]][1][this.phase3] = this.candidateCells[this.game2[0]][1][this.phase3];
+		for (this.phase3 = 0; this.phase3 <= this.obstacleEnds[0][2][this.loopIndex]; ++this.phase3) {
+			this.lineCells[this.lineOrder[2]][0][this.phase3] = this.lineCells[this.lineOrder[0]][0][this.phase3];
+			this.lineCells[this.lineOrder[2]][1][this.phase3] = this.lineCells[this.lineOrder[0]][1][this.phase3];
 		}
 
-		this.auxBuffer[this.game2[2]] = (byte)(this.groupLinks[0][2][this.loopIndex] + 1);
+		this.lineLength[this.lineOrder[2]] = (byte)(this.obstacleEnds[0][2][this.loopIndex] + 1);
 
-		for (this.phase3 = 0; this.phase3 <= this.auxBuffer[this.game2[1]] && this.phase3 + this.auxBuffer[this.game2[2]] < this.cursor; ++this.phase3) {
-			this.candidateCells[this.game2[2]][0][this.phase3 + this.auxBuffer[this.game2[2]]] = this.candidateCells[this.game2[1]][0][this.phase3];
-			this.candidateCells[this.game2[2]][1][this.phase3 + this.auxBuffer[this.game2[2]]] = this.candidateCells[this.game2[1]][1][this.phase3];
+		for (this.phase3 = 0; this.phase3 <= this.lineLength[this.lineOrder[1]] && this.phase3 + this.lineLength[this.lineOrder[2]] < this.cursor; ++this.phase3) {
+			this.lineCells[this.lineOrder[2]][0][this.phase3 + this.lineLength[this.lineOrder[2]]] = this.lineCells[this.lineOrder[1]][0][this.phase3];
+			this.lineCells[this.lineOrder[2]][1][this.phase3 + this.lineLength[this.lineOrder[2]]] = this.lineCells[this.lineOrder[1]][1][this.phase3];
 		}
 
-		this.auxBuffer[this.game2[2]] = (byte)clamp(this.auxBuffer[this.game2[2]] + this.auxBuffer[this.game2[1]], 0, this.cursor);
-		this.phase3 = this.game2[0];
-		this.game2[0] = this.game2[2];
-		this.game2[2] = (byte)this.phase3;
-		if (append && this.auxBuffer[this.game2[0]] < this.cursor) {
-			this.bestOffset = this.groupLinks[1][2][this.bestCost[this.game2[1]]];
-			this.shift = this.auxBuffer[this.game2[1]] - this.bestOffset + this.groupLinks[0][2][this.loopIndex] + 1;
+		this.lineLength[this.lineOrder[2]] = (byte)clamp(this.lineLength[this.lineOrder[2]] + this.lineLength[this.lineOrder[1]], 0, this.cursor);
+		this.phase3 = this.lineOrder[0];
+		this.lineOrder[0] = this.lineOrder[2];
+		this.lineOrder[2] = (byte)this.phase3;
+		if (append && this.lineLength[this.lineOrder[0]] < this.cursor) {
+			this.bestOffset = this.obstacleEnds[1][2][this.bestCost[this.lineOrder[1]]];
+			this.shift = this.lineLength[this.lineOrder[1]] - this.bestOffset + this.obstacleEnds[0][2][this.loopIndex] + 1;
 
-			for (this.phase3 = 0; this.phase3 <= this.auxBuffer[this.game2[2]] - this.bestOffset && this.phase3 + this.auxBuffer[this.game2[0]] < this.cursor; ++this.phase3) {
-				this.candidateCells[this.game2[0]][0][this.phase3 + this.auxBuffer[this.game2[0]]] = this.candidateCells[this.game2[2]][0][this.phase3 + this.bestOffset];
-				this.candidateCells[this.game2[0]][1][this.phase3 + this.auxBuffer[this.game2[0]]] = this.candidateCells[this.game2[2]][1][this.phase3 + this.bestOffset];
+			for (this.phase3 = 0; this.phase3 <= this.lineLength[this.lineOrder[2]] - this.bestOffset && this.phase3 + this.lineLength[this.lineOrder[0]] < this.cursor; ++this.phase3) {
+				this.lineCells[this.lineOrder[0]][0][this.phase3 + this.lineLength[this.lineOrder[0]]] = this.lineCells[this.lineOrder[2]][0][this.phase3 + this.bestOffset];
+				this.lineCells[this.lineOrder[0]][1][this.phase3 + this.lineLength[this.lineOrder[0]]] = this.lineCells[this.lineOrder[2]][1][this.phase3 + this.bestOffset];
 			}
 
-			this.auxBuffer[this.game2[0]] = (byte)clamp(this.auxBuffer[this.game2[0]] + this.auxBuffer[this.game2[2]] - this.bestOffset, 0, this.cursor);
-			this.loopIndex = this.bestCost[this.game2[1]];
+			this.lineLength[this.lineOrder[0]] = (byte)clamp(this.lineLength[this.lineOrder[0]] + this.lineLength[this.lineOrder[2]] - this.bestOffset, 0, this.cursor);
+			this.loopIndex = this.bestCost[this.lineOrder[1]];
 
-			for (this.phase3 = this.loopIndex + 1; this.phase3 < this.candidateCount2; ++this.phase3) {
-				this.groupLinks[0][2][this.phase3] += this.shift;
-				this.groupLinks[1][2][this.phase3] += this.shift;
+			for (this.phase3 = this.loopIndex + 1; this.phase3 < this.obstacleCount; ++this.phase3) {
+				this.obstacleEnds[0][2][this.phase3] += this.shift;
+				this.obstacleEnds[1][2][this.phase3] += this.shift;
 			}
 		}
 
@@ -811,7 +811,7 @@ public final class UnitAi {
 		abilities = this.board[y][x];
 		curY = this.cells[101 + this.unit];
 		curX = this.cells[0 + this.unit];
-		dirB = this.cells[2828 + this.abilities];
+		jobType = this.cells[2828 + this.abilities];
 		flagD = this.cells[2929 + this.abilities];
 		if (check == 0 && (this.abilities > 0 && this.abilities <= 122 || this.abilities == -128) && this.lookup[this.offsets[53] + (y - this.curY >= -12 && y - this.curY <= 12 ? y - this.curY + 12 : 0) * 25 + (x - this.curX >= -12 && x - this.curX <= 12 ? x - this.curX + 12 : 0)] > 29) {
 			if (this.abilities == -128) {
@@ -829,7 +829,7 @@ public final class UnitAi {
 			return 0;
 		} else if (this.abilities == this.unit + check) {
 			return 0;
-		} else if (check == 0 && this.cells[4848 + this.unit] > 0 && this.abilities > this.side * 50 && this.abilities <= (this.side + 1) * 50 && (this.lookup[this.offsets[43] + this.cells[2828 + this.unit]] > this.lookup[this.offsets[43] + this.dirB] || this.lookup[this.offsets[43] + this.dirB] == 0) && (this.flagD >= 8 && this.flagD < 21 || flagD == (byte)-101 || this.flagD == (byte)-100 || (this.flagD & 255) > 7 && (this.dirB == 69 || this.dirB == 79 || this.dirB == 80 || this.dirB >= 83 && this.dirB <= 85))) {
+		} else if (check == 0 && this.cells[4848 + this.unit] > 0 && this.abilities > this.side * 50 && this.abilities <= (this.side + 1) * 50 && (this.lookup[this.offsets[43] + this.cells[2828 + this.unit]] > this.lookup[this.offsets[43] + this.jobType] || this.lookup[this.offsets[43] + this.jobType] == 0) && (this.flagD >= 8 && this.flagD < 21 || flagD == (byte)-101 || this.flagD == (byte)-100 || (this.flagD & 255) > 7 && (this.jobType == 69 || this.jobType == 79 || this.jobType == 80 || this.jobType >= 83 && this.jobType <= 85))) {
 			return 0;
 		} else if (check == 0 && this.abilities == -127 && this.cells[2828 + this.unit] == 13) {
 			return 0;
@@ -844,7 +844,7 @@ public final class UnitAi {
 		{
 			if (this.cells[6161 + this.unit] > 1) {
 				this.cells[6161 + this.unit] = (byte)(this.cells[6161 + this.unit] == 2 ? 1 : 0);
-				if (this.controlMode == 1 || this.controlMode == 2 || this.game.currentTribe == 2 && this.side == 1 && this.phase4 == 1) {
+				if (this.controlMode == 1 || this.controlMode == 2 || this.game.currentTribe == 2 && this.side == 1 && this.scriptStep == 1) {
 					this.cells[7777 + this.unit] = 3;
 				}
 			}
@@ -859,12 +859,12 @@ public final class UnitAi {
 			}
 
 			assignTarget(this.cells[3131 + this.unit], this.cells[3232 + this.unit], pass > 0);
-			if (this.pendingAction >= 0 && (this.pendingAction != 10 || pass < 2)) {
+			if (this.blockHint >= 0 && (this.blockHint != 10 || pass < 2)) {
 				this.cells[3131 + this.unit] = this.cells[0 + this.unit];
 				this.cells[3232 + this.unit] = this.cells[101 + this.unit];
 				retreatOrHold();
 				if (this.cells[6161 + this.unit] == 1) {
-					triggerHint(this.pendingAction, this.unit, this.unit);
+					triggerHint(this.blockHint, this.unit, this.unit);
 				}
 				return;
 			}
@@ -887,7 +887,7 @@ public final class UnitAi {
 			this.cells[7979 + this.unit] = (byte)(this.cells[2828 + this.unit] != 60 && pass != 0  && (this.cells[2828 + this.unit] != 2 && this.cells[2828 + this.unit] != 7 || (this.cells[7979 + this.unit] & 128) != 0) ? this.cells[7979 + this.unit] | 128 : this.cells[7979 + this.unit] & 127);
 		}
 
-		if ((pass == 0 || !this.game.enemyVisible && (this.actionType == 12 || this.actionType == 16) && (this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 3 || this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 7)) && ((!this.game.enemyVisible && this.count2 >= 50 || this.lookup[this.offsets[41] + this.actionType] != 0))) {
+		if ((pass == 0 || !this.game.enemyVisible && (this.actionType == 12 || this.actionType == 16) && (this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 3 || this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 7)) && ((!this.game.enemyVisible && this.calmFrames >= 50 || this.lookup[this.offsets[41] + this.actionType] != 0))) {
 			if (this.cells[4646 + this.unit] < 0 && (this.lookup[this.offsets[39] + this.actionType] != 1 || this.cells[8810 + this.moveState[2]] != this.unit && this.lookup[this.offsets[41] + this.actionType] != 0)) {
 				game.releaseUnit(unit);
 			}
@@ -925,11 +925,11 @@ public final class UnitAi {
 		}
 
 		inspectCell(x, y, this.side, 0);
-		this.direction2 = this.moveState[0];
-		this.pendingAction = blockingReason();
+		this.cellKind = this.moveState[0];
+		this.blockHint = blockingReason();
 		if (this.moveState[3] == 0) {
-			this.actionType = this.lookup[this.offsets[16] + this.lookup[this.offsets[17] + this.direction2] + this.moveState[this.direction2 != 4 ? 1 : 2]];
-			if (this.direction2 == 2) {
+			this.actionType = this.lookup[this.offsets[16] + this.lookup[this.offsets[17] + this.cellKind] + this.moveState[this.cellKind != 4 ? 1 : 2]];
+			if (this.cellKind == 2) {
 				if (this.moveState[1] == 6 && this.cells[3636 + this.unit] > 0 && this.cells[3535 + this.unit] <= 13 && !updateOccupant) {
 					this.actionType = this.lookup[this.offsets[121] + this.cells[3535 + this.unit]];
 				}
@@ -941,7 +941,7 @@ public final class UnitAi {
 		} else if (this.cells[1414 + this.moveState[2]] < 12 && this.moveState[0] != 2) {
 			this.actionType = 107;
 		} else {
-			this.actionType = (byte)(this.lookup[this.offsets[19] + this.direction2 - 1] + (updateOccupant ? 1 : 0));
+			this.actionType = (byte)(this.lookup[this.offsets[19] + this.cellKind - 1] + (updateOccupant ? 1 : 0));
 		}
 
 		if (this.actionType <= 9) {
@@ -975,24 +975,24 @@ public final class UnitAi {
 
 	private void findNearestTarget(int type, int group) {
 		this.loopIndex = 0;
-		this.bestMove = 0;
+		this.bestSpot = 0;
 
-		for (this.bestDist3 = 10000; this.loopIndex < this.lookup[this.offsets[20] + type]; ++this.loopIndex) {
+		for (this.bestSpotDist = 10000; this.loopIndex < this.lookup[this.offsets[20] + type]; ++this.loopIndex) {
 			this.candX = this.cells[8383 + group] + this.lookup[this.offsets[22] + type * 3 + this.loopIndex];
 			this.candY = this.cells[8444 + group] + this.lookup[this.offsets[23] + type * 3 + this.loopIndex];
 			if (this.candX < this.game.mapWidth && this.candY < this.game.mapHeight && this.candX >= 0 && this.candY >= 0 && (this.board[this.candY][this.candX] == 0 || this.isMoveAllowed(this.candX, this.candY, 0) == 0)) {
 				// squared distance from the unit to the candidate cell
 				this.candX = (this.cells[0 + this.unit] - this.candX) * (this.cells[0 + this.unit] - this.candX) + (this.cells[101 + this.unit] - this.candY) * (this.cells[101 + this.unit] - this.candY);
-				if (this.bestDist3 > this.candX) {
-					this.bestDist3 = this.candX;
-					this.bestMove = this.loopIndex;
+				if (this.bestSpotDist > this.candX) {
+					this.bestSpotDist = this.candX;
+					this.bestSpot = this.loopIndex;
 				}
 			}
 		}
 
-		this.cells[3131 + this.unit] = (byte)(this.cells[8383 + group] + this.lookup[this.offsets[22] + type * 3 + this.bestMove]);
-		this.cells[3232 + this.unit] = (byte)(this.cells[8444 + group] + this.lookup[this.offsets[23] + type * 3 + this.bestMove]);
-		this.cells[4040 + this.unit] = this.lookup[this.offsets[21] + type * 3 + this.bestMove];
+		this.cells[3131 + this.unit] = (byte)(this.cells[8383 + group] + this.lookup[this.offsets[22] + type * 3 + this.bestSpot]);
+		this.cells[3232 + this.unit] = (byte)(this.cells[8444 + group] + this.lookup[this.offsets[23] + type * 3 + this.bestSpot]);
+		this.cells[4040 + this.unit] = this.lookup[this.offsets[21] + type * 3 + this.bestSpot];
 	}
 
 	private void stepUnit() {
@@ -1001,11 +1001,11 @@ public final class UnitAi {
 			handleTerrainEffect();
 		}
 
-		this.dirB = this.cells[2828 + this.unit];
-		this.flagD = this.lookup[this.offsets[28] + this.dirB];
-		if ((this.lookup[this.offsets[27] + this.dirB] & 2) > 0) {
+		this.jobType = this.cells[2828 + this.unit];
+		this.flagD = this.lookup[this.offsets[28] + this.jobType];
+		if ((this.lookup[this.offsets[27] + this.jobType] & 2) > 0) {
 			this.dx = (byte)(this.evaluateDistance(this.cells[0 + this.unit], this.cells[101 + this.unit], 0) / 10);
-			if (this.dirB == 92 || this.dirB == 106) {
+			if (this.jobType == 92 || this.jobType == 106) {
 				if (this.dx > this.cells[1818 + this.unit]) {
 					this.findAttackTarget(false);
 					this.setUnitType(this.unit, this.lookup[this.offsets[57] + this.lookup[this.offsets[174] + this.cells[8749 + this.cells[4444 + this.unit]]] + this.cells[4646 + this.unit]]);
@@ -1025,7 +1025,7 @@ public final class UnitAi {
 					this.cells[3232 + this.unit] = this.cells[this.rowOffsets[this.flagD + 1] + this.flagC];
 					if (this.dx > this.threshold) {
 						handleMove();
-						if (this.dirB >= 94 && this.dirB <= 97 && (this.cells[7979 + this.unit] & 16) > 0) {
+						if (this.jobType >= 94 && this.jobType <= 97 && (this.cells[7979 + this.unit] & 16) > 0) {
 							this.game.assignSlot(this.unit, (byte)0);
 							this.cells[7979 + this.unit] &= 239;
 						}
@@ -1034,7 +1034,7 @@ public final class UnitAi {
 
 			} else {
 				if (this.cells[808 + this.unit] == 0) {
-					if (this.dirB <= 9 && this.cells[6161 + this.unit] == 0) {
+					if (this.jobType <= 9 && this.cells[6161 + this.unit] == 0) {
 						retreatOrHold();
 						this.cells[3131 + this.unit] = this.cells[0 + this.unit];
 						this.cells[3232 + this.unit] = this.cells[101 + this.unit];
@@ -1092,31 +1092,31 @@ public final class UnitAi {
 	}
 
 	private void findAttackTarget(boolean anyGroup) {
-		diffX = this.side * 30 + 1;
+		groupSite = this.side * 30 + 1;
 
 		while(true) {
-			while(this.diffX <= (this.side + 1) * 30) {
-				if ((this.cells[8749 + this.diffX] != 11 && !anyGroup) || this.cells[8932 + this.diffX] < 1) {
-					++this.diffX;
+			while(this.groupSite <= (this.side + 1) * 30) {
+				if ((this.cells[8749 + this.groupSite] != 11 && !anyGroup) || this.cells[8932 + this.groupSite] < 1) {
+					++this.groupSite;
 					continue;
 				}
 
-				this.diffY = this.cells[8993 + this.diffX];
+				this.memberUnit = this.cells[8993 + this.groupSite];
 
 				// walk the group's linked list of members
-				while(this.diffY > 0) {
-					if (this.diffY == this.unit) {
-						this.cells[4444 + this.unit] = (byte)this.diffX;
-						this.cells[4747 + this.unit] = (byte)(-this.diffX);
+				while(this.memberUnit > 0) {
+					if (this.memberUnit == this.unit) {
+						this.cells[4444 + this.unit] = (byte)this.groupSite;
+						this.cells[4747 + this.unit] = (byte)(-this.groupSite);
 						this.cells[3131 + this.unit] = this.cells[0 + this.unit];
 						this.cells[3232 + this.unit] = this.cells[101 + this.unit];
 						return;
 					}
 
-					this.diffY = this.cells[4545 + this.diffY];
+					this.memberUnit = this.cells[4545 + this.memberUnit];
 				}
 				
-				++this.diffX;
+				++this.groupSite;
 			}
 
 			return;
@@ -1130,23 +1130,23 @@ public final class UnitAi {
 		} else {
 			byte target;
 			if ((target = this.cells[(mode == 0 ? 4444 : 9601) + this.unit]) >= 1 && this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] != 43 && mode == 0) {
-				this.headX = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]]] + target];
-				this.headY = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] + 1] + target];
+				this.goalX = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]]] + target];
+				this.goalY = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] + 1] + target];
 				if (this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] == 83) {
-					this.headX = (byte)clamp(x, this.headX, this.headX + this.lookup[this.offsets[138] + 104 + this.cells[8749 + target]] - 1);
-					this.headY = (byte)clamp(y, this.headY, this.headY + this.lookup[this.offsets[138] + 130 + this.cells[8749 + target]] - 1);
+					this.goalX = (byte)clamp(x, this.goalX, this.goalX + this.lookup[this.offsets[138] + 104 + this.cells[8749 + target]] - 1);
+					this.goalY = (byte)clamp(y, this.goalY, this.goalY + this.lookup[this.offsets[138] + 130 + this.cells[8749 + target]] - 1);
 					if (this.cells[2828 + this.unit] <= 9) {
-						this.cells[3131 + this.unit] = this.headX;
-						this.cells[3232 + this.unit] = this.headY;
+						this.cells[3131 + this.unit] = this.goalX;
+						this.cells[3232 + this.unit] = this.goalY;
 					}
 				}
 			} else {
-				this.headX = this.cells[(mode == 0 ? 3131 : 9645) + this.unit];
-				this.headY = this.cells[(mode == 0 ? 3232 : 9667) + this.unit];
+				this.goalX = this.cells[(mode == 0 ? 3131 : 9645) + this.unit];
+				this.goalY = this.cells[(mode == 0 ? 3232 : 9667) + this.unit];
 			}
 
-			byte deltaX = (byte)(this.headX - x);
-			byte deltaY = (byte)(this.headY - y);
+			byte deltaX = (byte)(this.goalX - x);
+			byte deltaY = (byte)(this.goalY - y);
 			return deltaX >= -12 && deltaY >= -12 && deltaX <= 12 && deltaY <= 12 ? this.lookup[this.offsets[53] + (12 + deltaY) * 25 + 12 + deltaX] : 200;
 		}
 	}
@@ -1266,11 +1266,11 @@ public final class UnitAi {
 
                     updateBehavior();
                     dirty = true;
-                    dirB = cells[2828 + unit];
-                    if (cells[5050 + unit] == 0 && cells[1414 + unit] >= 12 && dirB != 50 && dirB != 105) {
+                    jobType = cells[2828 + unit];
+                    if (cells[5050 + unit] == 0 && cells[1414 + unit] >= 12 && jobType != 50 && jobType != 105) {
                         acted = (cells[6161 + unit] == 0 || (abilityFlags & side + 1) != 0
                                 || cells[6161 + unit] == 1 && cells[808 + unit] <= cells[707 + unit] && chosenSlot / 10 > threshold
-                                && (cells[2929 + unit] & 255) > 7) && (cells[4646 + unit] < 0 || lookup[offsets[41] + dirB] == 16 && lookup[offsets[18] + cells[6565 + unit]] > 0) && (cells[7979 + unit] & 2) == 0 && (dirB > 9 || (lookup[offsets[27] + dirB] & 4) == 0);
+                                && (cells[2929 + unit] & 255) > 7) && (cells[4646 + unit] < 0 || lookup[offsets[41] + jobType] == 16 && lookup[offsets[18] + cells[6565 + unit]] > 0) && (cells[7979 + unit] & 2) == 0 && (jobType > 9 || (lookup[offsets[27] + jobType] & 4) == 0);
                         dirty = false;
                         chooseMove();
                     }
@@ -1286,8 +1286,8 @@ public final class UnitAi {
             indexUnitsByCell();
 
 
-            if (count2 < 50)
-                count2++;
+            if (calmFrames < 50)
+                calmFrames++;
             for (unit = 1; unit <= 4; unit++) {
                 if (counters[0][unit] > 999)
                     counters[0][unit] = 999;
@@ -1314,7 +1314,7 @@ public final class UnitAi {
             counters[1][10] = 5000;
         }
 
-        if (phase4 == 2)
+        if (scriptStep == 2)
             bonus = 0;
     }
 
@@ -1329,7 +1329,7 @@ public final class UnitAi {
             return true;
         } else {
             if (
-                    phase4 == 2 && side == 0) {
+                    scriptStep == 2 && side == 0) {
                 if (cells[1717 + unit] > 4 || cells[1616 + unit] > 4)
                     bonus++;
             }
@@ -1358,7 +1358,7 @@ public final class UnitAi {
                 updateAlarm();
 
             if (cells[2828 + unit] <= 9 && cells[2828 + unit] != 2 && cells[2828 + unit] != 7)
-                count2 = 0;
+                calmFrames = 0;
         }
 
         cells[5050 + unit]++;
@@ -1378,10 +1378,10 @@ public final class UnitAi {
             isLocked = cells[6161 + unit] == 2;
             if (isLocked) {
                 assignTarget(cells[3131 + unit], cells[3232 + unit], true);
-                if (pendingAction >= 0)
+                if (blockHint >= 0)
                     isLocked = false;
                 if (lookup[offsets[41] + cells[6464 + unit]] == lookup[offsets[41] + actionType]
-                        || lookup[offsets[41] + actionType] == 0 && (game.enemyVisible || count2 < 50)) {
+                        || lookup[offsets[41] + actionType] == 0 && (game.enemyVisible || calmFrames < 50)) {
                     isLocked = false;
                 }
             }
@@ -1447,7 +1447,7 @@ public final class UnitAi {
 
 
                 if ((side == 0 && !game.enemyVisible && (!game.enemyDead || (cells[7979 + unit] & 64) == 0)
-                        || side == 1 && alertLevel < 0)
+                        || side == 1 && intruder < 0)
                         && cells[1414 + unit] >= 12 && (cells[2828 + unit] == 69
                         || cells[2828 + unit] == 84 && cells[3939 + unit] == 69)
                         && cells[7777 + unit] == 0 && cells[6161 + unit] == 0
@@ -1501,10 +1501,10 @@ public final class UnitAi {
         if (cells[202 + unit] != 0 || cells[303 + unit] != 0 || cells[1313 + unit] == -1
                 || chosenSlot / 10 > threshold && cells[808 + unit] > 0) {
             cells[2929 + unit] = evaluateState(unit);
-            penalty = 0;
+            swapResult = 0;
             if (tryStep()) return;
 
-            if ((cells[2929 + unit] & 255) <= 7 && penalty < 2) {
+            if ((cells[2929 + unit] & 255) <= 7 && swapResult < 2) {
                 advanceUnit();
                 if (cells[202 + unit] == 0 && cells[303 + unit] == 0
                         && cells[4545 + unit] <= -111 && cells[4545 + unit] >= -122) {
@@ -1514,7 +1514,7 @@ public final class UnitAi {
                     cells[1313 + unit] = 1;
                     game.refreshArea(cells[0 + unit], cells[101 + unit], 1, 1);
                     if (side == 0)
-                        fillF--;
+                        levelFlags--;
                 }
             }
             return;
@@ -1558,14 +1558,14 @@ public final class UnitAi {
         } else {
             cells[4848 + unit] = 0;
         }
-        if (penalty == 0) {
+        if (swapResult == 0) {
             colIndex = cells[0 + unit] + lookup[offsets[1] + 0 + cells[606 + unit]];
             attackCount = cells[101 + unit] + lookup[offsets[1] + 8 + cells[606 + unit]];
             if (board[attackCount][colIndex] != 0)
                 cells[4545 + unit] = (byte) -board[attackCount][colIndex];
             board[attackCount][colIndex] = -128;
         }
-        if ((cells[2929 + unit] & 255) <= 7 && penalty < 2)
+        if ((cells[2929 + unit] & 255) <= 7 && swapResult < 2)
             cells[707 + unit]++;
         return false;
     }
@@ -2088,8 +2088,8 @@ public final class UnitAi {
         for (counter = 2; counter >= 0; counter--) {
             for (innerIndex = 25; innerIndex <= 26; innerIndex++) {
                 if (cells[rowOffsets[lookup[offsets[107] + cells[rowOffsets[innerIndex] + unit]]] + unit] <= cells[rowOffsets[lookup[offsets[107] + counter]] + unit]) {
-                    for (mark3 = 26; mark3 > innerIndex; mark3--) {
-                        cells[rowOffsets[mark3] + unit] = cells[rowOffsets[mark3 - 1] + unit];
+                    for (shiftRow = 26; shiftRow > innerIndex; shiftRow--) {
+                        cells[rowOffsets[shiftRow] + unit] = cells[rowOffsets[shiftRow - 1] + unit];
                     }
                     cells[rowOffsets[innerIndex] + unit] = (byte)counter;
                     break;
@@ -2102,8 +2102,8 @@ public final class UnitAi {
             for (innerIndex = 23; innerIndex <= 24; innerIndex++) {
                 if (cells[rowOffsets[lookup[offsets[107] + cells[rowOffsets[innerIndex] + unit]]] + unit] < cells[rowOffsets[lookup[offsets[107] + counter]] + unit]) {
                     if ((counter != cells[2525 + unit]) && (counter != cells[2626 + unit]) && lookup[offsets[108] + counter] != ((cells[2222 + unit] < 8 && cells[2222 + unit] > 0) ? (byte)7 : cells[2222 + unit])) {
-                        for (mark3 = 24; mark3 > innerIndex; mark3--) {
-                            cells[rowOffsets[mark3] + unit] = cells[rowOffsets[mark3 - 1] + unit];
+                        for (shiftRow = 24; shiftRow > innerIndex; shiftRow--) {
+                            cells[rowOffsets[shiftRow] + unit] = cells[rowOffsets[shiftRow - 1] + unit];
                         }
                         cells[rowOffsets[innerIndex] + unit] = (byte)counter;
                     }
@@ -2172,43 +2172,43 @@ public final class UnitAi {
     }
 
     private void switchUnit(byte target) {
-        pieceB = (byte)unit;
+        savedUnit = (byte)unit;
         unit = (int)target;
-        if (!checkTarget((byte)((int)target < (int)pieceB ? 0 : -1), false)) {
+        if (!checkTarget((byte)((int)target < (int)savedUnit ? 0 : -1), false)) {
             cells[808 + target] = 0;
-            pieceA = cells[0 + target];
-            cells[0 + target] = cells[0 + pieceB];
-            cells[0 + pieceB] = pieceA;
-            pieceA = cells[101 + target];
-            cells[101 + target] = cells[101 + pieceB];
-            cells[101 + pieceB] = pieceA;
-            if ((cells[6262 + target] == cells[0 + pieceB]) && (cells[6363 + target] == cells[101 + pieceB])) {
+            swapTemp = cells[0 + target];
+            cells[0 + target] = cells[0 + savedUnit];
+            cells[0 + savedUnit] = swapTemp;
+            swapTemp = cells[101 + target];
+            cells[101 + target] = cells[101 + savedUnit];
+            cells[101 + savedUnit] = swapTemp;
+            if ((cells[6262 + target] == cells[0 + savedUnit]) && (cells[6363 + target] == cells[101 + savedUnit])) {
                 cells[6262 + target] = cells[0 + target];
                 cells[6363 + target] = cells[101 + target];
                 cells[3131 + target] = cells[0 + target];
                 cells[3232 + target] = cells[101 + target];
             }
-            board[cells[101 + pieceB]][cells[0 + pieceB]] = pieceB;
+            board[cells[101 + savedUnit]][cells[0 + savedUnit]] = savedUnit;
             board[cells[101 + target]][cells[0 + target]] = target;
-            cells[606 + target] = (byte)((cells[606 + pieceB] + 4) & 7);
+            cells[606 + target] = (byte)((cells[606 + savedUnit] + 4) & 7);
             cells[1111 + target] = (byte)(cells[1111 + target] & 240);
             cells[4848 + target] = 120;
-            cells[4848 + pieceB] = 120;
+            cells[4848 + savedUnit] = 120;
             cells[2929 + target] = evaluateState(target);
             advanceUnit();
-            if (target > pieceB) {
+            if (target > savedUnit) {
                 cells[1111 + target] = (byte)(cells[1111 + target] & 240);
             }
-            penalty = 1;
+            swapResult = 1;
         } else {
-            penalty = 2;
+            swapResult = 2;
         }
-        unit = (int)pieceB;
+        unit = (int)savedUnit;
     }
 
     private void advanceUnit() {
         updateFrame();
-        if (((cells[1111 + unit] & 15) == ((lookup[offsets[15] + best * 9 + baseOffset2] + 1) / 2)) && cells[4848 + unit] != 120) {
+        if (((cells[1111 + unit] & 15) == ((lookup[offsets[15] + best * 9 + stepSpeed] + 1) / 2)) && cells[4848 + unit] != 120) {
             board[cells[101 + unit]][cells[0 + unit]] = 0;
             if (cells[4545 + unit] <= -111) {
                 board[cells[101 + unit]][cells[0 + unit]] = cells[4545 + unit];
@@ -2227,29 +2227,29 @@ public final class UnitAi {
             board[cells[101 + unit]][cells[0 + unit]] = (byte)unit;
         }
         if (cells[4848 + unit] == 120) {
-            if ((cells[1111 + unit] & 15) < ((lookup[offsets[15] + best * 9 + baseOffset2] + 1) / 2)) {
+            if ((cells[1111 + unit] & 15) < ((lookup[offsets[15] + best * 9 + stepSpeed] + 1) / 2)) {
                 cells[202 + unit] = (byte)(cells[202 + unit] - lookup[offsets[1] + 0 + cells[606 + unit]] * 22);
                 cells[303 + unit] = (byte)(cells[303 + unit] - lookup[offsets[1] + 8 + cells[606 + unit]] * 16);
             }
-            cells[202 + unit] = (byte)(cells[202 + unit] + lookup[offsets[9 + best] + lookup[offsets[12 + best * 2] + baseOffset2] + (cells[1111 + unit] & 15)] * lookup[offsets[2] + 0 + cells[606 + unit]]);
-            cells[303 + unit] = (byte)(cells[303 + unit] + lookup[offsets[11 + best * 2] + lookup[offsets[12 + best * 2] + baseOffset2] + (cells[1111 + unit] & 15)] * lookup[offsets[2] + 8 + cells[606 + unit]]);
+            cells[202 + unit] = (byte)(cells[202 + unit] + lookup[offsets[9 + best] + lookup[offsets[12 + best * 2] + stepSpeed] + (cells[1111 + unit] & 15)] * lookup[offsets[2] + 0 + cells[606 + unit]]);
+            cells[303 + unit] = (byte)(cells[303 + unit] + lookup[offsets[11 + best * 2] + lookup[offsets[12 + best * 2] + stepSpeed] + (cells[1111 + unit] & 15)] * lookup[offsets[2] + 8 + cells[606 + unit]]);
         }
     }
 
     private void updateFrame() {
         best = cells[606 + unit] & 1;
-        baseOffset2 = (int)(cells[1010 + unit] - cells[7777 + unit]);
+        stepSpeed = (int)(cells[1010 + unit] - cells[7777 + unit]);
         cells[1111 + unit]++;
-        cells[202 + unit] = lookup[offsets[5 + best] + lookup[offsets[12 + best * 2] + baseOffset2] + (((lookup[offsets[15] + best * 9 + baseOffset2] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 0 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + baseOffset2]))];
-        cells[303 + unit] = lookup[offsets[7 + best] + lookup[offsets[12 + best * 2] + baseOffset2] + (((lookup[offsets[15] + best * 9 + baseOffset2] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 8 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + baseOffset2]))];
+        cells[202 + unit] = lookup[offsets[5 + best] + lookup[offsets[12 + best * 2] + stepSpeed] + (((lookup[offsets[15] + best * 9 + stepSpeed] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 0 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + stepSpeed]))];
+        cells[303 + unit] = lookup[offsets[7 + best] + lookup[offsets[12 + best * 2] + stepSpeed] + (((lookup[offsets[15] + best * 9 + stepSpeed] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 8 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + stepSpeed]))];
         if (cells[202 + unit] == 0 && cells[303 + unit] == 0 && cells[4848 + unit] == 120) {
             cells[4848 + unit] = 1;
         }
-        if ((cells[1111 + unit] & 15) == ((lookup[offsets[15] + best * 9 + baseOffset2] + 1) / 2)) {
-            if (((lookup[offsets[15] + best * 9 + baseOffset2] & 1) == 0) && lookup[offsets[1] + 0 + cells[606 + unit]] < 0) {
+        if ((cells[1111 + unit] & 15) == ((lookup[offsets[15] + best * 9 + stepSpeed] + 1) / 2)) {
+            if (((lookup[offsets[15] + best * 9 + stepSpeed] & 1) == 0) && lookup[offsets[1] + 0 + cells[606 + unit]] < 0) {
                 cells[202 + unit] = (byte)(cells[202 + unit] + 22);
             }
-            if (((lookup[offsets[15] + best * 9 + baseOffset2] & 1) == 0) && lookup[offsets[1] + 8 + cells[606 + unit]] < 0) {
+            if (((lookup[offsets[15] + best * 9 + stepSpeed] & 1) == 0) && lookup[offsets[1] + 8 + cells[606 + unit]] < 0) {
                 cells[303 + unit] = (byte)(cells[303 + unit] + 16);
             }
         }
@@ -2302,7 +2302,7 @@ public final class UnitAi {
     private void buildCandidates() {
         cellValue = cells[8749 + cells[4444 + unit]];
         kind = (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + 156 + cellValue] : 0);
-        minScore = cells[8932 + cells[4444 + unit]];
+        siteWorkers = cells[8932 + cells[4444 + unit]];
         for (scanIndex = 0; scanIndex < 8; scanIndex++) {
             scratch[scanIndex] = 0;
         }
@@ -2320,11 +2320,11 @@ public final class UnitAi {
             } else {
                 scratch[kind] = cells[8810 + cells[4444 + unit]];
                 if (cells[4646 + scratch[kind]] < 0 || !(cells[4444 + scratch[kind]] == cells[4444 + unit])) {
-                    minScore++;
+                    siteWorkers++;
                 }
             }
         }
-        cells[4646 + unit] = (byte)(game.nextRandom(16777215, (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[138] + 494 + cellValue]) - minScore + 1) + 1);
+        cells[4646 + unit] = (byte)(game.nextRandom(16777215, (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[138] + 494 + cellValue]) - siteWorkers + 1) + 1);
         if (cellValue == 2 && scratch[0] == 0) {
             cells[4646 + unit] = 0;
             return;
@@ -2467,7 +2467,7 @@ public final class UnitAi {
 
     private void executeMove() {
         base = offsets[OFF_TRIBE_CITIES] + game.currentTribe * 4;
-        if ((abilityFlags & side + 1) != 0 && (phase4 >= 50 || bestPriority != 2 && (bestPriority != 1 || game.currentTribe == 2) && posX >= lookup[base]
+        if ((abilityFlags & side + 1) != 0 && (scriptStep >= 50 || bestPriority != 2 && (bestPriority != 1 || game.currentTribe == 2) && posX >= lookup[base]
                 && posY >= lookup[base + 1] && posX <= lookup[base + 2] && posY <= lookup[base + 3])) {
             if (bestPriority == 4) {
                 if (cells[4646 + unit] < 0) {
@@ -2527,14 +2527,14 @@ public final class UnitAi {
                     game.queueCommand((byte) 6, posX, posY, (byte) 0);
                 }
             }
-            ownerSide = bestCell;
+            alertSource = bestTarget;
             if ((bestPriority == 4 || bestPriority == 2 && (cells[7979 + unit] & 0x80) != 0) && (cells[7979 + unit] & 2) == 0) {
                 markCircle(cells[0 + unit], cells[101 + unit], cells[4949 + unit]);
             }
         }
-        if (phase4 < lookup[offsets[OFF_ANCHOR_BY_TRIBE] + game.currentTribe]
+        if (scriptStep < lookup[offsets[OFF_ANCHOR_BY_TRIBE] + game.currentTribe]
                 && side == 0
-                && lookup[offsets[OFF_DELTA_TABLE] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + phase4] == 1
+                && lookup[offsets[OFF_DELTA_TABLE] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep] == 1
                 && bestPriority == 4
                 && board[cells[101 + unit]][cells[0 + unit]] == unit) {
             applyBonus(unit, cellValue > 0 ? (int) cellValue : 0, posX, posY);
@@ -2567,10 +2567,10 @@ public final class UnitAi {
     }
 
     private void applyBonus(int mode, int value, int x, int y) {
-        bucket2 = offsets[289] + lookup[offsets[290] + game.currentTribe] + phase4 * 4;
+        bucket2 = offsets[289] + lookup[offsets[290] + game.currentTribe] + scriptStep * 4;
         if (x >= lookup[bucket2] && y >= lookup[bucket2 + 1] && x <= lookup[bucket2 + 2] && y <= lookup[bucket2 + 3]
                 && (game.currentTribe == 3 || cells[1919 + this.counters[0][17]] > 0 && cells[1414 + this.counters[0][17]] >= 12)) {
-            if (game.currentTribe == 4 && phase4 == 1) {
+            if (game.currentTribe == 4 && scriptStep == 1) {
                 rankCandidates(false);
                 bucket2 = 0;
                 while (bucket2 < 4) {
@@ -2584,8 +2584,8 @@ public final class UnitAi {
                 count = 0;
                 scanCells(game.currentTribe == 2 ? 9 : 8, 25, cells[0 + (game.currentTribe == 2 ? value : mode)], cells[101 + (game.currentTribe == 2 ? value : mode)]);
             }
-            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + phase4]);
-            phase4 += 50;
+            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep]);
+            scriptStep += 50;
         }
     }
 
@@ -2616,9 +2616,9 @@ public final class UnitAi {
 
     private void rankCandidates(boolean prioritize) {
         hasPriority = false;
-        cornerB = 0;
+        leaderListed = 0;
         if (cells[8994] == counters[0][17]) {
-            cornerB = 1;
+            leaderListed = 1;
         }
         setCandidate(counters[0][17], 0);
         bucket2 = 1;
@@ -2662,15 +2662,15 @@ public final class UnitAi {
             }
             count++;
         }
-        candidateCount = 1;
-        while (candidateCount < 4 && candidates[candidateCount][0] != 0) {
-            setCandidate(candidates[candidateCount][0], candidateCount);
-            if (candidateCount == 1 && prioritize) {
-                cells[6464 + candidates[candidateCount][0]] = 57;
+        actorCount = 1;
+        while (actorCount < 4 && candidates[actorCount][0] != 0) {
+            setCandidate(candidates[actorCount][0], actorCount);
+            if (actorCount == 1 && prioritize) {
+                cells[6464 + candidates[actorCount][0]] = 57;
             }
-            candidateCount++;
+            actorCount++;
         }
-        cells[8933] = candidateCount;
+        cells[8933] = actorCount;
     }
 
     private void setCandidate(int unit, int slot) {
@@ -2682,7 +2682,7 @@ public final class UnitAi {
                     : lookup[offsets[OFF_TRIBE_ENTRY] + bucket2] == 46 ? slot + 1 : (int) lookup[offsets[OFF_LAYER_FIELD] + bucket2]);
             bucket2++;
         }
-        if (unit != counters[0][17] || cornerB == 0) {
+        if (unit != counters[0][17] || leaderListed == 0) {
             cells[4545 + unit] = cells[8994];
             cells[8994] = (byte) unit;
         }
@@ -2690,8 +2690,8 @@ public final class UnitAi {
 
     // Restores the rows that setCandidate overwrote
     final void restoreState() {
-        cells[8933] = cornerB;
-        count = candidateCount - 1;
+        cells[8933] = leaderListed;
+        count = actorCount - 1;
         while (count >= 0) {
             bucket2 = 1;
             while (bucket2 < 8) {
@@ -2700,7 +2700,7 @@ public final class UnitAi {
             }
             count--;
         }
-        cells[8994] = (byte) (cornerB > 0 ? counters[0][17] : (short) 0);
+        cells[8994] = (byte) (leaderListed > 0 ? counters[0][17] : (short) 0);
     }
 
     private boolean actUnit() {
@@ -3079,29 +3079,29 @@ public final class UnitAi {
 
   private boolean runBlock(int kind, int slot) {
     hasGoal = true;
-    distMin = lookup[offsets[69] + kind * 4 + slot];
-    while (distMin < lookup[offsets[69] + kind * 4 + slot + 1]) {
-      if (!scanTargets(lookup[offsets[65] + lookup[offsets[68] + kind] + distMin],
-        lookup[offsets[66] + lookup[offsets[68] + kind] + distMin],
-        lookup[offsets[67] + lookup[offsets[68] + kind] + distMin],
-        lookup[offsets[63] + lookup[offsets[68] + kind] + distMin])) {
+    effectIndex = lookup[offsets[69] + kind * 4 + slot];
+    while (effectIndex < lookup[offsets[69] + kind * 4 + slot + 1]) {
+      if (!scanTargets(lookup[offsets[65] + lookup[offsets[68] + kind] + effectIndex],
+        lookup[offsets[66] + lookup[offsets[68] + kind] + effectIndex],
+        lookup[offsets[67] + lookup[offsets[68] + kind] + effectIndex],
+        lookup[offsets[63] + lookup[offsets[68] + kind] + effectIndex])) {
         hasGoal = false;
       }
-      distMin++;
+      effectIndex++;
     }
     return hasGoal;
   }
 
   // Randomly steps a unit field by delta towards limitValue; returns true once the limit is reached.
   private boolean scanTargets(byte target, byte minimum, byte limitValue, byte delta) {
-    areaA = cells[rowOffsets[lookup[offsets[44] + target]] + unit];
-    if (game.nextRandom(0xffffff, 100) < minimum && areaA * delta < limitValue * delta) {
+    oldStat = cells[rowOffsets[lookup[offsets[44] + target]] + unit];
+    if (game.nextRandom(0xffffff, 100) < minimum && oldStat * delta < limitValue * delta) {
       cells[rowOffsets[lookup[offsets[44] + target]] + unit] += delta;
       if (target == 4) {
         if (cells[6767+unit] >= lookup[offsets[98] + cells[1414+unit]]) {
           cells[6767+unit] = lookup[offsets[98] + cells[1414+unit]];
         }
-        cells[1919+unit] += cells[6767+unit] - areaA;
+        cells[1919+unit] += cells[6767+unit] - oldStat;
         return true;
       }
     }
@@ -3123,32 +3123,32 @@ public final class UnitAi {
     }
     int costValue = action == 37 ? clamp(9, 1, counters[side][1]) : 0;
     if (action == 99) {
-      if (cells[8627+targetSlot] == 2) {
+      if (cells[8627+costSite] == 2) {
         idx = 0;
         while (idx < 3) {
-          counters[side][2 + idx] -= lookup[offsets[138] + (10 + idx)*26 + cells[8749+targetSlot]] * areaB / (cells[8566+targetSlot] * 2);
+          counters[side][2 + idx] -= lookup[offsets[138] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2);
           idx += 1;
         }
       }
       else {
         idx = 0;
         while (idx < 3) {
-          counters[side][2 + idx] -= lookup[offsets[138] + (13 + idx)*26 + cells[8749+targetSlot]];
+          counters[side][2 + idx] -= lookup[offsets[138] + (13 + idx)*26 + cells[8749+costSite]];
           idx += 1;
         }
       }
-      cellLimit = 0;
-      while (cellLimit < 20) {
-        if (attackSlots[0][cellLimit] == targetSlot) {
-          attackSlots[2][cellLimit] = (byte) (cells[8627+targetSlot] == 2 ? -areaB :
-             lookup[offsets[138] + (7 + cells[9115+targetSlot] - 1)*26 + cells[8749+targetSlot]] -
-                      lookup[offsets[138] + (7 + cells[9115+targetSlot])*26 + cells[8749+targetSlot]]);
+      slotEntry = 0;
+      while (slotEntry < 20) {
+        if (attackSlots[0][slotEntry] == costSite) {
+          attackSlots[2][slotEntry] = (byte) (cells[8627+costSite] == 2 ? -siteDamage :
+             lookup[offsets[138] + (7 + cells[9115+costSite] - 1)*26 + cells[8749+costSite]] -
+                      lookup[offsets[138] + (7 + cells[9115+costSite])*26 + cells[8749+costSite]]);
           if (!commit) {
-            attackSlots[2][cellLimit] *= -1;
+            attackSlots[2][slotEntry] *= -1;
           }
           break;
         }
-        cellLimit++;
+        slotEntry++;
       }
     }
     else {
@@ -3179,12 +3179,12 @@ public final class UnitAi {
 
   private boolean canAfford(int costIndex, boolean commit, int target) {
     if (costIndex == 71) {
-      targetSlot = commit ? -board[cells[6363+target]][cells[6262+target]] : unit;
-      if (cells[8627+targetSlot] == 2) {
-        areaB = cells[8566+targetSlot] - cells[8505+targetSlot];
+      costSite = commit ? -board[cells[6363+target]][cells[6262+target]] : unit;
+      if (cells[8627+costSite] == 2) {
+        siteDamage = cells[8566+costSite] - cells[8505+costSite];
         idx = 0;
         while (idx < 3) {
-          if (counters[side][2 + idx] < lookup[offsets[138] + (10 + idx)*26 + cells[8749+targetSlot]] * areaB / (cells[8566+targetSlot] * 2)) {
+          if (counters[side][2 + idx] < lookup[offsets[138] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2)) {
             cells[3535+target] = lookup[offsets[76] + 2 + idx];
             if (cooldowns[1] < 0 && side == 0) {
               cooldowns[1] = 0;
@@ -3198,7 +3198,7 @@ public final class UnitAi {
       } else {
         idx = 0;
         while (idx < 3) {
-          if (counters[side][2 + idx] < lookup[offsets[138] + (13 + idx)*26 + cells[8749+targetSlot]]) {
+          if (counters[side][2 + idx] < lookup[offsets[138] + (13 + idx)*26 + cells[8749+costSite]]) {
             cells[3535+target] = lookup[offsets[76] + 2 + idx];
             if (cooldowns[1] < 0 && side == 0) {
               cooldowns[1] = 0;
@@ -3229,16 +3229,16 @@ public final class UnitAi {
   }
 
   private void trySpend() {
-    areaE = cells[1717+unit] < cells[1616+unit] ? 3 : 0;
-    areaD = areaE;
-    while (areaD < 6 + areaE) {
-      if (counters[side][lookup[offsets[88] + lookup[offsets[103] + areaD]]] >= lookup[offsets[104] + areaD]) {
-        counters[side][lookup[offsets[88] + lookup[offsets[103] + areaD]]] -= lookup[offsets[104] + areaD];
-        cells[6565+unit] = lookup[offsets[103] + areaD];
+    offerStart = cells[1717+unit] < cells[1616+unit] ? 3 : 0;
+    roleOffer = offerStart;
+    while (roleOffer < 6 + offerStart) {
+      if (counters[side][lookup[offsets[88] + lookup[offsets[103] + roleOffer]]] >= lookup[offsets[104] + roleOffer]) {
+        counters[side][lookup[offsets[88] + lookup[offsets[103] + roleOffer]]] -= lookup[offsets[104] + roleOffer];
+        cells[6565+unit] = lookup[offsets[103] + roleOffer];
         game.applyCount(cells[4444+unit]);
         return;
       }
-      areaD += 1;
+      roleOffer += 1;
     }
   }
 
@@ -3366,7 +3366,7 @@ public final class UnitAi {
     }
 
     final boolean findTarget(int target) { // aim this unit at the closest site of the wanted kind; returns false if none qualifies
-        this.areaG = 1000000;
+        this.bestSiteDist = 1000000;
         this.foundTarget = false;
         int fallback = target == 6 ? 1 : 0;
         for (this.lastCommand = this.side * 30 + 1; this.lastCommand <= (this.side + 1) * 30; this.lastCommand++) {
@@ -3374,16 +3374,16 @@ public final class UnitAi {
                 continue ;
             }
             this.foundTarget = true;
-            if (this.cells[8627 + this.lastCommand] != 0 && target != 6 || this.lookup[this.offsets[138] + 156 + target] >= 0 && this.cells[8810 + this.lastCommand] < 1 || this.cells[8932 + this.lastCommand] > 0 && this.cells[8932 + this.lastCommand] >= this.lookup[this.offsets[138] + (this.cells[9115 + this.lastCommand] - 1) * 26 + target] && target != 6 || (this.areaH = (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) * (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) + (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit]) * (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit])) >= this.areaG && (fallback == 0 || this.cells[8749 + this.lastCommand] != target)) {
+            if (this.cells[8627 + this.lastCommand] != 0 && target != 6 || this.lookup[this.offsets[138] + 156 + target] >= 0 && this.cells[8810 + this.lastCommand] < 1 || this.cells[8932 + this.lastCommand] > 0 && this.cells[8932 + this.lastCommand] >= this.lookup[this.offsets[138] + (this.cells[9115 + this.lastCommand] - 1) * 26 + target] && target != 6 || (this.siteDist = (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) * (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) + (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit]) * (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit])) >= this.bestSiteDist && (fallback == 0 || this.cells[8749 + this.lastCommand] != target)) {
                 continue ;
             }
             fallback = this.cells[8749 + this.lastCommand] != target ? 1 : 0;
-            this.areaG = this.areaH;
-            this.areaI = this.lastCommand;
+            this.bestSiteDist = this.siteDist;
+            this.bestSite = this.lastCommand;
         }
-        if (this.areaG < 1000000) {
-            this.cells[3131 + this.unit] = (byte)clamp(this.cells[0 + this.unit], this.cells[8383 + this.areaI], this.cells[8383 + this.areaI] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.areaI]] - 1);
-            this.cells[3232 + this.unit] = (byte)clamp(this.cells[101 + this.unit], this.cells[8444 + this.areaI], this.cells[8444 + this.areaI] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.areaI]] - 1);
+        if (this.bestSiteDist < 1000000) {
+            this.cells[3131 + this.unit] = (byte)clamp(this.cells[0 + this.unit], this.cells[8383 + this.bestSite], this.cells[8383 + this.bestSite] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.bestSite]] - 1);
+            this.cells[3232 + this.unit] = (byte)clamp(this.cells[101 + this.unit], this.cells[8444 + this.bestSite], this.cells[8444 + this.bestSite] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.bestSite]] - 1);
             return true;
         }
         this.cells[3131 + this.unit] = this.cells[0 + this.unit];
@@ -3393,12 +3393,12 @@ public final class UnitAi {
 
     private boolean tryRetreat() { // act on this unit's withdraw flag (bit 0x20); returns true once a new job is set
         if (this.side == 1) {
-            if ((this.cells[7979 + this.unit] & 0x20) == 0 || this.alertLevel < 1) {
+            if ((this.cells[7979 + this.unit] & 0x20) == 0 || this.intruder < 1) {
                 return false;
             }
             if (this.board[this.cells[101 + this.unit]][this.cells[0 + this.unit]] == this.unit) {
-                this.cells[3131 + this.unit] = this.cells[0 + this.alertLevel];
-                this.cells[3232 + this.unit] = this.cells[101 + this.alertLevel];
+                this.cells[3131 + this.unit] = this.cells[0 + this.intruder];
+                this.cells[3232 + this.unit] = this.cells[101 + this.intruder];
                 this.cells[7979 + this.unit] = (byte)(this.cells[7979 + this.unit] & 0xFFFFFFDF);
                 setUnitType(this.unit, (byte)69);
             } else {
@@ -3527,18 +3527,18 @@ public final class UnitAi {
             }
         }
         int n = game.nextRandom(65535, this.counters[this.side][11] / 2 + 1);
-        this.cmpA = this.side * 50 + 1;
+        this.partnerUnit = this.side * 50 + 1;
         int n2 = 0;
-        while ((this.cells[505 + this.cmpA] < 75 && !bl || bl && this.cmpA == this.idx || this.cells[1515 + this.unit] == this.cells[1515 + this.cmpA] || this.cells[1919 + this.cmpA] <= 0 || this.cells[1414 + this.cmpA] < 12 || this.cells[2828 + this.cmpA] >= 109 || (this.cells[8282 + this.cmpA] & 0x7F) != 0 || ++n2 <= n)) {
-            if (this.cmpA > (this.side + 1) * 50) {
+        while ((this.cells[505 + this.partnerUnit] < 75 && !bl || bl && this.partnerUnit == this.idx || this.cells[1515 + this.unit] == this.cells[1515 + this.partnerUnit] || this.cells[1919 + this.partnerUnit] <= 0 || this.cells[1414 + this.partnerUnit] < 12 || this.cells[2828 + this.partnerUnit] >= 109 || (this.cells[8282 + this.partnerUnit] & 0x7F) != 0 || ++n2 <= n)) {
+            if (this.partnerUnit > (this.side + 1) * 50) {
                 if (n2 == 0) {
                     break;
                 }
-                this.cmpA = this.side * 50;
+                this.partnerUnit = this.side * 50;
             }
-            this.cmpA++;
+            this.partnerUnit++;
         }
-        if (this.cmpA > (this.side + 1) * 50) {
+        if (this.partnerUnit > (this.side + 1) * 50) {
             return false;
         }
         for (this.scanIndex = 0; this.scanIndex < 10; this.scanIndex++) {
@@ -3560,9 +3560,9 @@ public final class UnitAi {
             this.counters[this.side][18] = 0;
             this.links[4][this.scanIndex] = 1;
             this.links[0][this.scanIndex] = (byte)this.unit;
-            this.links[1][this.scanIndex] = (byte)this.cmpA;
+            this.links[1][this.scanIndex] = (byte)this.partnerUnit;
             this.cells[8282 + this.unit] += (this.scanIndex + 1 << 1);
-            this.cells[8282 + this.cmpA] += (this.scanIndex + 1 << 1) + 1;
+            this.cells[8282 + this.partnerUnit] += (this.scanIndex + 1 << 1) + 1;
             this.links[5][this.scanIndex] = (byte)this.cmpB;
             this.cells[9237 + this.cmpB] = 1;
             this.links[2][this.scanIndex] = (byte)(this.cells[8383 + this.cmpB] + 1);
@@ -3659,11 +3659,11 @@ public final class UnitAi {
         if (this.cells[9237 + n] < 1) {
             return;
         }
-        for (this.cmpC = 0; this.cmpC < 10; this.cmpC++) {
-            if (this.links[4][this.cmpC] == 0 || this.links[5][this.cmpC] != n) {
+        for (this.pairIndex = 0; this.pairIndex < 10; this.pairIndex++) {
+            if (this.links[4][this.pairIndex] == 0 || this.links[5][this.pairIndex] != n) {
                 continue ;
             }
-            cancelPair(this.links[0][this.cmpC], -1);
+            cancelPair(this.links[0][this.pairIndex], -1);
             return;
         }
     }
@@ -3719,7 +3719,7 @@ public final class UnitAi {
     /**
     Scans the target categories of the current unit and acts on the best target found. */
     private boolean chooseMove() {
-        if ((game.currentTribe == 3 && phase4 >= 5) || (game.currentTribe == 2 && phase4 == 1)) {
+        if ((game.currentTribe == 3 && scriptStep >= 5) || (game.currentTribe == 2 && scriptStep == 1)) {
             return false;
         }
         computeScanBounds(cells[0 + unit], cells[101 + unit], cells[4949 + unit]);
@@ -3728,9 +3728,9 @@ public final class UnitAi {
 			if (game.currentTribe == 3 && phase == 1) {
 				continue;
 			}
-			pieceCount = lookup[offsets[120] + phase];
+			bucketGroup = lookup[offsets[120] + phase];
 			scanArea(cells[0 + unit], cells[101 + unit], (byte) 0, (byte) 0);
-			if (bestPriority == lookup[offsets[119] + pieceCount]) {
+			if (bestPriority == lookup[offsets[119] + bucketGroup]) {
 				break;
 			}
 		}
@@ -3747,8 +3747,8 @@ public final class UnitAi {
 
     private void evaluateAt(byte x, byte y, byte range) {
         computeScanBounds(x, y, range);
-        pieceCount = side;
-        scanArea(x, y, ownerSide, range);
+        bucketGroup = side;
+        scanArea(x, y, alertSource, range);
     }
 
     private void computeScanBounds(byte x, byte y, byte radius) {
@@ -3762,26 +3762,26 @@ public final class UnitAi {
     private void scanArea(byte x, byte y, byte mode, byte limit) {
 		for (cellX = minCellX; cellX <= maxCellX; cellX++) {
 			for (cellY = minCellY; cellY <= maxCellY; cellY++) {
-				cursorCell = bucketHeads[pieceCount][cellY][cellX];
-				while (cursorCell >= 0) {
-					cellIndex = cursorCell + lookup[offsets[115] + pieceCount];
-					apCount = cells[rowOffsets[lookup[offsets[118] + pieceCount]] + cellIndex] + ((pieceCount != 2 && pieceCount != 3) ? 0 : lookup[offsets[138] + 104 + cells[8749 + cellIndex]] / 2);
-					pathIndex = cells[rowOffsets[lookup[offsets[118] + pieceCount] + 1] + cellIndex] + ((pieceCount != 2 && pieceCount != 3) ? 0 : lookup[offsets[138] + 130 + cells[8749 + cellIndex]] / 2);
+				bucketSlot = bucketHeads[bucketGroup][cellY][cellX];
+				while (bucketSlot >= 0) {
+					cellIndex = bucketSlot + lookup[offsets[115] + bucketGroup];
+					apCount = cells[rowOffsets[lookup[offsets[118] + bucketGroup]] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[138] + 104 + cells[8749 + cellIndex]] / 2);
+					pathIndex = cells[rowOffsets[lookup[offsets[118] + bucketGroup] + 1] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[138] + 130 + cells[8749 + cellIndex]] / 2);
 					deltaTileX = apCount - x;
 					deltaTileY = pathIndex - y;
 					cursorIndex = lookup[offsets[53] + ((deltaTileX >= -12 && deltaTileX <= 12) ? 12 + deltaTileX : 0) * 25 + ((deltaTileY >= -12 && deltaTileY <= 12) ? 12 + deltaTileY : 0)] / 10;
 					if (mode == 0) {
-						if (cells[rowOffsets[lookup[offsets[117] + pieceCount]] + cellIndex] > 0) {
-							if ((pieceCount <= 1 && (cells[7979 + cellIndex] & 1) != 0) || (pieceCount == 4 && cells[2828 + unit] != 60 && cells[9601 + cellIndex] == 0)) {
+						if (cells[rowOffsets[lookup[offsets[117] + bucketGroup]] + cellIndex] > 0) {
+							if ((bucketGroup <= 1 && (cells[7979 + cellIndex] & 1) != 0) || (bucketGroup == 4 && cells[2828 + unit] != 60 && cells[9601 + cellIndex] == 0)) {
 								// not a valid target
 							} else if (cursorIndex <= cells[((board[y][x] == unit ? 4949 : 1818)) + unit]) {
-								colCount = pieceCount < 2 && cells[1414 + cellIndex] < 12 ? 1 : lookup[offsets[119] + pieceCount];
+								colCount = bucketGroup < 2 && cells[1414 + cellIndex] < 12 ? 1 : lookup[offsets[119] + bucketGroup];
 								if (bestPriority < colCount || (bestPriority == colCount && cursorIndex < bestDist)) {
 									bestPriority = (byte) colCount;
 									bestDist = cursorIndex;
 									posX = (byte) apCount;
 									posY = (byte) pathIndex;
-									bestCell = (byte) cellIndex;
+									bestTarget = (byte) cellIndex;
 								}
 							}
 						}
@@ -3789,7 +3789,7 @@ public final class UnitAi {
 						cells[6161 + cellIndex] = 4;
 						cells[4747 + cellIndex] = mode;
 					}
-					cursorCell = bucketNext[pieceCount][cursorCell];
+					bucketSlot = bucketNext[bucketGroup][bucketSlot];
 				}
 			}
 		}
@@ -3800,12 +3800,12 @@ public final class UnitAi {
     private void beginMotion(byte targetX, byte targetY, int speed, int power) {
 		try {
 			if (cells[5959 + unit] > 0) return;
-			sumAa = lookup[offsets[77] + cells[6565 + unit]];
+			missileKind = lookup[offsets[77] + cells[6565 + unit]];
 			deltaX = cells[3131 + unit] - targetX;
 			deltaY = cells[3232 + unit] - targetY;
 			if (lookup[offsets[53] + ((deltaY >= -12 && deltaY <= 12) ? 12 + deltaY : 0) * 25 + ((deltaX >= -12 && deltaX <= 12) ? 12 + deltaX : 0)] / 10 > threshold) return;
 			slotTotal = rowOffsets[weights[1] + (deltaY > 0 ? deltaY : -deltaY) * 11 + (deltaX > 0 ? deltaX : -deltaX)];
-			cells[5959 + unit] = (byte) ((slotTotal > lookup[offsets[159] + sumAa]) ? slotTotal / lookup[offsets[159] + sumAa] : 1);
+			cells[5959 + unit] = (byte) ((slotTotal > lookup[offsets[159] + missileKind]) ? slotTotal / lookup[offsets[159] + missileKind] : 1);
 			stepCount = 0;
 			offsetY = 0;
 			offsetX = 0;
@@ -3832,8 +3832,8 @@ public final class UnitAi {
 			cells[5656 + unit] = (byte) ((deltaX * 22 + offsetX + (deltaX > 0 ? 1 : -1) * cells[5959 + unit] / 2) / cells[5959 + unit]);
 			cells[5757 + unit] = (byte) ((deltaY * 16 + offsetY + (deltaY > 0 ? 1 : -1) * cells[5959 + unit] / 2) / cells[5959 + unit]);
 			for (step = 0; step <= cells[5959 + unit]; step++) {
-				game.foreMap[step][unit] = (byte) ((-lookup[offsets[159] + sumAa] * step * lookup[offsets[159] + sumAa] * step + slotTotal * lookup[offsets[159] + sumAa] * step) / rowOffsets[weights[3] + sumAa * 8 + cells[606 + unit]] + speed - power * step / cells[5959 + unit]);
-				game.frameIndices[step][unit] = (byte) (sumAa == 2 ? step & 1 : clamp(((slotTotal - 2 * lookup[offsets[159] + sumAa] * step - power * rowOffsets[weights[3] + sumAa * 8 + cells[606 + unit]] / slotTotal) * -4) / rowOffsets[weights[3] + sumAa * 8 + cells[606 + unit]] + 8, 0, 16));
+				game.foreMap[step][unit] = (byte) ((-lookup[offsets[159] + missileKind] * step * lookup[offsets[159] + missileKind] * step + slotTotal * lookup[offsets[159] + missileKind] * step) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + speed - power * step / cells[5959 + unit]);
+				game.frameIndices[step][unit] = (byte) (missileKind == 2 ? step & 1 : clamp(((slotTotal - 2 * lookup[offsets[159] + missileKind] * step - power * rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] / slotTotal) * -4) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + 8, 0, 16));
 			}
 			cells[7676 + unit] = (byte) (lookup[offsets[53] + (deltaY + 12) * 25 + deltaX + 12] % 10);
 			cells[5858 + unit] = cells[5454 + unit] = cells[5555 + unit] = 0;
@@ -3916,12 +3916,12 @@ public final class UnitAi {
         } else if (action == 85) {
             game.removeUnit(target, true);
         }
-        if (phase4 < lookup[offsets[291] + game.currentTribe]
-                && lookup[offsets[287] + lookup[offsets[288] + game.currentTribe] + phase4] == 10
+        if (scriptStep < lookup[offsets[291] + game.currentTribe]
+                && lookup[offsets[287] + lookup[offsets[288] + game.currentTribe] + scriptStep] == 10
                 && (action == 106 || (action == 19 && target > 50))) {
             collectCandidates(0, 0, 1);
-            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[288] + game.currentTribe] + phase4]);
-            phase4 += 50;
+            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[288] + game.currentTribe] + scriptStep]);
+            scriptStep += 50;
         }
     }
 	
@@ -3981,7 +3981,7 @@ public final class UnitAi {
 		if (attackerSide == 0 && cells[0 + unit] - cells[0 + counters[0][17]] >= -4 && cells[0 + unit] - cells[0 + counters[0][17]] <= 4 && cells[101 + unit] - cells[101 + counters[0][17]] >= -4 && cells[101 + unit] - cells[101 + counters[0][17]] <= 4) power = power * 3 / 2;
 		if (moveState[0] == 2) {
 			if ((cells[9054 + moveState[2]] & 128) == 0) {
-				ownerSide = (byte) (unit + (attackerSide == 2 ? 101 : 0));
+				alertSource = (byte) (unit + (attackerSide == 2 ? 101 : 0));
 				side ^= 1;
 				evaluateAt((byte) (cells[8383 + moveState[2]] + lookup[offsets[138] + 104 + moveState[1]] / 2), (byte) (cells[8444 + moveState[2]] + lookup[offsets[138] + 130 + moveState[1]] / 2), (byte) 8);
 				side ^= 1;
@@ -4268,7 +4268,7 @@ public final class UnitAi {
                     continue;
                 } else {
                     counters[side][18] = 0;
-                    if (side == 1 && alertLevel > 0) {
+                    if (side == 1 && intruder > 0) {
                         return;
                     }
                     unit = 1 + 50 * side;
@@ -4499,26 +4499,26 @@ public final class UnitAi {
     }
 
     final boolean addTarget(byte unit) {
-        cellLimit = 0;
-        while (cellLimit < 10) {
-            if (countTable[0][cellLimit] < 1) {
-                countTable[0][cellLimit] = (byte) unit;
-                countTable[1][cellLimit] = (byte) 0;
+        slotEntry = 0;
+        while (slotEntry < 10) {
+            if (countTable[0][slotEntry] < 1) {
+                countTable[0][slotEntry] = (byte) unit;
+                countTable[1][slotEntry] = (byte) 0;
                 cells[9298 + unit] = (byte) 0;
                 return true;
             }
-            cellLimit++;
+            slotEntry++;
         }
         return false;
     }
 
     final boolean addAttacker(byte unit) {
-        cellLimit = 0;
-        while (cellLimit < 20) {
-            if (attackSlots[0][cellLimit] < 1) {
-                attackSlots[0][cellLimit] = (byte) unit;
-                attackSlots[1][cellLimit] = (byte) 0;
-                attackSlots[2][cellLimit] = (byte) 0;
+        slotEntry = 0;
+        while (slotEntry < 20) {
+            if (attackSlots[0][slotEntry] < 1) {
+                attackSlots[0][slotEntry] = (byte) unit;
+                attackSlots[1][slotEntry] = (byte) 0;
+                attackSlots[2][slotEntry] = (byte) 0;
                 cells[9237 + unit] = cells[8810 + unit];
                 cells[8810 + unit] = (byte) 0;
                 cells[9298 + unit] = (byte) 0;
@@ -4527,14 +4527,14 @@ public final class UnitAi {
                 }
                 return true;
             }
-            cellLimit++;
+            slotEntry++;
         }
         return false;
     }
 
     private void dashHere() {
         if (side == 0 && game.enemyVisible) return;
-        if (side == 1 && alertLevel > 0) return;
+        if (side == 1 && intruder > 0) return;
         entryRank = cells[8627 + unit] == 0
                 ? lookup[offsets[138] + (cells[9115 + unit] - 1) * 26 + cells[8749 + unit]]
                 : lookup[offsets[138] + 26 * 19 + cells[8749 + unit]];
@@ -4542,34 +4542,34 @@ public final class UnitAi {
             cells[9298 + unit] = cells[8932 + unit];
         if (cells[9298 + unit] >= entryRank) return;
 
-        for (gapB = side * 50 + 1; gapB <= (side + 1) * 50; gapB++) {
+        for (recruit = side * 50 + 1; recruit <= (side + 1) * 50; recruit++) {
             if (cells[9298 + unit] >= entryRank) break;
 
             if (side == 0
-                    && (cells[2828 + gapB] == 'E' || (cells[2828 + gapB] == 'T' && cells[3939 + gapB] == 'E'))
-                    && cells[6161 + gapB] == 0
-                    && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + gapB]]] == 2) {
+                    && (cells[2828 + recruit] == 'E' || (cells[2828 + recruit] == 'T' && cells[3939 + recruit] == 'E'))
+                    && cells[6161 + recruit] == 0
+                    && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + recruit]]] == 2) {
                 // eligible unit on side 0
             } else if (side == 1
-                    && levels[gapB - side * 50 - 1] < lookup[offsets[242] + game.currentTribe]
-                    && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + gapB]]] != 2) {
+                    && unitPosts[recruit - side * 50 - 1] < lookup[offsets[242] + game.currentTribe]
+                    && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + recruit]]] != 2) {
                 // eligible unit on side 1
             } else {
                 continue;
             }
 
             int targetUnit;
-            if (side == 0 && (targetUnit = -board[cells[6363 + gapB]][cells[6262 + gapB]]) > side * 30
+            if (side == 0 && (targetUnit = -board[cells[6363 + recruit]][cells[6262 + recruit]]) > side * 30
                     && targetUnit <= (side + 1) * 30
                     && (cells[8749 + targetUnit] >= 12 || cells[8627 + targetUnit] != 0)) {
                 // the unit standing on that cell is still busy; leave it
             } else {
-                cells[6262 + gapB] = cells[3131 + gapB] = cells[8383 + unit];
-                cells[6363 + gapB] = cells[3232 + gapB] = cells[8444 + unit];
-                cells[6464 + gapB] = cells[2828 + gapB] = 'M';
-                cells[6161 + gapB] = 3;
+                cells[6262 + recruit] = cells[3131 + recruit] = cells[8383 + unit];
+                cells[6363 + recruit] = cells[3232 + recruit] = cells[8444 + unit];
+                cells[6464 + recruit] = cells[2828 + recruit] = 'M';
+                cells[6161 + recruit] = 3;
                 cells[9298 + unit]++;
-                if (board[cells[101 + gapB]][cells[0 + gapB]] != gapB) cells[2828 + gapB] = 'W';
+                if (board[cells[101 + recruit]][cells[0 + recruit]] != recruit) cells[2828 + recruit] = 'W';
             }
         }
     }
@@ -4674,7 +4674,7 @@ public final class UnitAi {
                 cells[9447 + unit] = 0;
             } else if ((game.frameCounter % lookup[offsets[179] + cells[9535 + unit]] == 0
                     || (cells[9557 + unit] & 0xFF) <= 7)
-                    && (game.currentTribe != 3 || phase4 < 5))
+                    && (game.currentTribe != 3 || scriptStep < 5))
             {
                 scanCells(6, 6, cells[9359 + unit], cells[9381 + unit]);
                 if (cells[9601 + unit] != 0) {
@@ -4685,7 +4685,7 @@ public final class UnitAi {
                             cells[9667 + unit] = cells[101 + cells[9601 + unit]];
                             cells[9689 + unit] = 0;
                             if (evaluateDistance(cells[9359 + unit], cells[9381 + unit], 101) > 59
-                                    && (game.currentTribe != 3 || phase4 != 4)) {
+                                    && (game.currentTribe != 3 || scriptStep != 4)) {
                                 // target too far away: drop it and stay put
                                 cells[9601 + unit] = 0;
                                 cells[9645 + unit] = cells[9359 + unit];
@@ -4839,7 +4839,7 @@ public final class UnitAi {
 
         if (game.currentTribe <= 4) {
             unit = lookup[offsets[302] + game.currentTribe] + stage;
-            if (count2 >= 50
+            if (calmFrames >= 50
                     && unit < lookup[offsets[302] + game.currentTribe + 1]
                     && game.frameCounter >= lookup[offsets[299] + unit] * 100) {
                 stage += game.frameCounter >= lookup[offsets[299] + unit + 1] * 100 ? 2 : 1;
@@ -4896,13 +4896,13 @@ public final class UnitAi {
         }
 
         if (game.currentTribe == 3
-                || (game.currentTribe == 2 && phase4 > 2)
+                || (game.currentTribe == 2 && scriptStep > 2)
                 || (cells[1919 + counters[0][17]] != 0 && cells[1414 + counters[0][17]] >= 12)
                 || game.canHeal) return false;
         if (counters[0][11] <= 0
-                || phase4 >= 50
+                || scriptStep >= 50
                 || game.actionCooldown != 0
-                || count2 < 50) return false;
+                || calmFrames < 50) return false;
         for (unit = 1; unit <= 50; unit++) {
             if (cells[1919 + unit] <= 0
                     || cells[1414 + unit] < 12) continue;
@@ -4921,49 +4921,49 @@ public final class UnitAi {
         if (cells[1919 + counters[0][17]] <= 0 || cells[1414 + counters[0][17]] < 12)
             return false;
 
-        // one-time action, guarded by bit 0x40 of fillF
+        // one-time action, guarded by bit 0x40 of levelFlags
         if ((game.bonusTable[1][0][67] & 0x100) != 0
-                && (fillF & 0x40) == 0
-                && count2 >= 50) {
+                && (levelFlags & 0x40) == 0
+                && calmFrames >= 50) {
             collectCandidates(counters[0][17], 0, 1);
             game.applyIndex(51);
-            fillF |= 0x40;
+            levelFlags |= 0x40;
             return true;
         }
 
         // phases 1 and 2 fire once each after their frame threshold, then move past 50
-        if (phase4 > 0 && phase4 < 3
-                && game.frameCounter >= 3000 + phase4 * 7000
-                && count2 >= 50) {
+        if (scriptStep > 0 && scriptStep < 3
+                && game.frameCounter >= 3000 + scriptStep * 7000
+                && calmFrames >= 50) {
             rankCandidates(false);
             for (bucket = 0; bucket < 4; bucket++) {
                 game.enemyBytes[bucket + 1] = candidates[bucket][0] != 0
                         ? candidates[bucket][0]
                         : candidates[0][0];
             }
-            game.applyIndex(phase4 == 1 ? 53 : 54);
-            phase4 += 50;
+            game.applyIndex(scriptStep == 1 ? 53 : 54);
+            scriptStep += 50;
             return true;
         }
         return false;
     }
 
     private boolean tryTriggerEvent() {
-        if (phase4 < lookup[offsets[291] + this.game.currentTribe] && (this.game.currentTribe == 3 || cells[1919 + counters[0][17]] > 0 && cells[1414 + counters[0][17]] >= 12)) {
-            abilities = lookup[offsets[287] + lookup[offsets[288] + this.game.currentTribe] + phase4];
+        if (scriptStep < lookup[offsets[291] + this.game.currentTribe] && (this.game.currentTribe == 3 || cells[1919 + counters[0][17]] > 0 && cells[1414 + counters[0][17]] >= 12)) {
+            abilities = lookup[offsets[287] + lookup[offsets[288] + this.game.currentTribe] + scriptStep];
             if (counters[1][11] <= 0 && abilities == 3 && bonus == 1000000) {
                 bonus = this.game.frameCounter;
             }
 
             if (abilities >= 3 && abilities <= 9) {
                 if (abilities == 7) {
-                    if (this.game.currentTribe == 3 && phase4 == 2 && count2 < 50) return false;
+                    if (this.game.currentTribe == 3 && scriptStep == 2 && calmFrames < 50) return false;
                     entryIndex = 1;
 
                     while (entryIndex <= 50) {
                         if (cells[1919 + entryIndex] > 0 && cells[1414 + entryIndex] >= 12 && cells[202 + entryIndex] == 0 && cells[303 + entryIndex] == 0) {
                             applyBonus(entryIndex, 0, cells[0 + entryIndex], cells[101 + entryIndex]);
-                            if (phase4 >= 50) {
+                            if (scriptStep >= 50) {
                                 if (this.game.currentTribe == 3) {
                                     entryIndex = 0;
 
@@ -4984,7 +4984,7 @@ public final class UnitAi {
                     }
                 } else if (abilities == 3 && this.game.frameCounter - bonus > 40 || bonus > 2 && abilities == 4 || this.game.frameCounter - bonus > (this.game.currentTribe < 2 ? 30 : 120) && abilities == 5 || abilities == 6 && counters[1][14] < 5 || abilities == 8 && cells[8536] == 0) {
                     if (this.game.currentTribe < 2) {
-                        dirB = (byte) (abilities == 4 ? 3 : 0);
+                        jobType = (byte) (abilities == 4 ? 3 : 0);
                     }
 
                     if (abilities == 8) {
@@ -5045,8 +5045,8 @@ public final class UnitAi {
                         }
                     }
 
-                    this.game.applyIndex(lookup[offsets[286] + lookup[offsets[288] + this.game.currentTribe] + phase4]);
-                    phase4 += 50;
+                    this.game.applyIndex(lookup[offsets[286] + lookup[offsets[288] + this.game.currentTribe] + scriptStep]);
+                    scriptStep += 50;
                     return true;
                 }
             }
@@ -5067,8 +5067,8 @@ public final class UnitAi {
         if (counters[1][14] <= 4 && counters[1][11] <= 0) {
             switch (this.game.currentTribe) {
                 case 2:
-                    if (phase4 < 2) {
-                        phase4 = 2;
+                    if (scriptStep < 2) {
+                        scriptStep = 2;
                     }
                     break;
                 case 5:
@@ -5086,24 +5086,24 @@ public final class UnitAi {
     }
 
     private void runWaveTimer() {
-        if ((this.game.animFrame2 & 1) == 1 && this.game.currentTribe < 2 && sameDir < lookup[offsets[294] + phase4] && !this.game.canHeal) {
-            if (fillA < 120 - lookup[offsets[298] + sameDir]) {
-                switch (lookup[offsets[296] + sameDir]) {
+        if ((this.game.animFrame2 & 1) == 1 && this.game.currentTribe < 2 && timedWaveIndex < lookup[offsets[294] + scriptStep] && !this.game.canHeal) {
+            if (timedWaveClock < 120 - lookup[offsets[298] + timedWaveIndex]) {
+                switch (lookup[offsets[296] + timedWaveIndex]) {
                     case 1:
                         for (unit = 1; unit <= 30; ++unit) {
-                            if (!this.game.dirty && cells[8505 + unit] > 0 && cells[8749 + unit] == lookup[offsets[297] + sameDir]) {
-                                fillA = (byte) (120 - lookup[offsets[298] + sameDir]);
+                            if (!this.game.dirty && cells[8505 + unit] > 0 && cells[8749 + unit] == lookup[offsets[297] + timedWaveIndex]) {
+                                timedWaveClock = (byte) (120 - lookup[offsets[298] + timedWaveIndex]);
                                 break;
                             }
                         }
-                        if (fillA < 120 - lookup[offsets[298] + sameDir]) {
-                            fillA = 0;
+                        if (timedWaveClock < 120 - lookup[offsets[298] + timedWaveIndex]) {
+                            timedWaveClock = 0;
                         }
                         break;
                     case 2:
                         for (unit = 1; unit <= 50; ++unit) {
-                            if (cells[1919 + unit] > 0 && lookup[offsets[41] + cells[2828 + unit]] == lookup[offsets[297] + sameDir]) {
-                                fillA = (byte) (120 - lookup[offsets[298] + sameDir]);
+                            if (cells[1919 + unit] > 0 && lookup[offsets[41] + cells[2828 + unit]] == lookup[offsets[297] + timedWaveIndex]) {
+                                timedWaveClock = (byte) (120 - lookup[offsets[298] + timedWaveIndex]);
                                 break;
                             }
                         }
@@ -5112,22 +5112,22 @@ public final class UnitAi {
                         break;
                     case 4:
                         if (counters[1][11] == 0 && this.game.enemyVisible) {
-                            fillA = (byte) (120 - lookup[offsets[298] + sameDir]);
+                            timedWaveClock = (byte) (120 - lookup[offsets[298] + timedWaveIndex]);
                         }
                 }
             }
 
             if ((this.game.frameCounter & 7) == 0) {
-                ++fillA;
+                ++timedWaveClock;
             }
 
-            if (fillA >= (lookup[offsets[296] + sameDir] == 0 ? lookup[offsets[298] + sameDir] : 120)) {
-                fillA = 0;
+            if (timedWaveClock >= (lookup[offsets[296] + timedWaveIndex] == 0 ? lookup[offsets[298] + timedWaveIndex] : 120)) {
+                timedWaveClock = 0;
                 collectCandidates(0, 0, 3);
-                this.game.applyIndex(lookup[offsets[295] + sameDir]);
-                ++sameDir;
-                if (sameDir == 11) {
-                    deltaA = this.game.frameCounter + 500;
+                this.game.applyIndex(lookup[offsets[295] + timedWaveIndex]);
+                ++timedWaveIndex;
+                if (timedWaveIndex == 11) {
+                    nextWaveFrame = this.game.frameCounter + 500;
                 }
             }
         }
@@ -5167,9 +5167,9 @@ public final class UnitAi {
     }
 
     final void updateHintState() {
-        if (this.game.phase == 1 && count2 < 50) {
+        if (this.game.phase == 1 && calmFrames < 50) {
             this.game.spawnCount = 2;
-        } else if (!this.game.enemyVisible && !this.game.enemyDead && (fillC < 0 || fillC != lookup[offsets[236] + lookup[offsets[238] + this.game.currentTribe] + fillB] - 1) || this.game.phase != 1) {
+        } else if (!this.game.enemyVisible && !this.game.enemyDead && (waveWaypoint < 0 || waveWaypoint != lookup[offsets[236] + lookup[offsets[238] + this.game.currentTribe] + waveRoute] - 1) || this.game.phase != 1) {
             this.game.spawnCount = 0;
         } else {
             this.game.spawnCount = 1;
@@ -5351,7 +5351,7 @@ public final class UnitAi {
                     this.game.markVisible(cells[3131 + unit], cells[3232 + unit], 1, 1);
                     this.game.pendingOrders[0][orderStep] = 0;
                     if (side == 1) {
-                        ++fillF;
+                        ++levelFlags;
                     }
                 }
 
@@ -5415,13 +5415,13 @@ public final class UnitAi {
     }
 
     private void spawnReinforcements() {
-        if (phase4 >= 50) {
+        if (scriptStep >= 50) {
             return;
         }
 
-        levelCap = lookup[offsets[220] + this.game.currentTribe];
+        postCount = lookup[offsets[220] + this.game.currentTribe];
         budget = lookup[offsets[216] + this.game.currentTribe] * 500;
-        if (counters[side][11] > 0 && alertLevel < 1) {
+        if (counters[side][11] > 0 && intruder < 1) {
             updateWaves();
         }
 
@@ -5448,23 +5448,23 @@ public final class UnitAi {
                             }
                         }
 
-                        if (this.game.frameCounter > budget / 3 && (fillF & 63) < lookup[offsets[268] + this.game.currentTribe]) {
+                        if (this.game.frameCounter > budget / 3 && (levelFlags & 63) < lookup[offsets[268] + this.game.currentTribe]) {
                             orderSlot = 2;
 
                             while (orderSlot < 5) {
                                 this.game.buildingData[side][orderIndex][orderSlot + 4] = lookup[offsets[265] + this.game.currentTribe * 5 + orderSlot];
 
-                                for (deltaC = 0; deltaC < this.game.buildingData[side][orderIndex][orderSlot + 4]; ++deltaC) {
+                                for (spawnIndex = 0; spawnIndex < this.game.buildingData[side][orderIndex][orderSlot + 4]; ++spawnIndex) {
                                     spawnAt(266);
 
                                     // first free pending-order slot
-                                    for (deltaD = 0; deltaD < 29 && this.game.pendingOrders[0][deltaD] != 0; ++deltaD) {
+                                    for (queueSlot = 0; queueSlot < 29 && this.game.pendingOrders[0][queueSlot] != 0; ++queueSlot) {
                                     }
 
-                                    this.game.pendingOrders[0][deltaD] = (byte) orderStep;
-                                    this.game.pendingOrders[2][deltaD] = cells[3131];
-                                    this.game.pendingOrders[3][deltaD] = cells[3232];
-                                    this.game.pendingOrders[1][deltaD] = (byte) (orderSlot + 4 + 14);
+                                    this.game.pendingOrders[0][queueSlot] = (byte) orderStep;
+                                    this.game.pendingOrders[2][queueSlot] = cells[3131];
+                                    this.game.pendingOrders[3][queueSlot] = cells[3232];
+                                    this.game.pendingOrders[1][queueSlot] = (byte) (orderSlot + 4 + 14);
                                     board[cells[3232]][cells[3131]] = -126;
                                 }
 
@@ -5483,17 +5483,17 @@ public final class UnitAi {
 
             while (orderIndex <= (side + 1) * 30) {
                 if (cells[8505 + orderIndex] > 0 && cells[8749 + orderIndex] == 8) {
-                    for (deltaC = 0; deltaC < lookup[offsets[270] + this.game.currentTribe]; ++deltaC) {
+                    for (spawnIndex = 0; spawnIndex < lookup[offsets[270] + this.game.currentTribe]; ++spawnIndex) {
                         spawnAt(271);
 
                         // first free inventory slot
-                        for (deltaD = 0; deltaD < 29 && this.game.inventory[side][0][deltaD] != 0; ++deltaD) {
+                        for (queueSlot = 0; queueSlot < 29 && this.game.inventory[side][0][queueSlot] != 0; ++queueSlot) {
                         }
 
-                        this.game.inventory[side][0][deltaD] = (byte) orderIndex;
-                        this.game.inventory[side][2][deltaD] = cells[3131];
-                        this.game.inventory[side][3][deltaD] = cells[3232];
-                        this.game.inventory[side][1][deltaD] = 3;
+                        this.game.inventory[side][0][queueSlot] = (byte) orderIndex;
+                        this.game.inventory[side][2][queueSlot] = cells[3131];
+                        this.game.inventory[side][3][queueSlot] = cells[3232];
+                        this.game.inventory[side][1][queueSlot] = 3;
                     }
                 }
 
@@ -5527,36 +5527,36 @@ public final class UnitAi {
                         game.alertBuilding(temp, true);
                     }
                 }
-            } else if (temp == 0 && (game.frameCounter & 0x1f) != 0 && fillD == -1) {
-                fillD = (byte) spot;
+            } else if (temp == 0 && (game.frameCounter & 0x1f) != 0 && pendingDefenseSpot == -1) {
+                pendingDefenseSpot = (byte) spot;
             }
             spot++;
         }
-        if (fillD != -1) {
-            unit = lookup[offsets[243] + (fillD & 0xff)];
-            if (game.produceUnit((byte) 1, lookup[offsets[138] + 416 + lookup[offsets[243] + (fillD & 0xff)]], lookup[offsets[245] + (fillD & 0xff)],
-                    lookup[offsets[246] + (fillD & 0xff)], 3, true, -1) > 0) {
-                fillD = -1;
+        if (pendingDefenseSpot != -1) {
+            unit = lookup[offsets[243] + (pendingDefenseSpot & 0xff)];
+            if (game.produceUnit((byte) 1, lookup[offsets[138] + 416 + lookup[offsets[243] + (pendingDefenseSpot & 0xff)]], lookup[offsets[245] + (pendingDefenseSpot & 0xff)],
+                    lookup[offsets[246] + (pendingDefenseSpot & 0xff)], 3, true, -1) > 0) {
+                pendingDefenseSpot = -1;
             }
         }
     }
 
     // Schedules enemy waves and drives the cells of the current side.
     private void updateWaves() {
-        if (deltaA < game.frameCounter) {
-            deltaA = (lookup[offsets[214] + game.currentTribe] - lookup[offsets[215] + game.currentTribe] * game.baseSpeed) * 100;
-            deltaA = game.frameCounter + deltaA / 4 + game.nextRandom(16777215, deltaA * 3 / 2);
+        if (nextWaveFrame < game.frameCounter) {
+            nextWaveFrame = (lookup[offsets[214] + game.currentTribe] - lookup[offsets[215] + game.currentTribe] * game.baseSpeed) * 100;
+            nextWaveFrame = game.frameCounter + nextWaveFrame / 4 + game.nextRandom(16777215, nextWaveFrame * 3 / 2);
         }
         if (stage >= lookup[offsets[217] + game.currentTribe]) {
             if ((game.frameCounter & 0x3f) == 25) {
                 temp = offsets[218] + game.currentTribe * 4;
-                alertLevel = -1;
+                intruder = -1;
                 unit = 1;
                 while (unit <= 50) {
                     if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12 && cells[0 + unit] >= lookup[temp]
                             && cells[101 + unit] >= lookup[temp + 1] && cells[0 + unit] <= lookup[temp + 2]
                             && cells[101 + unit] <= lookup[temp + 3]) {
-                        alertLevel = (byte) unit;
+                        intruder = (byte) unit;
                         other = 51;
                         while (other <= 100) {
                             if (cells[1919 + other] > 0 && cells[1414 + other] >= 12 && (cells[7979 + other] & 0x40) == 0) {
@@ -5574,7 +5574,7 @@ public final class UnitAi {
                 temp = (byte) (unit - side * 50 - 1);
                 if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12) {
                     if ((cells[7979 + unit] & 0x40) != 0) {
-                        if (fillC < 0 && (cells[7979 + unit] & 2) != 0 && evaluateDistance(cells[0 + unit], cells[101 + unit], 0) < 29
+                        if (waveWaypoint < 0 && (cells[7979 + unit] & 2) != 0 && evaluateDistance(cells[0 + unit], cells[101 + unit], 0) < 29
                                 && cells[202 + unit] == 0 && cells[303 + unit] == 0) {
                             cells[3131 + unit] = cells[8384];
                             cells[3232 + unit] = cells[8445];
@@ -5583,13 +5583,13 @@ public final class UnitAi {
                     } else {
                         updateDefender();
                     }
-                } else if ((game.frameCounter & 0x3f) == (unit & 0x1f) && levels[temp] < levelCap) {
+                } else if ((game.frameCounter & 0x3f) == (unit & 0x1f) && unitPosts[temp] < postCount) {
                     // hand the slot of a missing unit to a living unit without one
                     count = side * 50 + 1;
                     while (count <= (side + 1) * 50) {
-                        if (levels[count - side * 50 - 1] >= levelCap && cells[1919 + count] > 0 && cells[1414 + count] >= 12) {
-                            levels[count - side * 50 - 1] = levels[temp];
-                            levels[temp] = levelCap;
+                        if (unitPosts[count - side * 50 - 1] >= postCount && cells[1919 + count] > 0 && cells[1414 + count] >= 12) {
+                            unitPosts[count - side * 50 - 1] = unitPosts[temp];
+                            unitPosts[temp] = postCount;
                             break;
                         }
                         count++;
@@ -5598,20 +5598,20 @@ public final class UnitAi {
                 unit++;
             }
         }
-        if (alertLevel < 0 && game.currentTribe != 3 && game.frameCounter == deltaA) {
-            deltaB = deltaA;
+        if (intruder < 0 && game.currentTribe != 3 && game.frameCounter == nextWaveFrame) {
+            waveStartFrame = nextWaveFrame;
             launchWave();
         }
-        if (fillC >= 0 && (game.frameCounter & 0xf) == 0) {
+        if (waveWaypoint >= 0 && (game.frameCounter & 0xf) == 0) {
             advanceRoute();
         }
         count = -1;
     }
 
     private void updateDefender() {
-        if (alertLevel < 0) {
-            if (levels[temp] < levelCap) {
-                choice = lookup[offsets[221 + game.currentTribe] + levelCap * 3 + levels[temp]];
+        if (intruder < 0) {
+            if (unitPosts[temp] < postCount) {
+                choice = lookup[offsets[221 + game.currentTribe] + postCount * 3 + unitPosts[temp]];
                 choice = game.currentTribe >= 4 && game.baseSpeed != 0 && (temp >= lookup[offsets[242] + game.currentTribe] || choice != 2) ? choice == 0 ? 4 : 5 : choice;
                 if (cells[6565 + unit] != choice) {
                     cells[6565 + unit] = (byte) choice;
@@ -5631,15 +5631,15 @@ public final class UnitAi {
             cells[3232 + unit] = lookup[offsets[234] + game.currentTribe];
             cells[6161 + unit] = 2;
         }
-        if (alertLevel < 0 && outside == 0) {
-            if (levels[temp] < levelCap) {
+        if (intruder < 0 && outside == 0) {
+            if (unitPosts[temp] < postCount) {
                 if ((cells[2828 + unit] == 69 || cells[2828 + unit] == 84 && cells[3939 + unit] == 69)
                         && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + unit]]] != 2 && cells[6161 + unit] == 0 && (cells[6262 + unit]
-                        != lookup[offsets[221 + game.currentTribe] + levelCap + levels[temp]]
-                        || cells[6363 + unit] != lookup[offsets[221 + game.currentTribe] + levelCap * 2 + levels[temp]])) {
-                    cells[6262 + unit] = lookup[offsets[221 + game.currentTribe] + levelCap + levels[temp]];
-                    cells[6363 + unit] = lookup[offsets[221 + game.currentTribe] + levelCap * 2 + levels[temp]];
-                    cells[6464 + unit] = lookup[offsets[221 + game.currentTribe] + levels[temp]];
+                        != lookup[offsets[221 + game.currentTribe] + postCount + unitPosts[temp]]
+                        || cells[6363 + unit] != lookup[offsets[221 + game.currentTribe] + postCount * 2 + unitPosts[temp]])) {
+                    cells[6262 + unit] = lookup[offsets[221 + game.currentTribe] + postCount + unitPosts[temp]];
+                    cells[6363 + unit] = lookup[offsets[221 + game.currentTribe] + postCount * 2 + unitPosts[temp]];
+                    cells[6464 + unit] = lookup[offsets[221 + game.currentTribe] + unitPosts[temp]];
                     return;
                 }
             } else if (cells[2828 + unit] == 69 || cells[2828 + unit] == 84 && cells[3939 + unit] == 69 || lookup[offsets[41]
@@ -5705,24 +5705,24 @@ public final class UnitAi {
         choice = clamp(lookup[offsets[206 + game.baseSpeed] + game.currentTribe] + game.frameCounter / lookup[offsets[210 + game.baseSpeed] + game.currentTribe] / 1000, 0,
                 lookup[offsets[208 + game.baseSpeed] + game.currentTribe]);
         choice = choice / 2 + game.nextRandom(16777215, choice + 1);
-        quota = lookup[offsets[212 + game.baseSpeed] + game.currentTribe];
-        if (game.frameCounter < budget && (game.currentTribe != 0 || sameDir < 11)) {
+        waveSkill = lookup[offsets[212 + game.baseSpeed] + game.currentTribe];
+        if (game.frameCounter < budget && (game.currentTribe != 0 || timedWaveIndex < 11)) {
             if (game.currentTribe == 0 && (game.options & 1) == 1) {
                 return;
             }
-            quota = quota / (3 - game.baseSpeed) + quota * game.frameCounter / budget / 2;
+            waveSkill = waveSkill / (3 - game.baseSpeed) + waveSkill * game.frameCounter / budget / 2;
         }
         roll = game.nextRandom(65535, 10);
         unit = side * 50 + 1;
         while (unit <= (side + 1) * 50) {
-            if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12 && levels[unit - side * 50 - 1] >= levelCap
+            if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12 && unitPosts[unit - side * 50 - 1] >= postCount
                     && (cells[7979 + unit] & 0x40) == 0 && cells[6565 + unit] != 9
-                    && (cells[1515 + unit] != 1 || (fillF & 0x80) == 0)
-                    && (cells[1717 + unit] >= quota / 2 || cells[1616 + unit] >= quota / 2 || cells[7575 + unit] >= quota / 2)
+                    && (cells[1515 + unit] != 1 || (levelFlags & 0x80) == 0)
+                    && (cells[1717 + unit] >= waveSkill / 2 || cells[1616 + unit] >= waveSkill / 2 || cells[7575 + unit] >= waveSkill / 2)
                     && (roll < 2 || cells[7575 + unit] <= 3)) {
                 cells[7979 + unit] |= 0x40;
-                cells[1717 + unit] = (byte) clamp(cells[1717 + unit], 0, quota);
-                cells[1616 + unit] = (byte) clamp(cells[1616 + unit], 0, quota);
+                cells[1717 + unit] = (byte) clamp(cells[1717 + unit], 0, waveSkill);
+                cells[1616 + unit] = (byte) clamp(cells[1616 + unit], 0, waveSkill);
                 if (game.frameCounter < budget) {
                     cells[1919 + unit] = cells[6767 + unit] = (byte) (cells[6767 + unit] / 2 + cells[6767 + unit] * game.frameCounter / (budget * 2));
                 }
@@ -5733,13 +5733,13 @@ public final class UnitAi {
             }
             unit++;
         }
-        fillF &= 0x7f;
+        levelFlags &= 0x7f;
         spawnGroup(choice - count, lookup[offsets[233] + game.currentTribe], lookup[offsets[234] + game.currentTribe], (byte) side, (byte) 0);
-        fillB = (byte) game.nextRandom(65535, lookup[offsets[235] + game.currentTribe]);
-        fillC = 0;
+        waveRoute = (byte) game.nextRandom(65535, lookup[offsets[235] + game.currentTribe]);
+        waveWaypoint = 0;
     }
 
-    // Moves the wave to the next point of its fillB once its cells have arrived.
+    // Moves the wave to the next point of its route once its cells have arrived.
     private void advanceRoute() {
         int allArrived = 1;
         count = 0;
@@ -5753,8 +5753,8 @@ public final class UnitAi {
                     cells[6161 + unit] = 3;
                 } else {
                     if (cells[6161 + unit] == 0) {
-                        temp = offsets[239] + (lookup[offsets[240] + game.currentTribe] & 0xff) + lookup[offsets[237] + lookup[offsets[238] + game.currentTribe] + fillB]
-                                + fillC * 2;
+                        temp = offsets[239] + (lookup[offsets[240] + game.currentTribe] & 0xff) + lookup[offsets[237] + lookup[offsets[238] + game.currentTribe] + waveRoute]
+                                + waveWaypoint * 2;
                         cells[6262 + unit] = cells[3131 + unit] = lookup[temp];
                         cells[6363 + unit] = cells[3232 + unit] = lookup[temp + 1];
                         cells[6161 + unit] = 3;
@@ -5769,11 +5769,11 @@ public final class UnitAi {
             }
             unit++;
         }
-        if (allArrived != 0 || deltaB + (fillC + 1) * 150 < game.frameCounter) {
-            fillC++;
+        if (allArrived != 0 || waveStartFrame + (waveWaypoint + 1) * 150 < game.frameCounter) {
+            waveWaypoint++;
         }
-        if (count == 0 || fillC >= lookup[offsets[236] + lookup[offsets[238] + game.currentTribe] + fillB]) {
-            fillC = -1;
+        if (count == 0 || waveWaypoint >= lookup[offsets[236] + lookup[offsets[238] + game.currentTribe] + waveRoute]) {
+            waveWaypoint = -1;
         }
     }
 
@@ -5792,7 +5792,7 @@ public final class UnitAi {
                 cells[6565 + spawned] = behavior;
                 if (count >= 0 && owner == 1) {
                     unit = spawned;
-                    cells[rowOffsets[16 + (spawned & 1)] + spawned] = (byte) quota;
+                    cells[rowOffsets[16 + (spawned & 1)] + spawned] = (byte) waveSkill;
                     sortMoves();
                     cells[7979 + spawned] |= 0x40;
                 }
@@ -5966,7 +5966,7 @@ public final class UnitAi {
         }
         if (cooldowns[lookup[offsets[292] + hint]] < 0) {
             cooldowns[lookup[offsets[292] + hint]] = 0;
-            if (hint != 4 && hint != 5 && count2 >= 50 || (hint == 4 || hint == 5)
+            if (hint != 4 && hint != 5 && calmFrames >= 50 || (hint == 4 || hint == 5)
                     && (posX < game.cursorCol || posX >= game.cursorCol + game.viewWidth || posY < game.cursorRow || posY >= game.cursorRow + game.viewHeight)) {
                 game.showHint(hint, (byte) x, (byte) y);
             }

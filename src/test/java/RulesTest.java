@@ -140,8 +140,8 @@ class RulesTest {
     StringBuilder steps = new StringBuilder();
     for (int i = 0; i < 1200; i++) {
       game.frame();
-      if (!steps.toString().endsWith(" " + game.ai.fillC)) {
-        steps.append(" " + game.ai.fillC);
+      if (!steps.toString().endsWith(" " + game.ai.waveWaypoint)) {
+        steps.append(" " + game.ai.waveWaypoint);
       }
       for (int u = 52; u <= 53; u++) {
         assertFalse(game.gameData[0 + u] == 24 && game.gameData[101 + u] >= 3 && game.gameData[101 + u] != 11);
