@@ -818,7 +818,7 @@ public final class UnitAi {
 				return 0;
 			}
 
-			if ((this.cells[(this.abilities <= 100 ? 2929 : 9557) + (this.abilities <= 100 ? (int)this.abilities : this.abilities - 101)] & 255) <= 7) {
+			if ((this.cells[(this.abilities <= 100 ? 2929 : 9557) + (this.abilities <= 100 ? this.abilities : this.abilities - 101)] & 255) <= 7) {
 				return 0;
 			}
 		}
@@ -1540,7 +1540,7 @@ public final class UnitAi {
             return true;
         }
         if (board[pathX[1][unit][cells[707 + unit]]][pathX[0][unit][cells[707 + unit]]] != 0 &&
-                isMoveAllowed((int) pathX[0][unit][cells[707 + unit]], (int) pathX[1][unit][cells[707 + unit]], 0) != 0) {
+                isMoveAllowed(pathX[0][unit][cells[707 + unit]], pathX[1][unit][cells[707 + unit]], 0) != 0) {
             if (!dirty && bestPriority > 1) {
                 if (cells[2828 + unit] == 0 || cells[2828 + unit] == 3)
                     cells[2828 + unit]++;
@@ -1728,7 +1728,7 @@ public final class UnitAi {
 		}
 		if (lookup[offsets[160] + cells[2828 + unit]] == 69 && cells[2828 + unit] < 109) {
 			if (!hasTarget()) {
-				scanCells(1, 21, clamp(cells[0 + unit] - 3 + game.nextRandom((int)255, (int)6), 0, game.mapWidth - 1), clamp(cells[101 + unit] - 3 + game.nextRandom((int)255, (int)6), 0, game.mapHeight - 1));
+				scanCells(1, 21, clamp(cells[0 + unit] - 3 + game.nextRandom(255, 6), 0, game.mapWidth - 1), clamp(cells[101 + unit] - 3 + game.nextRandom(255, 6), 0, game.mapHeight - 1));
 				resolveTarget();
 			}
 			handleMove();
@@ -1742,8 +1742,8 @@ public final class UnitAi {
 
 	private boolean tryJoinGroup() {
 		if (lookup[offsets[39] + cells[2828 + unit]] == 1 && cells[4040 + unit] > 0 && (cells[2929 + unit] & 255) >= 8 && cells[3131 + unit] == cells[0 + unit] && cells[3232 + unit] == cells[101 + unit]) {
-			if (canSelect((int)cells[4444 + unit])) {
-				cells[2929 + unit] = evaluateState((int)unit);
+			if (canSelect(cells[4444 + unit])) {
+				cells[2929 + unit] = evaluateState(unit);
 				if (cells[8810 + cells[4444 + unit]] != unit || cells[8749 + cells[4444 + unit]] == 2 && cells[8627 + cells[4444 + unit]] == 0) {
 					cells[8932 + cells[4444 + unit]]++;
 				}
@@ -1753,8 +1753,8 @@ public final class UnitAi {
 				cells[1111 + unit] = (byte)(cells[1111 + unit] & 240);
 				cells[4848 + unit] = 0;
 			} else if (lookup[offsets[41] + cells[2828 + unit]] == 0 && cells[2828 + unit] != 69 && cells[8749 + cells[4444 + unit]] != 11) {
-				if (findTarget((int)cells[8749 + cells[4444 + unit]])) {
-					updateUnit((int)1);
+				if (findTarget(cells[8749 + cells[4444 + unit]])) {
+					updateUnit(1);
 				}
 			} else if (lookup[offsets[41] + cells[2828 + unit]] != 0 && (lookup[offsets[41] + cells[2828 + unit]] < 13 || lookup[offsets[41] + cells[2828 + unit]] > 15)) {
 				resolveTarget();
@@ -1770,10 +1770,10 @@ public final class UnitAi {
 	private void tickUnit() {
 		if (lookup[offsets[171] + (cells[2929 + unit] & 255)] != -2 && (cells[1111 + unit] & 255) >> 4 >= lookup[offsets[37] + cells[2828 + unit]] || lookup[offsets[171] + (cells[2929 + unit] & 255)] == -2 && active) {
 			cells[1111 + unit] = (byte)(cells[1111 + unit] & 15);
-			if (cells[2828 + unit] == 84 && (cells[3939 + unit] >= 28 && cells[3939 + unit] <= 49 || cells[3939 + unit] == 99) && (boolean)canAfford((int)((int)cells[3939 + unit] - 28), (boolean)true, (int)unit)) {
+			if (cells[2828 + unit] == 84 && (cells[3939 + unit] >= 28 && cells[3939 + unit] <= 49 || cells[3939 + unit] == 99) && canAfford(cells[3939 + unit] - 28, true, unit)) {
 				cells[404 + unit] = 100;
 			}
-			if ((cells[4444 + unit] >= 0 && (int)(chosenSlot / 10) <= threshold || cells[2828 + unit] == 85 || cells[2828 + unit] == 80) && actUnit() && (cells[2828 + unit] != 69 || cells[6161 + unit] < 2)) {
+			if ((cells[4444 + unit] >= 0 && chosenSlot / 10 <= threshold || cells[2828 + unit] == 85 || cells[2828 + unit] == 80) && actUnit() && (cells[2828 + unit] != 69 || cells[6161 + unit] < 2)) {
 				if (cells[3131 + unit] == cells[0 + unit] && cells[3232 + unit] == cells[101 + unit]) {
 					if (board[cells[101 + unit]][cells[0 + unit]] != unit) {
 						return;
@@ -1782,7 +1782,7 @@ public final class UnitAi {
 					if (cells[2828 + unit] == 58 || cells[2828 + unit] == 57) {
 						unit = linkAssignedUnits(unit);
 					}
-					chosenSlot = evaluateDistance((int)cells[0 + unit], (int)cells[101 + unit], 0);
+					chosenSlot = evaluateDistance(cells[0 + unit], cells[101 + unit], 0);
 					handleMove();
 					if (cells[808 + unit] > 0) {
 						return;
@@ -1807,30 +1807,30 @@ public final class UnitAi {
 				holdPosition();
 			}
 		} else if (cells[2828 + unit] == 84 && cells[3939 + unit] == 69 && scanIndex < 10) {
-			setUnitType((int)unit, (byte)85);
+			setUnitType(unit, (byte)85);
 		}
-		if (cells[2828 + unit] > 9 && cells[2828 + unit] != 93 && cells[2828 + unit] != 92 && cells[2828 + unit] != 106 || (int)(code / 10) > threshold) {
+		if (cells[2828 + unit] > 9 && cells[2828 + unit] != 93 && cells[2828 + unit] != 92 && cells[2828 + unit] != 106 || code / 10 > threshold) {
 			if (pickAction(code)) {
 				return;
 			}
 		} else {
 			bestValue = cells[6565 + unit];
-			minY = game.nextRandom((int)16777215, (int)(lookup[offsets[18] + bestValue] == 0 ? 2 + cells[1717 + unit] : 1));
+			minY = game.nextRandom(16777215, lookup[offsets[18] + bestValue] == 0 ? 2 + cells[1717 + unit] : 1);
 			cells[2929 + unit] = lookup[offsets[161] + lookup[offsets[163] + bestValue] + minY];
 		}
 		if (lookup[offsets[38] + bestValue] != 0 && bestValue != 105) {
 			cells[606 + unit] = (byte)((byte)(code % 10));
 		}
 		if (bestValue >= 94 && bestValue <= 97 && (cells[7979 + unit] & 16) == 0) {
-			game.assignSlot((int)unit, (byte)1);
+			game.assignSlot(unit, (byte)1);
 			cells[7979 + unit] = (byte)(cells[7979 + unit] | (byte)16);
 		}
 		if (cells[2929 + unit] == 39 || cells[2929 + unit] == 104 || cells[2929 + unit] == 105) {
 			cells[3333 + unit] = (byte)(11 + (scanIndex & 1));
 		}
 		if (bestValue == 57 && side == 0 && game.currentTribe < 7 && ((game.animFrame2 & 5) == 1 || (game.animFrame2 & 9) == 1 && cells[9115 + cells[4444 + unit]] == 2)) {
-			collectCandidates(unit, (int)0, (int)1);
-			game.applyIndex((game.animFrame2 & 5) == 1 ? (int)60 : 62);
+			collectCandidates(unit, 0, 1);
+			game.applyIndex((game.animFrame2 & 5) == 1 ? 60 : 62);
 			game.animFrame2 |= (game.animFrame2 & 5) == 1 ? (short)4 : (short)8;
 		}
 	}
@@ -1872,12 +1872,12 @@ public final class UnitAi {
 				return true;
 			}
 		}
-		scanIndex = game.nextRandom((int)16777215, (int)100);
+		scanIndex = game.nextRandom(16777215, 100);
 		return false;
 	}
 
 	private boolean pickAction(int code) {
-		if (cells[4444 + unit] >= 0 && (int)(code / 10) <= threshold && (lookup[offsets[39] + cells[2828 + unit]] != 1 || cells[4646 + unit] >= 0) || cells[2828 + unit] == 105 || cells[2828 + unit] == 85) {
+		if (cells[4444 + unit] >= 0 && code / 10 <= threshold && (lookup[offsets[39] + cells[2828 + unit]] != 1 || cells[4646 + unit] >= 0) || cells[2828 + unit] == 105 || cells[2828 + unit] == 85) {
 			cells[4848 + unit] = 0;
 			bestValue = cells[2828 + unit];
 		} else if (cells[1414 + unit] >= 12) {
@@ -1943,7 +1943,7 @@ public final class UnitAi {
 		for (colIndex = cells[0 + unit] - 1; colIndex < cells[0 + unit] + 2; colIndex += 2) {
 			for (attackCount = cells[101 + unit] - 1; attackCount < cells[101 + unit] + 2; attackCount++) {
 				if (colIndex > 0 && colIndex < game.mapWidth - 1 && attackCount > 0 && attackCount < game.mapHeight - 1) {
-					minY = (int)board[attackCount][colIndex];
+					minY = board[attackCount][colIndex];
 					if (minY > side * 50 && minY <= (side + 1) * 50 && (cells[2929 + minY] == 8 || cells[2929 + minY] == 9 || (cells[2929 + minY] >= 15 && cells[2929 + minY] <= 18))) {
 						cells[2929 + unit] = cells[3535 + unit] == 0 && cells[6565 + unit] != 1 ? (byte)-101 : (byte)-100;
 						cells[606 + unit] = (byte)(lookup[offsets[53] + (12 + attackCount - cells[101 + unit]) * 25 + 12 + colIndex - cells[0 + unit]] % 10);
@@ -1968,7 +1968,7 @@ public final class UnitAi {
 	}
 
 	private boolean canSelect(int index) {
-		if (!isValidTarget((int)index)) {
+		if (!isValidTarget(index)) {
 			resolveTarget();
 			return false;
 		}
@@ -1994,7 +1994,7 @@ public final class UnitAi {
 		if ((lookup[offsets[138] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && (cells[4646 + cells[8810 + index]] < 0 || cells[4444 + cells[8810 + index]] != index)) {
 			value++;
 		}
-		return (byte)(value + (byte)(clamp((int)(cells[8627 + index] == 0 ? (cells[8749 + index] != 3 ? lookup[offsets[138] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : (byte)1) : lookup[offsets[138] + 494 + cells[8749 + index]]) - value, (int)0, (int)7) << 4));
+		return (byte)(value + (byte)(clamp((cells[8627 + index] == 0 ? (cells[8749 + index] != 3 ? lookup[offsets[138] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : (byte)1) : lookup[offsets[138] + 494 + cells[8749 + index]]) - value, 0, 7) << 4));
 	}
 
 	private boolean isValidTarget(int index) {
@@ -2004,34 +2004,34 @@ public final class UnitAi {
 		if (cells[8505 + index] <= 0) {
 			return false;
 		}
-		assignTarget((int)cells[8383 + index], (int)cells[8444 + index], (boolean)true);
+		assignTarget(cells[8383 + index], cells[8444 + index], true);
 		if (lookup[offsets[41] + actionType] == lookup[offsets[41] + cells[2828 + unit]]) {
 			return true;
 		}
 		return false;
 	}
 
-    private boolean checkTarget(byte psx, boolean us) {
+    private boolean checkTarget(byte frame, boolean locked) {
         if (cells[4646 + unit] >= 0 && (cells[2929 + unit] == lookup[offsets[173] + lookup[offsets[174] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]]
                 || cells[2929 + unit] == lookup[offsets[176] + lookup[offsets[177] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]])) {
             return true;
         }
-        if (cells[2828 + unit] == 79 || cells[2828 + unit] == 80 || (cells[2828 + unit] >= 83 && cells[2828 + unit] <= 85) || (us && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + unit]]] != 0) || (cells[2929 + unit] == -108 && cells[3030 + unit] != game.frameOffsets[4][cells[2929 + unit] & 255] - 1)) {
+        if (cells[2828 + unit] == 79 || cells[2828 + unit] == 80 || (cells[2828 + unit] >= 83 && cells[2828 + unit] <= 85) || (locked && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + unit]]] != 0) || (cells[2929 + unit] == -108 && cells[3030 + unit] != game.frameOffsets[4][cells[2929 + unit] & 255] - 1)) {
             if (cells[2828 + unit] == 83 || cells[2828 + unit] == 84) {
-                setUnitType((int)unit, (byte)85);
+                setUnitType(unit, (byte)85);
                 chooseAction(0);
-                cells[3030 + unit] = psx;
+                cells[3030 + unit] = frame;
                 return true;
             } else if (cells[2828 + unit] == 79) {
-                setUnitType((int)unit, (byte)80);
+                setUnitType(unit, (byte)80);
                 chooseAction(0);
-                cells[3030 + unit] = psx;
+                cells[3030 + unit] = frame;
                 return true;
             }
-            if (us && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + unit]]] > 0 && !(cells[2929 + unit] == -108)) {
+            if (locked && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + unit]]] > 0 && !(cells[2929 + unit] == -108)) {
                 cells[808 + unit] = 0;
                 cells[2929 + unit] = -108;
-                cells[3030 + unit] = psx;
+                cells[3030 + unit] = frame;
                 if (board[cells[101 + unit]][cells[0 + unit]] != unit) {
                     cells[1313 + unit] = (byte)(cells[8627 + cells[4444 + unit]] != 0 ? 50 : (cells[8749 + cells[4444 + unit]] == 7 ? 51 : 1));
                 }
@@ -2096,8 +2096,8 @@ public final class UnitAi {
                 }
             }
         }
-        cells[1818 + unit] = (byte)clamp((int)cells[1818 + unit], (int)(3 + cells[1616 + unit] / 2), 7);
-        cells[4949 + unit] = (byte)clamp((int)cells[4949 + unit], (int)(cells[1818 + unit] + 1), 9);
+        cells[1818 + unit] = (byte)clamp(cells[1818 + unit], 3 + cells[1616 + unit] / 2, 7);
+        cells[4949 + unit] = (byte)clamp(cells[4949 + unit], cells[1818 + unit] + 1, 9);
         for (counter = 3; counter < 9; counter++) {
             for (innerIndex = 23; innerIndex <= 24; innerIndex++) {
                 if (cells[rowOffsets[lookup[offsets[107] + cells[rowOffsets[innerIndex] + unit]]] + unit] < cells[rowOffsets[lookup[offsets[107] + counter]] + unit]) {
@@ -2173,8 +2173,8 @@ public final class UnitAi {
 
     private void switchUnit(byte target) {
         savedUnit = (byte)unit;
-        unit = (int)target;
-        if (!checkTarget((byte)((int)target < (int)savedUnit ? 0 : -1), false)) {
+        unit = target;
+        if (!checkTarget((byte)(target < savedUnit ? 0 : -1), false)) {
             cells[808 + target] = 0;
             swapTemp = cells[0 + target];
             cells[0 + target] = cells[0 + savedUnit];
@@ -2203,7 +2203,7 @@ public final class UnitAi {
         } else {
             swapResult = 2;
         }
-        unit = (int)savedUnit;
+        unit = savedUnit;
     }
 
     private void advanceUnit() {
@@ -2238,7 +2238,7 @@ public final class UnitAi {
 
     private void updateFrame() {
         best = cells[606 + unit] & 1;
-        stepSpeed = (int)(cells[1010 + unit] - cells[7777 + unit]);
+        stepSpeed = cells[1010 + unit] - cells[7777 + unit];
         cells[1111 + unit]++;
         cells[202 + unit] = lookup[offsets[5 + best] + lookup[offsets[12 + best * 2] + stepSpeed] + (((lookup[offsets[15] + best * 9 + stepSpeed] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 0 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + stepSpeed]))];
         cells[303 + unit] = lookup[offsets[7 + best] + lookup[offsets[12 + best * 2] + stepSpeed] + (((lookup[offsets[15] + best * 9 + stepSpeed] + (cells[1111 + unit] & 15) * lookup[offsets[1] + 8 + cells[606 + unit]]) % lookup[offsets[15] + best * 9 + stepSpeed]))];
@@ -2261,7 +2261,7 @@ public final class UnitAi {
         cells[3030 + unit] = 0;
         cells[1111 + unit] = (byte)(cells[1111 + unit] & 240);
         if (cells[6161 + unit] <= 1 && lookup[offsets[39] + cells[2828 + unit]] == 1 && isValidTarget(cells[4444 + unit])) {
-            game.refresh((int)unit);
+            game.refresh(unit);
             cells[6161 + unit] = 0;
             cells[3131 + unit] = cells[0 + unit];
             cells[3232 + unit] = cells[101 + unit];
@@ -2272,7 +2272,7 @@ public final class UnitAi {
             cells[8993 + cells[4444 + unit]] = (byte)unit;
             markThreat(cells[4444 + unit]);
             if ((lookup[offsets[27] + cells[2828 + unit]] & 128) == 0) {
-                setUnitType((int)unit, (byte)(cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[57] + lookup[offsets[174] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]] : lookup[offsets[59] + lookup[offsets[177] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]]));
+                setUnitType(unit, (byte)(cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[57] + lookup[offsets[174] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]] : lookup[offsets[59] + lookup[offsets[177] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]]));
             }
             if (cells[4646 + unit] == lookup[offsets[138] + 156 + cells[8749 + cells[4444 + unit]]] || (lookup[offsets[138] + 156 + cells[8749 + cells[4444 + unit]]] < 0 && cells[8749 + cells[4444 + unit]] != 2 && cells[8749 + cells[4444 + unit]] != 3) || cells[8749 + cells[4444 + unit]] >= 12 || cells[8627 + cells[4444 + unit]] != 0) {
                 if (lookup[offsets[42] + lookup[offsets[41] + lookup[offsets[16] + lookup[offsets[17] + 2] + cells[8749 + cells[4444 + unit]]]]] == 0 && cells[8627 + cells[4444 + unit]] == 0) {
@@ -2343,20 +2343,20 @@ public final class UnitAi {
         }
     }
 
-    private void markThreat(byte s) {
-        cells[8688 + s] = 5;
+    private void markThreat(byte site) {
+        cells[8688 + site] = 5;
         if (side != 0) {
             return;
         }
-        if (cells[8749 + s] != 11) {
+        if (cells[8749 + site] != 11) {
             return;
         }
-        for (chain = cells[8993 + s]; chain > 0; chain = (byte)(cells[4545 + chain])) {
-            if ((cells[4949 + chain] + 3) > (cells[8688 + s] & 15)) {
-                cells[8688 + s] = (byte)((cells[8688 + s] & 240) + cells[4949 + chain] + 3);
+        for (chain = cells[8993 + site]; chain > 0; chain = (byte)(cells[4545 + chain])) {
+            if ((cells[4949 + chain] + 3) > (cells[8688 + site] & 15)) {
+                cells[8688 + site] = (byte)((cells[8688 + site] & 240) + cells[4949 + chain] + 3);
             }
-            if (cells[7575 + chain] > (cells[8688 + s] >> 4)) {
-                cells[8688 + s] = (byte)((cells[8688 + s] & 15) + (cells[7575 + chain] << 4));
+            if (cells[7575 + chain] > (cells[8688 + site] >> 4)) {
+                cells[8688 + site] = (byte)((cells[8688 + site] & 15) + (cells[7575 + chain] << 4));
             }
         }
     }
@@ -2537,7 +2537,7 @@ public final class UnitAi {
                 && lookup[offsets[OFF_DELTA_TABLE] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep] == 1
                 && bestPriority == 4
                 && board[cells[101 + unit]][cells[0 + unit]] == unit) {
-            applyBonus(unit, cellValue > 0 ? (int) cellValue : 0, posX, posY);
+            applyBonus(unit, cellValue > 0 ? cellValue : 0, posX, posY);
         }
     }
 
@@ -2584,7 +2584,7 @@ public final class UnitAi {
                 count = 0;
                 scanCells(game.currentTribe == 2 ? 9 : 8, 25, cells[0 + (game.currentTribe == 2 ? value : mode)], cells[101 + (game.currentTribe == 2 ? value : mode)]);
             }
-            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep]);
+            game.applyIndex(lookup[offsets[286] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep]);
             scriptStep += 50;
         }
     }
@@ -2631,7 +2631,7 @@ public final class UnitAi {
         count = 1;
         while (count <= 50) {
             if (cells[1919 + count] > 0 && counters[0][17] != count && cells[1414 + count] >= 12) {
-                best = cells[1717 + count] > cells[1616 + count] ? (int) cells[1717 + count] : (int) cells[1616 + count];
+                best = cells[1717 + count] > cells[1616 + count] ? cells[1717 + count] : cells[1616 + count];
                 UnitAi ai = this;
                 int start = 1;
                 int extra = prioritize && hasPriority ? 1 : 0;
@@ -2678,8 +2678,8 @@ public final class UnitAi {
         bucket2 = 1;
         while (bucket2 < 8) {
             candidates[slot][bucket2] = cells[rowOffsets[lookup[offsets[OFF_TRIBE_ENTRY] + bucket2]] + unit];
-            cells[rowOffsets[lookup[offsets[OFF_TRIBE_ENTRY] + bucket2]] + unit] = (byte) (lookup[offsets[OFF_TRIBE_ENTRY] + bucket2] == 29 ? (int) lookup[offsets[OFF_POP_FIELD] + slot]
-                    : lookup[offsets[OFF_TRIBE_ENTRY] + bucket2] == 46 ? slot + 1 : (int) lookup[offsets[OFF_LAYER_FIELD] + bucket2]);
+            cells[rowOffsets[lookup[offsets[OFF_TRIBE_ENTRY] + bucket2]] + unit] = (byte) (lookup[offsets[OFF_TRIBE_ENTRY] + bucket2] == 29 ? lookup[offsets[OFF_POP_FIELD] + slot]
+                    : lookup[offsets[OFF_TRIBE_ENTRY] + bucket2] == 46 ? slot + 1 : lookup[offsets[OFF_LAYER_FIELD] + bucket2]);
             bucket2++;
         }
         if (unit != counters[0][17] || leaderListed == 0) {
@@ -2776,7 +2776,7 @@ public final class UnitAi {
         if ((lookup[offsets[70] + cells[8749 + cells[4444+unit]]] & 2) == 0
           && (cells[8810 + cells[4444+unit]] == unit || (lookup[offsets[70] + cells[8749 + cells[4444+unit]]] & 1) > 0)
           || cells[8627 + cells[4444+unit]] != 0) {
-          movingUp = runBlock(cells[8627 + cells[4444+unit]] == 0 ? (int) cells[8749 + cells[4444+unit]] : 16,
+          movingUp = runBlock(cells[8627 + cells[4444+unit]] == 0 ? cells[8749 + cells[4444+unit]] : 16,
             cells[9115 + cells[4444+unit]] - 1);
         }
         if (cells[8627 + cells[4444+unit]] != 0) {
@@ -2830,7 +2830,7 @@ public final class UnitAi {
   private boolean prepareAction() {
     if (cells[2828+unit] <= 9) {
       if (cells[6565+unit] == 9 && (cells[2828+unit] == 0 || cells[2828+unit] == 3)) {
-        cells[2828+unit] = (byte) (int) (cells[2828+unit] ^ 1);
+        cells[2828+unit] = (byte) (cells[2828+unit] ^ 1);
       }
       dirty = true;
       acted = true;
@@ -2867,7 +2867,7 @@ public final class UnitAi {
     if (cells[2828+unit] <= 4 && board[cells[3232+unit]][cells[3131+unit]] == cells[4747+unit] &&
       cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[4444+unit]] == 0
       ) {
-      performAction((int) lookup[offsets[31] + cells[2828+unit]], (int) cells[3131+unit], (int) cells[3232+unit], cells[4444+unit]);
+      performAction(lookup[offsets[31] + cells[2828+unit]], cells[3131+unit], cells[3232+unit], cells[4444+unit]);
     }
     if ((lookup[offsets[27] + cells[2828+unit]] & 8) != 0 && tryJoinGroup()) {
       return true;
@@ -2941,7 +2941,7 @@ public final class UnitAi {
     if ((lookup[offsets[27] + cells[2828+unit]] & 16) == 0) {
       budget = -1;
     }
-    change = lookup[offsets[34] + cells[2828+unit]] >= 0 ? (int) lookup[offsets[34] + cells[2828+unit]] : (int) cells[rowOffsets[-lookup[offsets[34] + cells[2828+unit]]] + unit];
+    change = lookup[offsets[34] + cells[2828+unit]] >= 0 ? lookup[offsets[34] + cells[2828+unit]] : cells[rowOffsets[-lookup[offsets[34] + cells[2828+unit]]] + unit];
     cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[3838+unit]] += change * budget;
     idx = cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[3838+unit]];
   }
@@ -3052,8 +3052,8 @@ public final class UnitAi {
     while (innerIndex > 0) {
       if (innerIndex != unit) {
         if (kind == 0) {
-          cells[505+innerIndex] = (byte) (int) clamp(cells[505+innerIndex] + (cells[7272+unit] + 2) / 2, 0, 99);
-          cells[2121+innerIndex] = (byte) (int) clamp(cells[2121+innerIndex] + (cells[7272+unit] + 2) / 2, 0, 99);
+          cells[505+innerIndex] = (byte) clamp(cells[505+innerIndex] + (cells[7272+unit] + 2) / 2, 0, 99);
+          cells[2121+innerIndex] = (byte) clamp(cells[2121+innerIndex] + (cells[7272+unit] + 2) / 2, 0, 99);
         } else {
           adjustResource(innerIndex, 10);
           if (cells[1919+innerIndex] >= cells[6767+innerIndex]) {
@@ -3155,7 +3155,7 @@ public final class UnitAi {
       idx = lookup[offsets[73] + innerIndex];
       while (idx < lookup[offsets[73] + innerIndex + 1]) {
         counters[side][lookup[offsets[71] + idx]]
-          -= action == 37 ? costValue : (int) lookup[offsets[72] + idx];
+          -= action == 37 ? costValue : lookup[offsets[72] + idx];
         idx += 1;
       }
     }
@@ -3170,7 +3170,7 @@ public final class UnitAi {
         cells[6565+target] = (byte) (cells[2828+target] - 44);
         game.applyCount(cells[4444+target]);
       } else {
-        cells[3636+target] = (byte) (action == 37 ? costValue : (int) lookup[offsets[75] + innerIndex]);
+        cells[3636+target] = (byte) (action == 37 ? costValue : lookup[offsets[75] + innerIndex]);
         cells[3535+target] = lookup[offsets[74] + innerIndex];
       }
     }
@@ -3299,10 +3299,10 @@ public final class UnitAi {
             updateUnit(3);
             return;
         }
-        chooseAction2();
+        chooseDestination();
     }
 
-    private void chooseAction2() { // choose this unit's destination for the coming turn
+    private void chooseDestination() { // choose this unit's destination for the coming turn
         if (this.cells[2828 + this.unit] == 69 || this.cells[2828 + this.unit] == 80 || this.cells[2828 + this.unit] == 84 || this.cells[2828 + this.unit] == 85) {
             this.cells[3131 + this.unit] = this.cells[0 + this.unit];
             this.cells[3232 + this.unit] = this.cells[101 + this.unit];
@@ -3517,8 +3517,8 @@ public final class UnitAi {
         return false;
     }
 
-    private boolean tryPlaceEscort(boolean bl) { // pair this unit with a randomly picked partner and a free site of kind 2
-        if (!bl) {
+    private boolean tryPlaceEscort(boolean forced) { // pair this unit with a randomly picked partner and a free site of kind 2
+        if (!forced) {
             if (this.counters[this.side][18] >= 0) {
                 return false;
             }
@@ -3526,12 +3526,12 @@ public final class UnitAi {
                 return false;
             }
         }
-        int n = game.nextRandom(65535, this.counters[this.side][11] / 2 + 1);
+        int skip = game.nextRandom(65535, this.counters[this.side][11] / 2 + 1);
         this.partnerUnit = this.side * 50 + 1;
-        int n2 = 0;
-        while ((this.cells[505 + this.partnerUnit] < 75 && !bl || bl && this.partnerUnit == this.idx || this.cells[1515 + this.unit] == this.cells[1515 + this.partnerUnit] || this.cells[1919 + this.partnerUnit] <= 0 || this.cells[1414 + this.partnerUnit] < 12 || this.cells[2828 + this.partnerUnit] >= 109 || (this.cells[8282 + this.partnerUnit] & 0x7F) != 0 || ++n2 <= n)) {
+        int passed = 0;
+        while ((this.cells[505 + this.partnerUnit] < 75 && !forced || forced && this.partnerUnit == this.idx || this.cells[1515 + this.unit] == this.cells[1515 + this.partnerUnit] || this.cells[1919 + this.partnerUnit] <= 0 || this.cells[1414 + this.partnerUnit] < 12 || this.cells[2828 + this.partnerUnit] >= 109 || (this.cells[8282 + this.partnerUnit] & 0x7F) != 0 || ++passed <= skip)) {
             if (this.partnerUnit > (this.side + 1) * 50) {
-                if (n2 == 0) {
+                if (passed == 0) {
                     break;
                 }
                 this.partnerUnit = this.side * 50;
@@ -3545,12 +3545,12 @@ public final class UnitAi {
             if (this.links[4][this.scanIndex] != 0) {
                 continue ;
             }
-            n = game.nextRandom(65535, this.counters[this.side][14] / 2 + 1);
+            skip = game.nextRandom(65535, this.counters[this.side][14] / 2 + 1);
             this.cmpB = this.side * 30 + 1;
-            n2 = 0;
-            while (this.cells[8505 + this.cmpB] < 0 || this.cells[8749 + this.cmpB] != 2 || this.cells[8627 + this.cmpB] != 0 || this.cells[9237 + this.cmpB] != 0 || this.cells[8932 + this.cmpB] > 1 || ++n2 <= n) {
+            passed = 0;
+            while (this.cells[8505 + this.cmpB] < 0 || this.cells[8749 + this.cmpB] != 2 || this.cells[8627 + this.cmpB] != 0 || this.cells[9237 + this.cmpB] != 0 || this.cells[8932 + this.cmpB] > 1 || ++passed <= skip) {
                 if (this.cmpB > (this.side + 1) * 30) {
-                    if (n2 == 0) {
+                    if (passed == 0) {
                         return false;
                     }
                     this.cmpB = this.side * 30;
@@ -3633,19 +3633,19 @@ public final class UnitAi {
         return false;
     }
 
-    private void cancelPair(int n, int n2) { // end the pairing unit n belongs to; n2 > 0 only once it has finished, n2 < 0 also recalls n
-        this.cmpB = ((this.cells[8282 + n] & 0x7F) >> 1) - 1;
+    private void cancelPair(int member, int state) { // end the pairing that member belongs to; state > 0 only once it has finished, state < 0 also recalls member
+        this.cmpB = ((this.cells[8282 + member] & 0x7F) >> 1) - 1;
         if (this.cmpB >= 0) {
-            if (n2 > 0 && this.links[4][this.cmpB] != 3) {
+            if (state > 0 && this.links[4][this.cmpB] != 3) {
                 return;
             }
             this.links[4][this.cmpB] = 0;
-            recallUnit(this.links[0 + (this.cells[8282 + n] + 1 & 1)][this.cmpB]);
-            if (n2 < 0) {
-                recallUnit(n);
+            recallUnit(this.links[0 + (this.cells[8282 + member] + 1 & 1)][this.cmpB]);
+            if (state < 0) {
+                recallUnit(member);
             }
-            if (this.cells[3535 + n] == 15) {
-                this.cells[3636 + n] = 0;
+            if (this.cells[3535 + member] == 15) {
+                this.cells[3636 + member] = 0;
             }
             this.cells[8282 + this.links[0][this.cmpB]] = (byte)(this.cells[8282 + this.links[0][this.cmpB]] & 0x80);
             this.cells[8282 + this.links[1][this.cmpB]] = (byte)(this.cells[8282 + this.links[1][this.cmpB]] & 0x80);
@@ -3655,12 +3655,12 @@ public final class UnitAi {
         }
     }
 
-    final void releasePair(int n) {
-        if (this.cells[9237 + n] < 1) {
+    final void releasePair(int site) {
+        if (this.cells[9237 + site] < 1) {
             return;
         }
         for (this.pairIndex = 0; this.pairIndex < 10; this.pairIndex++) {
-            if (this.links[4][this.pairIndex] == 0 || this.links[5][this.pairIndex] != n) {
+            if (this.links[4][this.pairIndex] == 0 || this.links[5][this.pairIndex] != site) {
                 continue ;
             }
             cancelPair(this.links[0][this.pairIndex], -1);
@@ -3668,39 +3668,39 @@ public final class UnitAi {
         }
     }
 
-    private void recallUnit(int n) { // take unit n out of a paired job and give it a normal one again
-        if (this.cells[3535 + n] == 15) {
-            this.cells[3636 + n] = 0;
+    private void recallUnit(int id) { // take unit id out of a paired job and give it a normal one again
+        if (this.cells[3535 + id] == 15) {
+            this.cells[3636 + id] = 0;
         }
-        if (this.cells[2828 + n] < 109) {
+        if (this.cells[2828 + id] < 109) {
             return;
         }
-        if (this.board[this.cells[101 + n]][this.cells[0 + n]] == n) {
-            this.cells[3131 + n] = this.cells[0 + n];
-            this.cells[3232 + n] = this.cells[101 + n];
-            setUnitType(n, (byte)69);
+        if (this.board[this.cells[101 + id]][this.cells[0 + id]] == id) {
+            this.cells[3131 + id] = this.cells[0 + id];
+            this.cells[3232 + id] = this.cells[101 + id];
+            setUnitType(id, (byte)69);
         } else {
-            this.cells[6161 + n] = 3;
-            setUnitType(n, (byte)87);
+            this.cells[6161 + id] = 3;
+            setUnitType(id, (byte)87);
         }
     }
 
-    final byte evaluateState(int n) {
-        if (this.cells[1414 + n] >= 12) {
-            if ((this.cells[7979 + n] & 2) > 0 && (this.cells[7777 + n] == 0 || this.cells[3535 + n] != 0 || this.cells[6565 + n] == 1)) {
-                this.cells[7777 + n] = 0;
+    final byte evaluateState(int id) {
+        if (this.cells[1414 + id] >= 12) {
+            if ((this.cells[7979 + id] & 2) > 0 && (this.cells[7777 + id] == 0 || this.cells[3535 + id] != 0 || this.cells[6565 + id] == 1)) {
+                this.cells[7777 + id] = 0;
                 return 5;
             }
-            if (this.cells[3535 + n] != 0 || this.cells[6565 + n] == 1) {
-                this.cells[7777 + n] = 0;
+            if (this.cells[3535 + id] != 0 || this.cells[6565 + id] == 1) {
+                this.cells[7777 + id] = 0;
                 return 1;
             }
-            if (this.cells[7777 + n] > 0) {
+            if (this.cells[7777 + id] > 0) {
                 return 7;
             }
             return 0;
         }
-        this.cells[7777 + n] = 0;
+        this.cells[7777 + id] = 0;
         return 6;
     }
 
@@ -3920,7 +3920,7 @@ public final class UnitAi {
                 && lookup[offsets[287] + lookup[offsets[288] + game.currentTribe] + scriptStep] == 10
                 && (action == 106 || (action == 19 && target > 50))) {
             collectCandidates(0, 0, 1);
-            game.applyIndex((int) lookup[offsets[286] + lookup[offsets[288] + game.currentTribe] + scriptStep]);
+            game.applyIndex(lookup[offsets[286] + lookup[offsets[288] + game.currentTribe] + scriptStep]);
             scriptStep += 50;
         }
     }
@@ -3991,20 +3991,20 @@ public final class UnitAi {
 			power /= (power > 1 ? 2 : 1);
 		}
         if (moveState[0] == 1 && (cells[7979 + moveState[2]] & 8) != 0) power /= (power > 1 ? 2 : 1);
-        int s;
-        if ((s = power / (step + 1)) < 1) return false;
+        int damage;
+        if ((damage = power / (step + 1)) < 1) return false;
         if (moveState[0] == 1 && cells[1919 + moveState[2]] > 0 && cells[1414 + moveState[2]] >= 12 && cells[6161 + moveState[2]] == 0 && cells[2828 + moveState[2]] > 9
                 && cells[2828 + moveState[2]] != 59 && cells[2828 + moveState[2]] != 87 && cells[2828 + moveState[2]] != 50) {
             cells[6161 + moveState[2]] = 4;
             cells[4747 + moveState[2]] = (byte) unit;
         }
         if (moveState[0] == 1 || moveState[0] == 5) {
-            game.combatStats.damageTotals[moveState[2] + (moveState[0] == 5 ? 101 : 0)] -= s;
+            game.combatStats.damageTotals[moveState[2] + (moveState[0] == 5 ? 101 : 0)] -= damage;
         }
         if (moveState[0] == 5 && attackerSide != 2 && cells[9601 + moveState[2]] <= 0) {
             cells[9447 + moveState[2]] = (byte) (19 + unit);
         }
-        cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] -= s;
+        cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] -= damage;
         if (cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] <= 0) {
             performAction(lookup[offsets[78] + moveState[0]], x, y, moveState[2]);
             return false;
@@ -4012,7 +4012,7 @@ public final class UnitAi {
         if (moveState[0] == 2) {
             mode = x - cells[8383 + moveState[2]] + (y - cells[8444 + moveState[2]] << 4);
         }
-        game.showHitEffect(moveState[2], lookup[offsets[178] + moveState[0]], mode, clamp(52 + (s / 4) * 3 + game.nextRandom(255, 3), 52, 61));
+        game.showHitEffect(moveState[2], lookup[offsets[178] + moveState[0]], mode, clamp(52 + (damage / 4) * 3 + game.nextRandom(255, 3), 52, 61));
         if (moveState[0] == 1 && moveState[2] <= 50) {
             if (cells[1414 + moveState[2]] < 12) {
                 triggerHint((byte) 16, (byte) counters[0][17], moveState[2]);
@@ -4082,12 +4082,12 @@ public final class UnitAi {
         }
     }
 
-    final void releaseTarget(int _unit) {
+    final void releaseTarget(int unitId) {
         byte owner;
-        if ((owner = cells[3434 + _unit]) > 0) {
+        if ((owner = cells[3434 + unitId]) > 0) {
             int target = (cells[8627 + owner] == 0 ? 8810 : 9237) + owner;
             cells[target]--;
-            cells[3434 + _unit] = (byte) 0;
+            cells[3434 + unitId] = (byte) 0;
         }
     }
 
@@ -4156,8 +4156,8 @@ public final class UnitAi {
                     triggerHint((byte) 14, unit, unit);
                 }
             }
-            moveDelta = (cells[2929 + unit] & 255) <= 14 ? (int) lookup[offsets[170] + cells[2929 + unit]]
-                    : (int) lookup[offsets[52] + cells[2828 + unit]];
+            moveDelta = (cells[2929 + unit] & 255) <= 14 ? lookup[offsets[170] + cells[2929 + unit]]
+                    : lookup[offsets[52] + cells[2828 + unit]];
             if (moveDelta < 127 && game.frameCounter % (moveDelta * (1 + 4 * side)) <= 3) {
                 if (cells[2121 + unit] > 0) {
                     cells[2121 + unit]--;
@@ -4473,8 +4473,8 @@ public final class UnitAi {
     }
 
     private void countAdjacent() {
-        for (int i1 = 1 + 50 * side; i1 <= 50 * (1 + side); i1++) {
-            if (cells[1919 + i1] > 0 && cells[4444 + i1] == unit && cells[4646 + i1] < 0 && cells[1313 + i1] == -1 && (i1 != cells[8810 + unit] || cells[8749 + unit] == 2 && cells[8627 + unit] == 0)) {
+        for (int member = 1 + 50 * side; member <= 50 * (1 + side); member++) {
+            if (cells[1919 + member] > 0 && cells[4444 + member] == unit && cells[4646 + member] < 0 && cells[1313 + member] == -1 && (member != cells[8810 + unit] || cells[8749 + unit] == 2 && cells[8627 + unit] == 0)) {
                 colIndex++;
             }
         }
@@ -4742,7 +4742,7 @@ public final class UnitAi {
         } else {
             if ((cells[9557 + unit] & 0xFF) <= 7) cells[9579 + unit] = 0;
             if (cells[9579 + unit] == 0) {
-                if (cells[9447 + unit] == 0) chooseAction3();
+                if (cells[9447 + unit] == 0) chooseCreatureAction();
                 if (cells[9601 + unit] == 0 && cells[9447 + unit] < 19) {
                     cells[9447 + unit]++;
                     return;
@@ -4778,7 +4778,7 @@ public final class UnitAi {
     /** Picks the next action of unit unit: a random one while it has no target,
      * otherwise the attack action.
      */
-    private void chooseAction3() {
+    private void chooseCreatureAction() {
         if (cells[9601 + unit] == 0) {
             cursor = game.nextRandom(0xFFFFFF, 100);
             cells[9557 + unit] = lookup[offsets[184] + (cursor / 50 * 3 + cells[9535 + unit])];
@@ -4845,7 +4845,7 @@ public final class UnitAi {
                 stage += game.frameCounter >= lookup[offsets[299] + unit + 1] * 100 ? 2 : 1;
                 resetCounters();
                 collectCandidates(0, 0, 3);
-                game.applyIndex((int) lookup[offsets[301] + unit]);
+                game.applyIndex(lookup[offsets[301] + unit]);
             }
         }
     }
@@ -5218,7 +5218,7 @@ public final class UnitAi {
 
     }
 
-    private boolean findNearestTarget(boolean flag) {
+    private boolean findNearestTarget(boolean nearUnit) {
         byte bx = 0;
         byte by = 0;
         bestDistance = 12;
@@ -5226,10 +5226,10 @@ public final class UnitAi {
 
         while (entryIndex < 50) {
             if (cells[9833 + entryIndex] != 0) {
-                this.posX = (byte) (cells[9733 + entryIndex] - cells[(flag ? 0 : 6262) + unit]);
-                this.posY = (byte) (cells[9783 + entryIndex] - cells[(flag ? 101 : 6363) + unit]);
+                this.posX = (byte) (cells[9733 + entryIndex] - cells[(nearUnit ? 0 : 6262) + unit]);
+                this.posY = (byte) (cells[9783 + entryIndex] - cells[(nearUnit ? 101 : 6363) + unit]);
                 this.distance = (byte) (lookup[offsets[53] + (this.posY > -12 && this.posY < 12 ? 12 + this.posY : 0) * 25 + (this.posX > -12 && this.posX < 12 ? 12 + this.posX : 0)] / 10);
-                if (this.distance <= (flag ? cells[4949 + unit] : 9) && this.distance < bestDistance && isBlocked((byte) (-entryIndex - 61))) {
+                if (this.distance <= (nearUnit ? cells[4949 + unit] : 9) && this.distance < bestDistance && isBlocked((byte) (-entryIndex - 61))) {
                     bx = cells[9733 + entryIndex];
                     by = cells[9783 + entryIndex];
                     bestDistance = this.distance;
@@ -5249,7 +5249,7 @@ public final class UnitAi {
         }
     }
 
-    private int linkAssignedUnits(int i) {
+    private int linkAssignedUnits(int callerUnit) {
         orderIndex = 0;
 
         while (orderIndex < 10) {
@@ -5322,16 +5322,16 @@ public final class UnitAi {
             ++orderIndex;
         }
 
-        return i;
+        return callerUnit;
     }
 
-    private void processAssignment(boolean flag) {
+    private void processAssignment(boolean deliver) {
         orderIndex = 0;
 
         while (orderIndex < 10) {
             if (this.game.buildingData[side][orderIndex][11] > 0 && unit == cells[8810 + this.game.buildingData[side][orderIndex][11]]) {
                 orderSlot = this.game.buildingData[side][orderIndex][10];
-                if (!flag) {
+                if (!deliver) {
                     cells[3535 + unit] = (byte) (lookup[offsets[88] + orderSlot] - 5 + 8);
                     cells[3636 + unit] = 1;
                     break;
@@ -5406,10 +5406,10 @@ public final class UnitAi {
         handleMove();
     }
 
-    private void clearOrdersFor(int i, int i1) {
-        for (byte b = 0; b < 30 && this.game.inventory[i][0][b] != 0; ++b) {
-            if (this.game.inventory[i][2][b] == i1 && this.game.inventory[i][1][b] != 3) {
-                this.game.inventory[i][2][b] = -2;
+    private void clearOrdersFor(int owner, int target) {
+        for (byte b = 0; b < 30 && this.game.inventory[owner][0][b] != 0; ++b) {
+            if (this.game.inventory[owner][2][b] == target && this.game.inventory[owner][1][b] != 3) {
+                this.game.inventory[owner][2][b] = -2;
             }
         }
     }
@@ -5503,9 +5503,9 @@ public final class UnitAi {
 
     }
 
-    private void spawnAt(int i) {
+    private void spawnAt(int table) {
         unit = 0;
-        bucket = offsets[i] + (lookup[offsets[i + 1] + this.game.currentTribe] + this.game.nextRandom(255, lookup[offsets[i + 1] + this.game.currentTribe + 1] - lookup[offsets[i + 1] + this.game.currentTribe])) * 4;
+        bucket = offsets[table] + (lookup[offsets[table + 1] + this.game.currentTribe] + this.game.nextRandom(255, lookup[offsets[table + 1] + this.game.currentTribe + 1] - lookup[offsets[table + 1] + this.game.currentTribe])) * 4;
         scanCells(1, 127, lookup[bucket] + this.game.nextRandom(65535, lookup[bucket + 2] - lookup[bucket] + 1), lookup[bucket + 1] + this.game.nextRandom(65535, lookup[bucket + 3] - lookup[bucket + 1] + 1));
     }
 
