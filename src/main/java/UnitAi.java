@@ -715,20 +715,20 @@ public final class UnitAi {
   private static final int OFF_UPGRADE_COST = 30;
   private static final int OFF_STAT_KEY = 31;
   private static final int OFF_DEFENSE_BY_TYPE = 48;
-  private static final int OFF_TERRAIN_DIST = 53;
+  private static final int OFF_DISTANCE = 53;
   private static final int OFF_CAPTURE_ACTION = 61;
   private static final int OFF_CAPTURE_TYPE = 62;
   private static final int OFF_CARGO_LOAD = 64;
-  private static final int OFF_DEFENSE_RATE = 70;
+  private static final int OFF_SITE_FLAGS = 70;
   private static final int OFF_TRIBE_CITIES = 101;
-  private static final int OFF_TELEPORT_BASE = 138;
+  private static final int OFF_SITE_KINDS = 138;
   private static final int OFF_SCORE_TARGET = 181;
   private static final int OFF_TRIBE_ENTRY = 186;
   private static final int OFF_LAYER_FIELD = 187;
   private static final int OFF_POP_FIELD = 188;
-  private static final int OFF_DELTA_TABLE = 287;
-  private static final int OFF_CHANCE_BY_TRIBE= 288;
-  private static final int OFF_ANCHOR_BY_TRIBE= 291;
+  private static final int OFF_EVENT_KIND = 287;
+  private static final int OFF_EVENT_START= 288;
+  private static final int OFF_EVENT_COUNT= 291;
   int mode;
   int phase;
   int change;
@@ -813,7 +813,7 @@ public final class UnitAi {
 		curX = this.cells[0 + this.unit];
 		jobType = this.cells[2828 + this.abilities];
 		flagD = this.cells[2929 + this.abilities];
-		if (check == 0 && (this.abilities > 0 && this.abilities <= 122 || this.abilities == -128) && this.lookup[this.offsets[53] + (y - this.curY >= -12 && y - this.curY <= 12 ? y - this.curY + 12 : 0) * 25 + (x - this.curX >= -12 && x - this.curX <= 12 ? x - this.curX + 12 : 0)] > 29) {
+		if (check == 0 && (this.abilities > 0 && this.abilities <= 122 || this.abilities == -128) && this.lookup[this.offsets[OFF_DISTANCE] + (y - this.curY >= -12 && y - this.curY <= 12 ? y - this.curY + 12 : 0) * 25 + (x - this.curX >= -12 && x - this.curX <= 12 ? x - this.curX + 12 : 0)] > 29) {
 			if (this.abilities == -128) {
 				return 0;
 			}
@@ -934,7 +934,7 @@ public final class UnitAi {
 					this.actionType = this.lookup[this.offsets[121] + this.cells[3535 + this.unit]];
 				}
 
-				if (this.moveState[1] >= 12 && this.cells[8505 + this.moveState[2]] >= this.lookup[this.offsets[138] + 182 + this.cells[9237 + this.moveState[2]]]) {
+				if (this.moveState[1] >= 12 && this.cells[8505 + this.moveState[2]] >= this.lookup[this.offsets[OFF_SITE_KINDS] + 182 + this.cells[9237 + this.moveState[2]]]) {
 					this.actionType = 69;
 				}
 			}
@@ -1133,8 +1133,8 @@ public final class UnitAi {
 				this.goalX = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]]] + target];
 				this.goalY = this.cells[this.rowOffsets[this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] + 1] + target];
 				if (this.lookup[this.offsets[28] + this.cells[2828 + this.unit]] == 83) {
-					this.goalX = (byte)clamp(x, this.goalX, this.goalX + this.lookup[this.offsets[138] + 104 + this.cells[8749 + target]] - 1);
-					this.goalY = (byte)clamp(y, this.goalY, this.goalY + this.lookup[this.offsets[138] + 130 + this.cells[8749 + target]] - 1);
+					this.goalX = (byte)clamp(x, this.goalX, this.goalX + this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + target]] - 1);
+					this.goalY = (byte)clamp(y, this.goalY, this.goalY + this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + target]] - 1);
 					if (this.cells[2828 + this.unit] <= 9) {
 						this.cells[3131 + this.unit] = this.goalX;
 						this.cells[3232 + this.unit] = this.goalY;
@@ -1147,7 +1147,7 @@ public final class UnitAi {
 
 			byte deltaX = (byte)(this.goalX - x);
 			byte deltaY = (byte)(this.goalY - y);
-			return deltaX >= -12 && deltaY >= -12 && deltaX <= 12 && deltaY <= 12 ? this.lookup[this.offsets[53] + (12 + deltaY) * 25 + 12 + deltaX] : 200;
+			return deltaX >= -12 && deltaY >= -12 && deltaX <= 12 && deltaY <= 12 ? this.lookup[this.offsets[OFF_DISTANCE] + (12 + deltaY) * 25 + 12 + deltaX] : 200;
 		}
 	}
 
@@ -1214,9 +1214,9 @@ public final class UnitAi {
 		for (index = 1; index <= 30; ++index) {
 			if (this.cells[8505 + index] != 0) {
 				if (this.cells[8749 + index] >= 12) {
-					markRect(this.cells[8383 + index], this.cells[8444 + index], this.lookup[this.offsets[138] + 104 + this.cells[8749 + index]], this.lookup[this.offsets[138] + 130 + this.cells[8749 + index]]);
+					markRect(this.cells[8383 + index], this.cells[8444 + index], this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + index]], this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + index]]);
 				} else {
-					markCircle(this.cells[8383 + index] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + index]] / 2, this.cells[8444 + index] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + index]] / 2, this.cells[8688 + index] & 15);
+					markCircle(this.cells[8383 + index] + this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + index]] / 2, this.cells[8444 + index] + this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + index]] / 2, this.cells[8688 + index] & 15);
 				}
 			}
 		}
@@ -1432,7 +1432,7 @@ public final class UnitAi {
                     return true;
                 }
 
-                if ((lookup[offsets[31] + cells[2828 + unit]] == 13 && lookup[offsets[33] + cells[2828 + unit]] == 13 ||
+                if ((lookup[offsets[OFF_STAT_KEY] + cells[2828 + unit]] == 13 && lookup[offsets[33] + cells[2828 + unit]] == 13 ||
                         lookup[offsets[41] + cells[2828 + unit]] >= 13 && lookup[offsets[41] + cells[2828 + unit]] <= 15) && (
                         lookup[offsets[39] + cells[2828 + unit]] != 1 || board[cells[101 + unit]][cells[0 + unit]] != unit)
                         && cells[2929 + unit] != -109 && cells[3131 + unit] == cells[0 + unit]
@@ -1592,7 +1592,7 @@ public final class UnitAi {
                         return;
                     if (lookup[offsets[39] + cells[2828 + unit]] == 2 && cells[1313 + unit] == -3) {
                         if (cells[2828 + unit] == 59 && cells[4646 + unit] == 0 &&
-                                (lookup[offsets[138] + 156 + cells[8749 + cells[4444 + unit]]] >= 0 || cells[8627 + cells[4444 + unit]] != 0))
+                                (lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + cells[4444 + unit]]] >= 0 || cells[8627 + cells[4444 + unit]] != 0))
                             game.releaseEntry(cells[4444 + unit], false);
                         detachFromGroup();
                         return;
@@ -1946,7 +1946,7 @@ public final class UnitAi {
 					minY = board[attackCount][colIndex];
 					if (minY > side * 50 && minY <= (side + 1) * 50 && (cells[2929 + minY] == 8 || cells[2929 + minY] == 9 || (cells[2929 + minY] >= 15 && cells[2929 + minY] <= 18))) {
 						cells[2929 + unit] = cells[3535 + unit] == 0 && cells[6565 + unit] != 1 ? (byte)-101 : (byte)-100;
-						cells[606 + unit] = (byte)(lookup[offsets[53] + (12 + attackCount - cells[101 + unit]) * 25 + 12 + colIndex - cells[0 + unit]] % 10);
+						cells[606 + unit] = (byte)(lookup[offsets[OFF_DISTANCE] + (12 + attackCount - cells[101 + unit]) * 25 + 12 + colIndex - cells[0 + unit]] % 10);
 						cells[606 + minY] = (byte)((byte)((byte)(cells[606 + unit] + 4) & 7));
 						cells[4646 + unit] = (byte)(-92 - lookup[offsets[99] + 8 + cells[606 + unit]]);
 						return true;
@@ -1972,8 +1972,8 @@ public final class UnitAi {
 			resolveTarget();
 			return false;
 		}
-		bestCost2 = cells[8627 + index] == 0 ? lookup[offsets[138] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : lookup[offsets[138] + 494 + cells[8749 + index]];
-		if ((lookup[offsets[138] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && cells[8810 + index] != unit && (board[cells[101 + cells[8810 + index]]][cells[0 + cells[8810 + index]]] == cells[8810 + index] || cells[4444 + cells[8810 + index]] != index)) {
+		bestCost2 = cells[8627 + index] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : lookup[offsets[OFF_SITE_KINDS] + 494 + cells[8749 + index]];
+		if ((lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && cells[8810 + index] != unit && (board[cells[101 + cells[8810 + index]]][cells[0 + cells[8810 + index]]] == cells[8810 + index] || cells[4444 + cells[8810 + index]] != index)) {
 			bestCost2--;
 		}
 		if (cells[2828 + unit] == 51) {
@@ -1991,14 +1991,14 @@ public final class UnitAi {
 	//count in the low bits, free room (at most 7) in the high nibble
 	final byte packedGroupCount(int index) {
 		byte value = cells[8932 + index];
-		if ((lookup[offsets[138] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && (cells[4646 + cells[8810 + index]] < 0 || cells[4444 + cells[8810 + index]] != index)) {
+		if ((lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && (cells[4646 + cells[8810 + index]] < 0 || cells[4444 + cells[8810 + index]] != index)) {
 			value++;
 		}
-		return (byte)(value + (byte)(clamp((cells[8627 + index] == 0 ? (cells[8749 + index] != 3 ? lookup[offsets[138] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : (byte)1) : lookup[offsets[138] + 494 + cells[8749 + index]]) - value, 0, 7) << 4));
+		return (byte)(value + (byte)(clamp((cells[8627 + index] == 0 ? (cells[8749 + index] != 3 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : (byte)1) : lookup[offsets[OFF_SITE_KINDS] + 494 + cells[8749 + index]]) - value, 0, 7) << 4));
 	}
 
 	private boolean isValidTarget(int index) {
-		if (cells[8749 + index] >= 12 && cells[8505 + index] >= lookup[offsets[138] + 182 + cells[9237 + index]]) {
+		if (cells[8749 + index] >= 12 && cells[8505 + index] >= lookup[offsets[OFF_SITE_KINDS] + 182 + cells[9237 + index]]) {
 			return false;
 		}
 		if (cells[8505 + index] <= 0) {
@@ -2050,7 +2050,7 @@ public final class UnitAi {
                     if (!(game.recordTable[1][colIndex][2] < 0) && game.recordTable[1][colIndex][3] != 1) {
                         posX = (byte)(game.recordTable[1][colIndex][0] - cells[0 + unit]);
                         posY = (byte)(game.recordTable[1][colIndex][1] - cells[101 + unit]);
-                        if (lookup[offsets[53] + (posY > -10 && posY < 10 ? posY + 12 : 0) * 25 + (posX > -10 && posX < 10 ? posX + 12 : 0)] / 10 <= cells[7575 + unit] - 3) {
+                        if (lookup[offsets[OFF_DISTANCE] + (posY > -10 && posY < 10 ? posY + 12 : 0) * 25 + (posX > -10 && posX < 10 ? posX + 12 : 0)] / 10 <= cells[7575 + unit] - 3) {
                             game.recordTable[1][colIndex][3] = 1;
                         }
                     }
@@ -2274,7 +2274,7 @@ public final class UnitAi {
             if ((lookup[offsets[27] + cells[2828 + unit]] & 128) == 0) {
                 setUnitType(unit, (byte)(cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[57] + lookup[offsets[174] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]] : lookup[offsets[59] + lookup[offsets[177] + cells[8749 + cells[4444 + unit]]] + cells[4646 + unit]]));
             }
-            if (cells[4646 + unit] == lookup[offsets[138] + 156 + cells[8749 + cells[4444 + unit]]] || (lookup[offsets[138] + 156 + cells[8749 + cells[4444 + unit]]] < 0 && cells[8749 + cells[4444 + unit]] != 2 && cells[8749 + cells[4444 + unit]] != 3) || cells[8749 + cells[4444 + unit]] >= 12 || cells[8627 + cells[4444 + unit]] != 0) {
+            if (cells[4646 + unit] == lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + cells[4444 + unit]]] || (lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + cells[4444 + unit]]] < 0 && cells[8749 + cells[4444 + unit]] != 2 && cells[8749 + cells[4444 + unit]] != 3) || cells[8749 + cells[4444 + unit]] >= 12 || cells[8627 + cells[4444 + unit]] != 0) {
                 if (lookup[offsets[42] + lookup[offsets[41] + lookup[offsets[16] + lookup[offsets[17] + 2] + cells[8749 + cells[4444 + unit]]]]] == 0 && cells[8627 + cells[4444 + unit]] == 0) {
                     cells[6464 + unit] = lookup[offsets[16] + lookup[offsets[17] + 2] + cells[8749 + cells[4444 + unit]]];
                 }
@@ -2301,7 +2301,7 @@ public final class UnitAi {
 
     private void buildCandidates() {
         cellValue = cells[8749 + cells[4444 + unit]];
-        kind = (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + 156 + cellValue] : 0);
+        kind = (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + 156 + cellValue] : 0);
         siteWorkers = cells[8932 + cells[4444 + unit]];
         for (scanIndex = 0; scanIndex < 8; scanIndex++) {
             scratch[scanIndex] = 0;
@@ -2324,12 +2324,12 @@ public final class UnitAi {
                 }
             }
         }
-        cells[4646 + unit] = (byte)(game.nextRandom(16777215, (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[138] + 494 + cellValue]) - siteWorkers + 1) + 1);
+        cells[4646 + unit] = (byte)(game.nextRandom(16777215, (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[OFF_SITE_KINDS] + 494 + cellValue]) - siteWorkers + 1) + 1);
         if (cellValue == 2 && scratch[0] == 0) {
             cells[4646 + unit] = 0;
             return;
         }
-        for (scanIndex = 0, minY = 0; scanIndex < (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[138] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[138] + 494 + cellValue]); scanIndex++) {
+        for (scanIndex = 0, minY = 0; scanIndex < (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[OFF_SITE_KINDS] + 494 + cellValue]); scanIndex++) {
             if (scratch[scanIndex] == 0) {
                 minY++;
             }
@@ -2376,8 +2376,8 @@ public final class UnitAi {
                     if (x + offset[0] >= 0 && x + offset[0] < game.mapWidth && y + offset[1] >= 0 && y + offset[1] < game.mapHeight) {
                         cellValue = board[y + offset[1]][x + offset[0]];
                         if (rounds < 24) {
-                            distance = (byte) (lookup[offsets[OFF_TERRAIN_DIST] + (12 + offset[1]) * 25 + 12 + offset[0]] / 10);
-                            bestDistance = (byte) (lookup[offsets[OFF_TERRAIN_DIST] + (12 + offset[1]) * 25 + 12 + offset[0]] % 10 + 4 & 7);
+                            distance = (byte) (lookup[offsets[OFF_DISTANCE] + (12 + offset[1]) * 25 + 12 + offset[0]] / 10);
+                            bestDistance = (byte) (lookup[offsets[OFF_DISTANCE] + (12 + offset[1]) * 25 + 12 + offset[0]] % 10 + 4 & 7);
                         }
                         if (mode <= 4) {
                             if (mode == 3) {
@@ -2438,8 +2438,8 @@ public final class UnitAi {
                                 }
                             } else if (-cellValue > enemySide * 30 && -cellValue <= (enemySide + 1) * 30) {
                                 if (cells[8505 + -cellValue] > 0 && cells[8932 + -cellValue] != 0
-                                        && x + offset[0] == cells[8383 + -cellValue] + lookup[offsets[OFF_TELEPORT_BASE] + 104 + cells[8749 + -cellValue]] / 2
-                                        && y + offset[1] == cells[8444 + -cellValue] + lookup[offsets[OFF_TELEPORT_BASE] + 130 + cells[8749 + -cellValue]] / 2
+                                        && x + offset[0] == cells[8383 + -cellValue] + lookup[offsets[OFF_SITE_KINDS] + 104 + cells[8749 + -cellValue]] / 2
+                                        && y + offset[1] == cells[8444 + -cellValue] + lookup[offsets[OFF_SITE_KINDS] + 130 + cells[8749 + -cellValue]] / 2
                                         && ((cells[7979 + unit] & 2) > 0 && 1 + (10 - cells[7575 + unit]) / 3 + (cells[8688 + -cellValue] >> 4) / (cells[7575 + unit] - 3) >= distance
                                         || (cells[7979 + unit] & 2) == 0 && (cells[8688 + -cellValue] & 0xf) >= distance)) {
                                     cells[7979 + unit] &= 0xfe;
@@ -2532,9 +2532,9 @@ public final class UnitAi {
                 markCircle(cells[0 + unit], cells[101 + unit], cells[4949 + unit]);
             }
         }
-        if (scriptStep < lookup[offsets[OFF_ANCHOR_BY_TRIBE] + game.currentTribe]
+        if (scriptStep < lookup[offsets[OFF_EVENT_COUNT] + game.currentTribe]
                 && side == 0
-                && lookup[offsets[OFF_DELTA_TABLE] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep] == 1
+                && lookup[offsets[OFF_EVENT_KIND] + lookup[offsets[OFF_EVENT_START] + game.currentTribe] + scriptStep] == 1
                 && bestPriority == 4
                 && board[cells[101 + unit]][cells[0 + unit]] == unit) {
             applyBonus(unit, cellValue > 0 ? cellValue : 0, posX, posY);
@@ -2584,7 +2584,7 @@ public final class UnitAi {
                 count = 0;
                 scanCells(game.currentTribe == 2 ? 9 : 8, 25, cells[0 + (game.currentTribe == 2 ? value : mode)], cells[101 + (game.currentTribe == 2 ? value : mode)]);
             }
-            game.applyIndex(lookup[offsets[286] + lookup[offsets[OFF_CHANCE_BY_TRIBE] + game.currentTribe] + scriptStep]);
+            game.applyIndex(lookup[offsets[286] + lookup[offsets[OFF_EVENT_START] + game.currentTribe] + scriptStep]);
             scriptStep += 50;
         }
     }
@@ -2717,8 +2717,8 @@ public final class UnitAi {
                     notifyGroup(0);
                 }
                 if (cells[4646 + unit] >= 0) {
-                    if ((lookup[offsets[OFF_DEFENSE_RATE] + cells[8749 + cells[4444 + unit]]] & 2) > 0 && cells[8627 + cells[4444 + unit]] == 0
-                            && (cells[8810 + cells[4444 + unit]] == unit || (lookup[offsets[OFF_DEFENSE_RATE] + cells[8749 + cells[4444 + unit]]] & 1) > 0)
+                    if ((lookup[offsets[OFF_SITE_FLAGS] + cells[8749 + cells[4444 + unit]]] & 2) > 0 && cells[8627 + cells[4444 + unit]] == 0
+                            && (cells[8810 + cells[4444 + unit]] == unit || (lookup[offsets[OFF_SITE_FLAGS] + cells[8749 + cells[4444 + unit]]] & 1) > 0)
                             && cells[1313 + unit] > 0) {
                         found = runBlock(cells[8749 + cells[4444 + unit]], cells[9115 + cells[4444 + unit]] - 1);
                     }
@@ -2773,8 +2773,8 @@ public final class UnitAi {
       }
     } else if (lookup[offsets[33] + cells[2828+unit]] == 4 && cells[404+unit] >= lookup[offsets[49] + cells[2828+unit]]) {
       if (cells[4646+unit] >= 0) {
-        if ((lookup[offsets[70] + cells[8749 + cells[4444+unit]]] & 2) == 0
-          && (cells[8810 + cells[4444+unit]] == unit || (lookup[offsets[70] + cells[8749 + cells[4444+unit]]] & 1) > 0)
+        if ((lookup[offsets[OFF_SITE_FLAGS] + cells[8749 + cells[4444+unit]]] & 2) == 0
+          && (cells[8810 + cells[4444+unit]] == unit || (lookup[offsets[OFF_SITE_FLAGS] + cells[8749 + cells[4444+unit]]] & 1) > 0)
           || cells[8627 + cells[4444+unit]] != 0) {
           movingUp = runBlock(cells[8627 + cells[4444+unit]] == 0 ? cells[8749 + cells[4444+unit]] : 16,
             cells[9115 + cells[4444+unit]] - 1);
@@ -2786,12 +2786,12 @@ public final class UnitAi {
           }
           attackSlots[1][innerIndex]++;
         }
-      } else if ((lookup[offsets[48] + cells[2828+unit]] & 2) == 0) {
+      } else if ((lookup[offsets[OFF_DEFENSE_BY_TYPE] + cells[2828+unit]] & 2) == 0) {
         scanTargets(lookup[offsets[45] + cells[2828+unit]], lookup[offsets[46] + cells[2828+unit]], lookup[offsets[47] + cells[2828+unit]],
-          lookup[offsets[64] + lookup[offsets[45] + cells[2828+unit]]]);
+          lookup[offsets[OFF_CARGO_LOAD] + lookup[offsets[45] + cells[2828+unit]]]);
       }
-      if (lookup[offsets[31] + cells[2828+unit]] != 13) {
-        cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[3838+unit]] += budget;
+      if (lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]] != 13) {
+        cells[rowOffsets[lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]]] + cells[3838+unit]] += budget;
       }
       cells[404+unit] = 0;
       if (cells[2828+unit] == 111) {
@@ -2804,7 +2804,7 @@ public final class UnitAi {
           cells[4444 + cells[4444+unit]] = (byte) unit;
         }
       }
-      if (lookup[offsets[31] + cells[2828+unit]] == 36 && lookup[offsets[30] + cells[2828+unit]] == 99
+      if (lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]] == 36 && lookup[offsets[OFF_UPGRADE_COST] + cells[2828+unit]] == 99
         && cells[3636+unit] >= cells[3737+unit]) {
         movingUp = true;
       }
@@ -2865,9 +2865,9 @@ public final class UnitAi {
       cells[3333+unit] = -1;
     }
     if (cells[2828+unit] <= 4 && board[cells[3232+unit]][cells[3131+unit]] == cells[4747+unit] &&
-      cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[4444+unit]] == 0
+      cells[rowOffsets[lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]]] + cells[4444+unit]] == 0
       ) {
-      performAction(lookup[offsets[31] + cells[2828+unit]], cells[3131+unit], cells[3232+unit], cells[4444+unit]);
+      performAction(lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]], cells[3131+unit], cells[3232+unit], cells[4444+unit]);
     }
     if ((lookup[offsets[27] + cells[2828+unit]] & 8) != 0 && tryJoinGroup()) {
       return true;
@@ -2942,14 +2942,14 @@ public final class UnitAi {
       budget = -1;
     }
     change = lookup[offsets[34] + cells[2828+unit]] >= 0 ? lookup[offsets[34] + cells[2828+unit]] : cells[rowOffsets[-lookup[offsets[34] + cells[2828+unit]]] + unit];
-    cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[3838+unit]] += change * budget;
-    idx = cells[rowOffsets[lookup[offsets[31] + cells[2828+unit]]] + cells[3838+unit]];
+    cells[rowOffsets[lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]]] + cells[3838+unit]] += change * budget;
+    idx = cells[rowOffsets[lookup[offsets[OFF_STAT_KEY] + cells[2828+unit]]] + cells[3838+unit]];
   }
 
   private void applyScriptEffect() {
     cells[404+unit] = 0;
     scanTargets(lookup[offsets[45] + cells[2828+unit]], lookup[offsets[46] + cells[2828+unit]], lookup[offsets[47] + cells[2828+unit]],
-      lookup[offsets[64] + lookup[offsets[45] + cells[2828+unit]]]);
+      lookup[offsets[OFF_CARGO_LOAD] + lookup[offsets[45] + cells[2828+unit]]]);
     movingUp = true;
     switch (cells[2828+unit]) {
       case 97:
@@ -3126,14 +3126,14 @@ public final class UnitAi {
       if (cells[8627+costSite] == 2) {
         idx = 0;
         while (idx < 3) {
-          counters[side][2 + idx] -= lookup[offsets[138] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2);
+          counters[side][2 + idx] -= lookup[offsets[OFF_SITE_KINDS] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2);
           idx += 1;
         }
       }
       else {
         idx = 0;
         while (idx < 3) {
-          counters[side][2 + idx] -= lookup[offsets[138] + (13 + idx)*26 + cells[8749+costSite]];
+          counters[side][2 + idx] -= lookup[offsets[OFF_SITE_KINDS] + (13 + idx)*26 + cells[8749+costSite]];
           idx += 1;
         }
       }
@@ -3141,8 +3141,8 @@ public final class UnitAi {
       while (slotEntry < 20) {
         if (attackSlots[0][slotEntry] == costSite) {
           attackSlots[2][slotEntry] = (byte) (cells[8627+costSite] == 2 ? -siteDamage :
-             lookup[offsets[138] + (7 + cells[9115+costSite] - 1)*26 + cells[8749+costSite]] -
-                      lookup[offsets[138] + (7 + cells[9115+costSite])*26 + cells[8749+costSite]]);
+             lookup[offsets[OFF_SITE_KINDS] + (7 + cells[9115+costSite] - 1)*26 + cells[8749+costSite]] -
+                      lookup[offsets[OFF_SITE_KINDS] + (7 + cells[9115+costSite])*26 + cells[8749+costSite]]);
           if (!commit) {
             attackSlots[2][slotEntry] *= -1;
           }
@@ -3184,7 +3184,7 @@ public final class UnitAi {
         siteDamage = cells[8566+costSite] - cells[8505+costSite];
         idx = 0;
         while (idx < 3) {
-          if (counters[side][2 + idx] < lookup[offsets[138] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2)) {
+          if (counters[side][2 + idx] < lookup[offsets[OFF_SITE_KINDS] + (10 + idx)*26 + cells[8749+costSite]] * siteDamage / (cells[8566+costSite] * 2)) {
             cells[3535+target] = lookup[offsets[76] + 2 + idx];
             if (cooldowns[1] < 0 && side == 0) {
               cooldowns[1] = 0;
@@ -3198,7 +3198,7 @@ public final class UnitAi {
       } else {
         idx = 0;
         while (idx < 3) {
-          if (counters[side][2 + idx] < lookup[offsets[138] + (13 + idx)*26 + cells[8749+costSite]]) {
+          if (counters[side][2 + idx] < lookup[offsets[OFF_SITE_KINDS] + (13 + idx)*26 + cells[8749+costSite]]) {
             cells[3535+target] = lookup[offsets[76] + 2 + idx];
             if (cooldowns[1] < 0 && side == 0) {
               cooldowns[1] = 0;
@@ -3374,7 +3374,7 @@ public final class UnitAi {
                 continue ;
             }
             this.foundTarget = true;
-            if (this.cells[8627 + this.lastCommand] != 0 && target != 6 || this.lookup[this.offsets[138] + 156 + target] >= 0 && this.cells[8810 + this.lastCommand] < 1 || this.cells[8932 + this.lastCommand] > 0 && this.cells[8932 + this.lastCommand] >= this.lookup[this.offsets[138] + (this.cells[9115 + this.lastCommand] - 1) * 26 + target] && target != 6 || (this.siteDist = (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) * (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) + (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit]) * (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit])) >= this.bestSiteDist && (fallback == 0 || this.cells[8749 + this.lastCommand] != target)) {
+            if (this.cells[8627 + this.lastCommand] != 0 && target != 6 || this.lookup[this.offsets[OFF_SITE_KINDS] + 156 + target] >= 0 && this.cells[8810 + this.lastCommand] < 1 || this.cells[8932 + this.lastCommand] > 0 && this.cells[8932 + this.lastCommand] >= this.lookup[this.offsets[OFF_SITE_KINDS] + (this.cells[9115 + this.lastCommand] - 1) * 26 + target] && target != 6 || (this.siteDist = (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) * (this.cells[8383 + this.lastCommand] + this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[0 + this.unit]) + (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit]) * (this.cells[8444 + this.lastCommand] + this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + this.lastCommand]] / 2 - this.cells[101 + this.unit])) >= this.bestSiteDist && (fallback == 0 || this.cells[8749 + this.lastCommand] != target)) {
                 continue ;
             }
             fallback = this.cells[8749 + this.lastCommand] != target ? 1 : 0;
@@ -3382,8 +3382,8 @@ public final class UnitAi {
             this.bestSite = this.lastCommand;
         }
         if (this.bestSiteDist < 1000000) {
-            this.cells[3131 + this.unit] = (byte)clamp(this.cells[0 + this.unit], this.cells[8383 + this.bestSite], this.cells[8383 + this.bestSite] + this.lookup[this.offsets[138] + 104 + this.cells[8749 + this.bestSite]] - 1);
-            this.cells[3232 + this.unit] = (byte)clamp(this.cells[101 + this.unit], this.cells[8444 + this.bestSite], this.cells[8444 + this.bestSite] + this.lookup[this.offsets[138] + 130 + this.cells[8749 + this.bestSite]] - 1);
+            this.cells[3131 + this.unit] = (byte)clamp(this.cells[0 + this.unit], this.cells[8383 + this.bestSite], this.cells[8383 + this.bestSite] + this.lookup[this.offsets[OFF_SITE_KINDS] + 104 + this.cells[8749 + this.bestSite]] - 1);
+            this.cells[3232 + this.unit] = (byte)clamp(this.cells[101 + this.unit], this.cells[8444 + this.bestSite], this.cells[8444 + this.bestSite] + this.lookup[this.offsets[OFF_SITE_KINDS] + 130 + this.cells[8749 + this.bestSite]] - 1);
             return true;
         }
         this.cells[3131 + this.unit] = this.cells[0 + this.unit];
@@ -3765,11 +3765,11 @@ public final class UnitAi {
 				bucketSlot = bucketHeads[bucketGroup][cellY][cellX];
 				while (bucketSlot >= 0) {
 					cellIndex = bucketSlot + lookup[offsets[115] + bucketGroup];
-					apCount = cells[rowOffsets[lookup[offsets[118] + bucketGroup]] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[138] + 104 + cells[8749 + cellIndex]] / 2);
-					pathIndex = cells[rowOffsets[lookup[offsets[118] + bucketGroup] + 1] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[138] + 130 + cells[8749 + cellIndex]] / 2);
+					apCount = cells[rowOffsets[lookup[offsets[118] + bucketGroup]] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 104 + cells[8749 + cellIndex]] / 2);
+					pathIndex = cells[rowOffsets[lookup[offsets[118] + bucketGroup] + 1] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 130 + cells[8749 + cellIndex]] / 2);
 					deltaTileX = apCount - x;
 					deltaTileY = pathIndex - y;
-					cursorIndex = lookup[offsets[53] + ((deltaTileX >= -12 && deltaTileX <= 12) ? 12 + deltaTileX : 0) * 25 + ((deltaTileY >= -12 && deltaTileY <= 12) ? 12 + deltaTileY : 0)] / 10;
+					cursorIndex = lookup[offsets[OFF_DISTANCE] + ((deltaTileX >= -12 && deltaTileX <= 12) ? 12 + deltaTileX : 0) * 25 + ((deltaTileY >= -12 && deltaTileY <= 12) ? 12 + deltaTileY : 0)] / 10;
 					if (mode == 0) {
 						if (cells[rowOffsets[lookup[offsets[117] + bucketGroup]] + cellIndex] > 0) {
 							if ((bucketGroup <= 1 && (cells[7979 + cellIndex] & 1) != 0) || (bucketGroup == 4 && cells[2828 + unit] != 60 && cells[9601 + cellIndex] == 0)) {
@@ -3803,7 +3803,7 @@ public final class UnitAi {
 			missileKind = lookup[offsets[77] + cells[6565 + unit]];
 			deltaX = cells[3131 + unit] - targetX;
 			deltaY = cells[3232 + unit] - targetY;
-			if (lookup[offsets[53] + ((deltaY >= -12 && deltaY <= 12) ? 12 + deltaY : 0) * 25 + ((deltaX >= -12 && deltaX <= 12) ? 12 + deltaX : 0)] / 10 > threshold) return;
+			if (lookup[offsets[OFF_DISTANCE] + ((deltaY >= -12 && deltaY <= 12) ? 12 + deltaY : 0) * 25 + ((deltaX >= -12 && deltaX <= 12) ? 12 + deltaX : 0)] / 10 > threshold) return;
 			slotTotal = rowOffsets[weights[1] + (deltaY > 0 ? deltaY : -deltaY) * 11 + (deltaX > 0 ? deltaX : -deltaX)];
 			cells[5959 + unit] = (byte) ((slotTotal > lookup[offsets[159] + missileKind]) ? slotTotal / lookup[offsets[159] + missileKind] : 1);
 			stepCount = 0;
@@ -3835,7 +3835,7 @@ public final class UnitAi {
 				game.foreMap[step][unit] = (byte) ((-lookup[offsets[159] + missileKind] * step * lookup[offsets[159] + missileKind] * step + slotTotal * lookup[offsets[159] + missileKind] * step) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + speed - power * step / cells[5959 + unit]);
 				game.frameIndices[step][unit] = (byte) (missileKind == 2 ? step & 1 : clamp(((slotTotal - 2 * lookup[offsets[159] + missileKind] * step - power * rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] / slotTotal) * -4) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + 8, 0, 16));
 			}
-			cells[7676 + unit] = (byte) (lookup[offsets[53] + (deltaY + 12) * 25 + deltaX + 12] % 10);
+			cells[7676 + unit] = (byte) (lookup[offsets[OFF_DISTANCE] + (deltaY + 12) * 25 + deltaX + 12] % 10);
 			cells[5858 + unit] = cells[5454 + unit] = cells[5555 + unit] = 0;
 			cells[5252 + unit] = targetX;
 			cells[5353 + unit] = targetY;
@@ -3916,11 +3916,11 @@ public final class UnitAi {
         } else if (action == 85) {
             game.removeUnit(target, true);
         }
-        if (scriptStep < lookup[offsets[291] + game.currentTribe]
-                && lookup[offsets[287] + lookup[offsets[288] + game.currentTribe] + scriptStep] == 10
+        if (scriptStep < lookup[offsets[OFF_EVENT_COUNT] + game.currentTribe]
+                && lookup[offsets[OFF_EVENT_KIND] + lookup[offsets[OFF_EVENT_START] + game.currentTribe] + scriptStep] == 10
                 && (action == 106 || (action == 19 && target > 50))) {
             collectCandidates(0, 0, 1);
-            game.applyIndex(lookup[offsets[286] + lookup[offsets[288] + game.currentTribe] + scriptStep]);
+            game.applyIndex(lookup[offsets[286] + lookup[offsets[OFF_EVENT_START] + game.currentTribe] + scriptStep]);
             scriptStep += 50;
         }
     }
@@ -3968,7 +3968,7 @@ public final class UnitAi {
     Resolves an attack at the given cell; returns true when the target was hit and survived. */
     private boolean tryAttackCell(int x, int y, int attackerSide, int unitType, int unitId, int mode, int power, int maxDist) {
         slotTotal = lookup[offsets[78] + 14 + unitType];
-		step = unitType == 0 ? 10 : (unitType == 2 ? 0 : lookup[offsets[53] + (12 + cells[rowOffsets[slotTotal + 1] + unitId] - y) * 25 + 12 + cells[rowOffsets[slotTotal] + unitId] - x] / 10);
+		step = unitType == 0 ? 10 : (unitType == 2 ? 0 : lookup[offsets[OFF_DISTANCE] + (12 + cells[rowOffsets[slotTotal + 1] + unitId] - y) * 25 + 12 + cells[rowOffsets[slotTotal] + unitId] - x] / 10);
 		if (step <= maxDist && step > 0) {
 			x = cells[rowOffsets[slotTotal] + unitId];
 			y = cells[rowOffsets[slotTotal + 1] + unitId];
@@ -3983,7 +3983,7 @@ public final class UnitAi {
 			if ((cells[9054 + moveState[2]] & 128) == 0) {
 				alertSource = (byte) (unit + (attackerSide == 2 ? 101 : 0));
 				side ^= 1;
-				evaluateAt((byte) (cells[8383 + moveState[2]] + lookup[offsets[138] + 104 + moveState[1]] / 2), (byte) (cells[8444 + moveState[2]] + lookup[offsets[138] + 130 + moveState[1]] / 2), (byte) 8);
+				evaluateAt((byte) (cells[8383 + moveState[2]] + lookup[offsets[OFF_SITE_KINDS] + 104 + moveState[1]] / 2), (byte) (cells[8444 + moveState[2]] + lookup[offsets[OFF_SITE_KINDS] + 130 + moveState[1]] / 2), (byte) 8);
 				side ^= 1;
 			}
 			cells[9054 + moveState[2]] |= 128;
@@ -4072,7 +4072,7 @@ public final class UnitAi {
         candidate = 1 + 30 * side;
         while (candidate <= 30 * (1 + side)) {
             if (cells[8749 + candidate] == 2 && cells[8627 + candidate] == 0
-                    && cells[8810 + candidate] < lookup[offsets[138] + 26 * (cells[9115 + candidate] - 1) + 2]) {
+                    && cells[8810 + candidate] < lookup[offsets[OFF_SITE_KINDS] + 26 * (cells[9115 + candidate] - 1) + 2]) {
                 cells[3434 + unit] = (byte) candidate;
                 int d0 = candidate;
                 cells[8810 + d0]++;
@@ -4206,7 +4206,7 @@ public final class UnitAi {
         if (game.frameCounter < rowOffsets[weights[4] + game.currentTribe]) {
             return;
         }
-        bestValue2 = cells[505 + unit] + lookup[offsets[51] + cells[2828 + unit]] + (lookup[offsets[51] + cells[2828 + unit]] < 0 && cells[3434 + unit] < 1 ? -3 : 0) - (cells[2121 + unit] < 20 ? 1 : 0) - (cells[2020 + unit] < 20 ? 1 : 0) + (cells[4646 + unit] >= 0 && cells[2828 + unit] != 92 && cells[2828 + unit] != 93 && cells[2828 + unit] != 106 ? lookup[offsets[138] + 26 * (21 + cells[9115 + cells[4444 + unit]] - 1) + cells[8749 + cells[4444 + unit]]] : (byte) 0);
+        bestValue2 = cells[505 + unit] + lookup[offsets[51] + cells[2828 + unit]] + (lookup[offsets[51] + cells[2828 + unit]] < 0 && cells[3434 + unit] < 1 ? -3 : 0) - (cells[2121 + unit] < 20 ? 1 : 0) - (cells[2020 + unit] < 20 ? 1 : 0) + (cells[4646 + unit] >= 0 && cells[2828 + unit] != 92 && cells[2828 + unit] != 93 && cells[2828 + unit] != 106 ? lookup[offsets[OFF_SITE_KINDS] + 26 * (21 + cells[9115 + cells[4444 + unit]] - 1) + cells[8749 + cells[4444 + unit]]] : (byte) 0);
         cells[505 + unit] = (byte) clamp(bestValue2 + (game.currentTribe < 2 ? 1 : 0) + side, 0, 99);
     }
 
@@ -4360,7 +4360,7 @@ public final class UnitAi {
                                 cells[1313 + scanIndex] = (byte) 2;
                             }
                         }
-                        if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[138] + 182 + cells[9237 + unit]] && cells[8932 + unit] == 0) {
+                        if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[OFF_SITE_KINDS] + 182 + cells[9237 + unit]] && cells[8932 + unit] == 0) {
                             game.spawnEntity((byte) side, cells[9237 + unit], cells[8383 + unit], cells[8444 + unit], 1, true, unit);
                             game.applyPair(unit, 0);
                             cells[9237 + unit] = 0;
@@ -4389,7 +4389,7 @@ public final class UnitAi {
                 if (cells[1313 + bestValue2] > 0 && cells[2828 + bestValue2] == 111) {
                     budget |= 1 + cells[1515 + bestValue2];
                 }
-            } else if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[138] + 182 + cells[9237 + unit]]) {
+            } else if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[OFF_SITE_KINDS] + 182 + cells[9237 + unit]]) {
                 switch (side) {
                     case 0:
                         cells[2828 + bestValue2] = (byte) 87;
@@ -4536,8 +4536,8 @@ public final class UnitAi {
         if (side == 0 && game.enemyVisible) return;
         if (side == 1 && intruder > 0) return;
         entryRank = cells[8627 + unit] == 0
-                ? lookup[offsets[138] + (cells[9115 + unit] - 1) * 26 + cells[8749 + unit]]
-                : lookup[offsets[138] + 26 * 19 + cells[8749 + unit]];
+                ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + unit] - 1) * 26 + cells[8749 + unit]]
+                : lookup[offsets[OFF_SITE_KINDS] + 26 * 19 + cells[8749 + unit]];
         if (cells[9298 + unit] < cells[8932 + unit] && cells[8810 + unit] > 0)
             cells[9298 + unit] = cells[8932 + unit];
         if (cells[9298 + unit] >= entryRank) return;
@@ -4949,8 +4949,8 @@ public final class UnitAi {
     }
 
     private boolean tryTriggerEvent() {
-        if (scriptStep < lookup[offsets[291] + this.game.currentTribe] && (this.game.currentTribe == 3 || cells[1919 + counters[0][17]] > 0 && cells[1414 + counters[0][17]] >= 12)) {
-            abilities = lookup[offsets[287] + lookup[offsets[288] + this.game.currentTribe] + scriptStep];
+        if (scriptStep < lookup[offsets[OFF_EVENT_COUNT] + this.game.currentTribe] && (this.game.currentTribe == 3 || cells[1919 + counters[0][17]] > 0 && cells[1414 + counters[0][17]] >= 12)) {
+            abilities = lookup[offsets[OFF_EVENT_KIND] + lookup[offsets[OFF_EVENT_START] + this.game.currentTribe] + scriptStep];
             if (counters[1][11] <= 0 && abilities == 3 && bonus == 1000000) {
                 bonus = this.game.frameCounter;
             }
@@ -5045,7 +5045,7 @@ public final class UnitAi {
                         }
                     }
 
-                    this.game.applyIndex(lookup[offsets[286] + lookup[offsets[288] + this.game.currentTribe] + scriptStep]);
+                    this.game.applyIndex(lookup[offsets[286] + lookup[offsets[OFF_EVENT_START] + this.game.currentTribe] + scriptStep]);
                     scriptStep += 50;
                     return true;
                 }
@@ -5228,7 +5228,7 @@ public final class UnitAi {
             if (cells[9833 + entryIndex] != 0) {
                 this.posX = (byte) (cells[9733 + entryIndex] - cells[(nearUnit ? 0 : 6262) + unit]);
                 this.posY = (byte) (cells[9783 + entryIndex] - cells[(nearUnit ? 101 : 6363) + unit]);
-                this.distance = (byte) (lookup[offsets[53] + (this.posY > -12 && this.posY < 12 ? 12 + this.posY : 0) * 25 + (this.posX > -12 && this.posX < 12 ? 12 + this.posX : 0)] / 10);
+                this.distance = (byte) (lookup[offsets[OFF_DISTANCE] + (this.posY > -12 && this.posY < 12 ? 12 + this.posY : 0) * 25 + (this.posX > -12 && this.posX < 12 ? 12 + this.posX : 0)] / 10);
                 if (this.distance <= (nearUnit ? cells[4949 + unit] : 9) && this.distance < bestDistance && isBlocked((byte) (-entryIndex - 61))) {
                     bx = cells[9733 + entryIndex];
                     by = cells[9783 + entryIndex];
@@ -5534,7 +5534,7 @@ public final class UnitAi {
         }
         if (pendingDefenseSpot != -1) {
             unit = lookup[offsets[243] + (pendingDefenseSpot & 0xff)];
-            if (game.produceUnit((byte) 1, lookup[offsets[138] + 416 + lookup[offsets[243] + (pendingDefenseSpot & 0xff)]], lookup[offsets[245] + (pendingDefenseSpot & 0xff)],
+            if (game.produceUnit((byte) 1, lookup[offsets[OFF_SITE_KINDS] + 416 + lookup[offsets[243] + (pendingDefenseSpot & 0xff)]], lookup[offsets[245] + (pendingDefenseSpot & 0xff)],
                     lookup[offsets[246] + (pendingDefenseSpot & 0xff)], 3, true, -1) > 0) {
                 pendingDefenseSpot = -1;
             }
