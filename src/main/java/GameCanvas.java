@@ -312,9 +312,9 @@ public class GameCanvas {
     return id;
   }
 
-  // a site of the side: kind, its top-left corner, its level (e); one being built (kind 12 and up) is registered
+  // a site of the side: kind, its top-left corner, its level; one being built (kind 12 and up) is registered
   // with the AI and becomes the kind in row 9237; the new site's id, or 0
-  int produceUnit(byte side, byte kind, byte x, byte y, int e, boolean f, int g) {
+  int produceUnit(byte side, byte kind, byte x, byte y, int level, boolean f, int site) {
     int id = this.freeId(8505, side * 30 + 1, 30);
     if (id < 0) {
       return 0;
@@ -326,7 +326,7 @@ public class GameCanvas {
     c[8383 + id] = x;
     c[8444 + id] = y;
     c[8749 + id] = kind;
-    c[9115 + id] = (byte) e;
+    c[9115 + id] = (byte) level;
     c[8566 + id] = this.tileData[this.dataOffsets[138] + 182 + kind];
     c[8505 + id] = kind >= 12 ? 1 : c[8566 + id];
     c[8688 + id] = 5;
@@ -350,7 +350,7 @@ public class GameCanvas {
   }
 
   // construction site `site` is finished: it becomes the building `kind` in place
-  void spawnEntity(byte side, byte kind, byte x, byte y, int e, boolean f, int site) {
+  void spawnEntity(byte side, byte kind, byte x, byte y, int level, boolean f, int site) {
     this.placeSite(site, (byte) 0);
     this.gameData[8749 + site] = kind;
     this.gameData[8566 + site] = this.gameData[8505 + site] = this.tileData[this.dataOffsets[138] + 182 + kind];

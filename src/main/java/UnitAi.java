@@ -1802,7 +1802,7 @@ public final class UnitAi {
 		}
 		if (cells[2828 + unit] == 69 && cells[202 + unit] == 0 && cells[303 + unit] == 0) {
 			if (scanIndex < 3) {
-				cells[606 + unit] = (byte)((byte)(cells[606 + unit] + (scanIndex % 3 + 7) & 7));
+				cells[606 + unit] = (byte)(cells[606 + unit] + (scanIndex % 3 + 7) & 7);
 			} else if (scanIndex < 5 && code == 0 && (cells[7979 + unit] & 2) == 0) {
 				holdPosition();
 			}
@@ -1823,7 +1823,7 @@ public final class UnitAi {
 		}
 		if (bestValue >= 94 && bestValue <= 97 && (cells[7979 + unit] & 16) == 0) {
 			game.assignSlot(unit, (byte)1);
-			cells[7979 + unit] = (byte)(cells[7979 + unit] | (byte)16);
+			cells[7979 + unit] = (byte)(cells[7979 + unit] | 16);
 		}
 		if (cells[2929 + unit] == 39 || cells[2929 + unit] == 104 || cells[2929 + unit] == 105) {
 			cells[3333 + unit] = (byte)(11 + (scanIndex & 1));
@@ -1947,7 +1947,7 @@ public final class UnitAi {
 					if (minY > side * 50 && minY <= (side + 1) * 50 && (cells[2929 + minY] == 8 || cells[2929 + minY] == 9 || (cells[2929 + minY] >= 15 && cells[2929 + minY] <= 18))) {
 						cells[2929 + unit] = cells[3535 + unit] == 0 && cells[6565 + unit] != 1 ? (byte)-101 : (byte)-100;
 						cells[606 + unit] = (byte)(lookup[offsets[OFF_DISTANCE] + (12 + attackCount - cells[101 + unit]) * 25 + 12 + colIndex - cells[0 + unit]] % 10);
-						cells[606 + minY] = (byte)((byte)((byte)(cells[606 + unit] + 4) & 7));
+						cells[606 + minY] = (byte)(cells[606 + unit] + 4 & 7);
 						cells[4646 + unit] = (byte)(-92 - lookup[offsets[99] + 8 + cells[606 + unit]]);
 						return true;
 					}
@@ -1961,7 +1961,7 @@ public final class UnitAi {
 		minY = board[cells[101 + unit] + lookup[offsets[1] + 8 + cells[606 + unit]]][cells[0 + unit] + lookup[offsets[1] + cells[606 + unit]]];
 		if (minY > side * 50 && minY <= (side + 1) * 50 && (cells[2929 + minY] == 8 || cells[2929 + minY] == 9 || (cells[2929 + minY] >= 15 && cells[2929 + minY] <= 18))) {
 			cells[2929 + minY] = cells[3535 + minY] == 0 && cells[6565 + minY] != 1 ? (byte)-101 : (byte)-100;
-			cells[606 + minY] = (byte)((byte)((byte)(cells[606 + unit] + 4) & 7));
+			cells[606 + minY] = (byte)(cells[606 + unit] + 4 & 7);
 			cells[3030 + minY] = (byte)(minY < unit ? (byte)0 : (byte)255);
 			cells[4646 + minY] = (byte)(-92 - lookup[offsets[99] + 8 + cells[606 + minY]]);
 		}
@@ -2113,7 +2113,7 @@ public final class UnitAi {
         }
         for (innerIndex = 23; innerIndex <= 26; innerIndex++) {
             if (cells[rowOffsets[innerIndex] + unit] > 8) {
-                cells[rowOffsets[innerIndex] + unit] = (byte)-1;
+                cells[rowOffsets[innerIndex] + unit] = -1;
             } else {
                 cells[rowOffsets[innerIndex] + unit] = lookup[offsets[108] + cells[rowOffsets[innerIndex] + unit]];
             }
@@ -2967,7 +2967,7 @@ public final class UnitAi {
         }
         game.recordTable[side][0][0] = cells[3131+unit];
         game.recordTable[side][0][1] = cells[3232+unit];
-        game.recordTable[side][0][2] = (byte) 0;
+        game.recordTable[side][0][2] = 0;
         game.recordTable[side][0][3] = (byte) (side ^ 1);
         break;
       case 96:
@@ -4066,7 +4066,7 @@ public final class UnitAi {
 
     private void assignTarget() {
         if (unit == counters[side][17]) {
-            cells[3434 + unit] = (byte) 1;
+            cells[3434 + unit] = 1;
             return;
         }
         candidate = 1 + 30 * side;
@@ -4087,13 +4087,13 @@ public final class UnitAi {
         if ((owner = cells[3434 + unitId]) > 0) {
             int target = (cells[8627 + owner] == 0 ? 8810 : 9237) + owner;
             cells[target]--;
-            cells[3434 + unitId] = (byte) 0;
+            cells[3434 + unitId] = 0;
         }
     }
 
     private boolean updateMovementCheck() {
         if (cells[6666 + unit] >= (side == 0 ? 125 : 50)) {
-            cells[6666 + unit] = (byte) 0;
+            cells[6666 + unit] = 0;
             cells[1414 + unit]++;
             moveDelta = lookup[offsets[97] + cells[1414 + unit]] + game.nextRandom(255, 5) - 2;
             if (cells[1515 + unit] == 1) {
@@ -4113,8 +4113,8 @@ public final class UnitAi {
             if (cells[1414 + unit] == 12) {
                 setUnitType(unit, (byte) 69);
                 sortMoves();
-                cells[6464 + unit] = (byte) 69;
-                cells[3030 + unit] = (byte) 20;
+                cells[6464 + unit] = 69;
+                cells[3030 + unit] = 20;
                 cells[6262 + unit] = cells[3131 + unit] = cells[0 + unit];
                 cells[6363 + unit] = cells[3232 + unit] = cells[101 + unit];
             }
@@ -4123,7 +4123,7 @@ public final class UnitAi {
             }
         }
         if (cells[1414 + unit] == 11 && board[cells[101 + unit]][cells[0 + unit]] != unit && cells[1313 + unit] >= 0) {
-            cells[6161 + unit] = (byte) 3;
+            cells[6161 + unit] = 3;
             setUnitType(unit, (byte) 59);
         }
         if (!updateCombat()) {
@@ -4133,7 +4133,7 @@ public final class UnitAi {
             int d1 = 8181 + unit;
             cells[d1]++;
             if (cells[8181 + unit] >= 120) {
-                cells[8181 + unit] = (byte) 0;
+                cells[8181 + unit] = 0;
                 cells[7979 + unit] = (byte) (cells[7979 + unit] & 247);
             }
         }
@@ -4195,8 +4195,8 @@ public final class UnitAi {
                 performAction(19, cells[0 + unit], cells[101 + unit], (byte) unit);
                 return false;
             }
-            cells[6161 + unit] = (byte) 2;
-            cells[6767 + unit] = cells[1919 + unit] = (byte) 1;
+            cells[6161 + unit] = 2;
+            cells[6767 + unit] = cells[1919 + unit] = 1;
             cells[8282 + unit] = (byte) (cells[8282 + unit] | 128);
         }
         return true;
@@ -4220,7 +4220,7 @@ public final class UnitAi {
         }
         if (cells[8080 + unit] >= 30) {
             cells[7979 + unit] = (byte) (cells[7979 + unit] | 4);
-            cells[8080 + unit] = (byte) 0;
+            cells[8080 + unit] = 0;
         }
     }
 
@@ -4295,10 +4295,10 @@ public final class UnitAi {
                 buildCandidates();
                 cells[4545 + unit] = cells[8993 + slotIndex];
                 cells[8993 + slotIndex] = (byte) unit;
-                cells[1313 + unit] = (byte) -3;
-                cells[2929 + unit] = (byte) 71;
-                cells[3030 + unit] = (byte) 0;
-                cells[2828 + unit] = (byte) 59;
+                cells[1313 + unit] = -3;
+                cells[2929 + unit] = 71;
+                cells[3030 + unit] = 0;
+                cells[2828 + unit] = 59;
                 if (side != 1) {
                     slotIndex++;
                     continue;
@@ -4354,10 +4354,10 @@ public final class UnitAi {
                         }
                         if (chosenSlot == 2 && scanIndex > 0) {
                             if (cells[1313 + scanIndex] == 2 && budget != 3) {
-                                cells[1313 + scanIndex] = (byte) 1;
+                                cells[1313 + scanIndex] = 1;
                             }
                             if (cells[1313 + scanIndex] == 1 && budget == 3) {
-                                cells[1313 + scanIndex] = (byte) 2;
+                                cells[1313 + scanIndex] = 2;
                             }
                         }
                         if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[OFF_SITE_KINDS] + 182 + cells[9237 + unit]] && cells[8932 + unit] == 0) {
@@ -4392,11 +4392,11 @@ public final class UnitAi {
             } else if (chosenSlot >= 12 && cells[8505 + unit] >= lookup[offsets[OFF_SITE_KINDS] + 182 + cells[9237 + unit]]) {
                 switch (side) {
                     case 0:
-                        cells[2828 + bestValue2] = (byte) 87;
-                        cells[6161 + bestValue2] = (byte) 3;
+                        cells[2828 + bestValue2] = 87;
+                        cells[6161 + bestValue2] = 3;
                         break;
                     case 1:
-                        cells[6161 + bestValue2] = (byte) 2;
+                        cells[6161 + bestValue2] = 2;
                         break;
                 }
             } else if (cells[2828 + bestValue2] != 87 && cells[1313 + bestValue2] != -3 && (cells[1313 + bestValue2] != -2 || cells[3030 + bestValue2] >= game.frameOffsets[4][cells[2929 + bestValue2] & 255] - 1 && lookup[offsets[42] + lookup[offsets[41] + cells[6464 + bestValue2]]] == lookup[offsets[42] + lookup[offsets[41] + cells[2828 + bestValue2]]] && cells[3636 + bestValue2] <= 0) && (cells[2929 + bestValue2] != -109 && cells[2929 + bestValue2] != -102 || cells[3030 + bestValue2] >= game.frameOffsets[4][cells[2929 + bestValue2] & 255] - 1) && (cells[8627 + unit] == 0 || cells[2828 + bestValue2] == 56 || cells[2828 + bestValue2] == 76 || cells[2828 + bestValue2] == 77 || cells[2828 + bestValue2] == 78)) {
@@ -4415,21 +4415,21 @@ public final class UnitAi {
                 if (attackSlots[1][scanIndex] >= attackSlots[2][scanIndex]) {
                     byte[] bs = attackSlots[1];
                     int idx = scanIndex;
-                    attackSlots[2][scanIndex] = (byte) 0;
-                    bs[idx] = (byte) 0;
+                    attackSlots[2][scanIndex] = 0;
+                    bs[idx] = 0;
                 }
                 if (attackSlots[2][scanIndex] == 0) {
                     setUnitType(bestValue2, (byte) 99);
-                    cells[6161 + bestValue2] = (byte) 3;
+                    cells[6161 + bestValue2] = 3;
                 }
             } else if (countTable[1][scanIndex] < lookup[offsets[80] + cells[9237 + unit]] && chosenSlot >= 12 || (chosenSlot == 4 && counters[side][0] < 40 && cells[2828 + bestValue2] == 66)) {
-                cells[6161 + bestValue2] = (byte) 3;
+                cells[6161 + bestValue2] = 3;
                 if (chosenSlot >= 12) {
                     setUnitType(bestValue2, lookup[offsets[81] + lookup[offsets[82] + cells[9237 + unit]] + countTable[1][scanIndex]]);
                 } else {
                     if (cells[3636 + bestValue2] > 0 && (cells[3535 + bestValue2] == 1 || cells[3535 + bestValue2] == 5 || cells[3535 + bestValue2] == 6 || cells[3535 + bestValue2] == 7)) {
                         setUnitType(bestValue2, (byte) 54);
-                        cells[6161 + bestValue2] = (byte) 0;
+                        cells[6161 + bestValue2] = 0;
                     } else {
                         setUnitType(bestValue2, (byte) 37);
                     }
@@ -4437,7 +4437,7 @@ public final class UnitAi {
             }
             if (cells[8749 + unit] == 6 || cells[8749 + unit] == 16 && cells[9237 + unit] == 6) {
                 if (cells[6161 + bestValue2] == 3) {
-                    cells[6161 + bestValue2] = (byte) 0;
+                    cells[6161 + bestValue2] = 0;
                     if (applyCost(cells[2828 + bestValue2], false, bestValue2)) {
                         if (cells[8749 + unit] == 16) {
                             countTable[1][scanIndex]++;
@@ -4491,7 +4491,7 @@ public final class UnitAi {
         }
         int d1 = 9054 + unit;
         cells[d1] = (byte) (cells[d1] & 254);
-        cells[8627 + unit] = (byte) 0;
+        cells[8627 + unit] = 0;
         cells[8810 + unit] = cells[9237 + unit];
         cells[9237 + unit] = 0;
         attackSlots[0][scanIndex] = 0;
@@ -4503,8 +4503,8 @@ public final class UnitAi {
         while (slotEntry < 10) {
             if (countTable[0][slotEntry] < 1) {
                 countTable[0][slotEntry] = (byte) unit;
-                countTable[1][slotEntry] = (byte) 0;
-                cells[9298 + unit] = (byte) 0;
+                countTable[1][slotEntry] = 0;
+                cells[9298 + unit] = 0;
                 return true;
             }
             slotEntry++;
@@ -4517,11 +4517,11 @@ public final class UnitAi {
         while (slotEntry < 20) {
             if (attackSlots[0][slotEntry] < 1) {
                 attackSlots[0][slotEntry] = (byte) unit;
-                attackSlots[1][slotEntry] = (byte) 0;
-                attackSlots[2][slotEntry] = (byte) 0;
+                attackSlots[1][slotEntry] = 0;
+                attackSlots[2][slotEntry] = 0;
                 cells[9237 + unit] = cells[8810 + unit];
-                cells[8810 + unit] = (byte) 0;
-                cells[9298 + unit] = (byte) 0;
+                cells[8810 + unit] = 0;
+                cells[9298 + unit] = 0;
                 if (cells[8749 + unit] == 2) {
                     releasePair(unit);
                 }
