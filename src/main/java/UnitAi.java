@@ -4074,8 +4074,7 @@ public final class UnitAi {
             if (cells[8749 + candidate] == 2 && cells[8627 + candidate] == 0
                     && cells[8810 + candidate] < lookup[offsets[OFF_SITE_KINDS] + 26 * (cells[9115 + candidate] - 1) + 2]) {
                 cells[3434 + unit] = (byte) candidate;
-                int d0 = candidate;
-                cells[8810 + d0]++;
+                cells[8810 + candidate]++;
                 return;
             }
             candidate++;
@@ -4130,8 +4129,7 @@ public final class UnitAi {
             return false;
         }
         if ((cells[7979 + unit] & 8) > 0) {
-            int d1 = 8181 + unit;
-            cells[d1]++;
+            cells[8181 + unit]++;
             if (cells[8181 + unit] >= 120) {
                 cells[8181 + unit] = 0;
                 cells[7979 + unit] = (byte) (cells[7979 + unit] & 247);
@@ -4257,8 +4255,7 @@ public final class UnitAi {
                 if (side == 0) {
                     if (cells[9237 + slotIndex] < 9) {
                         if (cells[9237 + slotIndex] >= 3) {
-                            int d0 = 9237 + slotIndex;
-                            cells[d0]++;
+                            cells[9237 + slotIndex]++;
                         }
                         slotIndex++;
                         continue;
@@ -4275,8 +4272,7 @@ public final class UnitAi {
                     bestValue2 = 0;
                     while (unit <= 50 * (1 + side)) {
                         if (cells[1919 + unit] > 0 && cells[1414 + unit] >= 12) {
-                            int d1 = bestValue2;
-                            bestValue2 = d1 | 1 + cells[1515 + unit];
+                            bestValue2 |= 1 + cells[1515 + unit];
                         }
                         unit++;
                     }
@@ -4290,8 +4286,7 @@ public final class UnitAi {
                     return;
                 }
                 cells[4444 + unit] = (byte) slotIndex;
-                int d2 = 8932 + slotIndex;
-                cells[d2]++;
+                cells[8932 + slotIndex]++;
                 buildCandidates();
                 cells[4545 + unit] = cells[8993 + slotIndex];
                 cells[8993 + slotIndex] = (byte) unit;
@@ -4326,8 +4321,7 @@ public final class UnitAi {
                     chosenSlot = cells[8749 + unit];
                     // every 16 frames clear the high bit of this flag byte
                     if ((game.frameCounter & 15) == 0) {
-                        int d3 = 9054 + unit;
-                        cells[d3] = (byte) (cells[d3] & 127);
+                        cells[9054 + unit] &= 127;
                     }
                     // only kinds 2, 4 and >= 12, or units with an open assignment, are handled
                     if ((chosenSlot < 12 && chosenSlot != 4 && chosenSlot != 2) &&
@@ -4485,12 +4479,10 @@ public final class UnitAi {
         if ((cells[9054 + unit] & 1) == 0) {
             game.applyPair(unit, 0);
             if (cells[8627 + unit] == 1) {
-                int d0 = 9115 + unit;
-                cells[d0]++;
+                cells[9115 + unit]++;
             }
         }
-        int d1 = 9054 + unit;
-        cells[d1] = (byte) (cells[d1] & 254);
+        cells[9054 + unit] &= 254;
         cells[8627 + unit] = 0;
         cells[8810 + unit] = cells[9237 + unit];
         cells[9237 + unit] = 0;
