@@ -1,13 +1,13 @@
 public final class UnitAi {
   GameCanvas game;
   byte[] cells;
-  byte[][][] pathX;
-  byte[][][] layers;
+  byte[][][] unitPaths;
+  byte[][][] creaturePaths;
   short[][] counters;
   byte[] lookup;
   short[] offsets;
   short[] rowOffsets;
-  short[] weights;
+  short[] shortTableStarts;
   byte[][] candidates;
   byte[][] board;
   byte lineKind;
@@ -85,7 +85,7 @@ public final class UnitAi {
   int colIndex;
   byte cellKind;
   int cellX;
-  byte[] moveState;
+  byte[] cellInfo;
   byte flagC;
   byte flagD;
   int cellY;
@@ -99,13 +99,13 @@ public final class UnitAi {
   int swapResult;
   int bucketSlot;
   boolean acted;
-  int cellIndex;
-  int colCount;
+  int entityId;
+  int entityPriority;
   boolean active;
   int bestDist;
-  int cursorIndex;
-  int apCount;
-  int pathIndex;
+  int scanDist;
+  int entityX;
+  int entityY;
   int deltaTileX;
   int deltaTileY;
   int minCellX;
@@ -120,7 +120,7 @@ public final class UnitAi {
   int groupSite;
   int memberUnit;
   int deltaY;
-  int slotIndex;
+  int recruitSite;
   int candidate;
   int moveDelta;
   int slotEntry;
@@ -145,9 +145,9 @@ public final class UnitAi {
   int offsetY;
   byte[][] countTable;
   byte[][] attackSlots;
-  int stepCount;
-  int dirIndex;
-  int dirBase;
+  int targetSpeed;
+  int targetDir;
+  int targetOffsetRow;
   byte calmFrames;
   byte[] unitPosts;
   byte waveWaypoint;
@@ -157,7 +157,7 @@ public final class UnitAi {
   int waveStartFrame;
   int nextWaveFrame;
   int[] bitMasks = new int[26];
-  byte[] scratch;
+  byte[] postHolders;
 
   public UnitAi() {
     // bitMasks[n] has the lowest n bits set
@@ -187,8 +187,8 @@ public final class UnitAi {
     this.bitMasks[23] = 8388607;
     this.bitMasks[24] = 16777215;
     this.bitMasks[25] = 33554431;
-    this.pathX = new byte[2][101][80];
-    this.layers = new byte[2][22][5];
+    this.unitPaths = new byte[2][101][80];
+    this.creaturePaths = new byte[2][22][5];
     this.lineCells = new byte[3][2][128];
     this.linePos = new byte[6];
     this.stepCounts = new byte[2];
@@ -204,8 +204,8 @@ public final class UnitAi {
     this.countTable = new byte[2][10];
     this.attackSlots = new byte[3][20];
     this.unitPosts = new byte[50];
-    this.scratch = new byte[8];
-    this.moveState = new byte[4];
+    this.postHolders = new byte[8];
+    this.cellInfo = new byte[4];
     this.bucketHeads = new byte[5][6][6];
     this.bucketNext = new byte[5][50];
     this.candidates = new byte[4][8];
@@ -219,7 +219,7 @@ public final class UnitAi {
     this.lookup = this.game.tileData;
     this.offsets = this.game.dataOffsets;
     this.rowOffsets = this.game.dataSizes;
-    this.weights = this.game.spriteIndex;
+    this.shortTableStarts = this.game.spriteIndex;
   }
 
   final void reset() {
@@ -302,11 +302,11 @@ public final class UnitAi {
 
       for (this.loopIndex = 0; this.loopIndex < this.lineLength[this.lineOrder[0]]; ++this.loopIndex) {
          if (mode == 0) {
-            this.pathX[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
-            this.pathX[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
+            this.unitPaths[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
+            this.unitPaths[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
          } else {
-            this.layers[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
-            this.layers[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
+            this.creaturePaths[0][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][0][this.loopIndex];
+            this.creaturePaths[1][this.unit][this.loopIndex + offset] = this.lineCells[this.lineOrder[0]][1][this.loopIndex];
          }
       }
 
@@ -700,7 +700,7 @@ public final class UnitAi {
   int innerIndex;
   int bucket;
   byte[][] bucketNext;
-  byte bestCost2;
+  byte workerCap;
   int chain;
   byte posX;
   byte posY;
@@ -729,14 +729,12 @@ public final class UnitAi {
   private static final int OFF_EVENT_KIND = 287;
   private static final int OFF_EVENT_START= 288;
   private static final int OFF_EVENT_COUNT= 291;
-  int mode;
   int phase;
   int change;
   boolean movingUp;
   int costSite;
   int lastCommand;
   int randomRoll;
-  int i;
   int step;
   int missileKind;
   int tileX;
@@ -879,7 +877,7 @@ public final class UnitAi {
 
 	private void moveUnit(int pass)
 	{
-		this.cells[4444 + this.unit] = this.moveState[2];
+		this.cells[4444 + this.unit] = this.cellInfo[2];
 		curX = this.cells[3131 + this.unit];
 		curY = this.cells[3232 + this.unit];
 
@@ -888,7 +886,7 @@ public final class UnitAi {
 		}
 
 		if ((pass == 0 || !this.game.enemyVisible && (this.actionType == 12 || this.actionType == 16) && (this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 3 || this.lookup[this.offsets[41] + this.cells[6464 + this.unit]] == 7)) && ((!this.game.enemyVisible && this.calmFrames >= 50 || this.lookup[this.offsets[41] + this.actionType] != 0))) {
-			if (this.cells[4646 + this.unit] < 0 && (this.lookup[this.offsets[39] + this.actionType] != 1 || this.cells[8810 + this.moveState[2]] != this.unit && this.lookup[this.offsets[41] + this.actionType] != 0)) {
+			if (this.cells[4646 + this.unit] < 0 && (this.lookup[this.offsets[39] + this.actionType] != 1 || this.cells[8810 + this.cellInfo[2]] != this.unit && this.lookup[this.offsets[41] + this.actionType] != 0)) {
 				game.releaseUnit(unit);
 			}
 
@@ -914,7 +912,7 @@ public final class UnitAi {
 		}
 
 		if (this.lookup[this.offsets[39] + this.cells[2828 + this.unit]] == 1) {
-			findNearestTarget(this.moveState[1], this.moveState[2]);
+			findNearestTarget(this.cellInfo[1], this.cellInfo[2]);
 		}
 
 	}
@@ -925,20 +923,20 @@ public final class UnitAi {
 		}
 
 		inspectCell(x, y, this.side, 0);
-		this.cellKind = this.moveState[0];
+		this.cellKind = this.cellInfo[0];
 		this.blockHint = blockingReason();
-		if (this.moveState[3] == 0) {
-			this.actionType = this.lookup[this.offsets[16] + this.lookup[this.offsets[17] + this.cellKind] + this.moveState[this.cellKind != 4 ? 1 : 2]];
+		if (this.cellInfo[3] == 0) {
+			this.actionType = this.lookup[this.offsets[16] + this.lookup[this.offsets[17] + this.cellKind] + this.cellInfo[this.cellKind != 4 ? 1 : 2]];
 			if (this.cellKind == 2) {
-				if (this.moveState[1] == 6 && this.cells[3636 + this.unit] > 0 && this.cells[3535 + this.unit] <= 13 && !updateOccupant) {
+				if (this.cellInfo[1] == 6 && this.cells[3636 + this.unit] > 0 && this.cells[3535 + this.unit] <= 13 && !updateOccupant) {
 					this.actionType = this.lookup[this.offsets[121] + this.cells[3535 + this.unit]];
 				}
 
-				if (this.moveState[1] >= 12 && this.cells[8505 + this.moveState[2]] >= this.lookup[this.offsets[OFF_SITE_KINDS] + 182 + this.cells[9237 + this.moveState[2]]]) {
+				if (this.cellInfo[1] >= 12 && this.cells[8505 + this.cellInfo[2]] >= this.lookup[this.offsets[OFF_SITE_KINDS] + 182 + this.cells[9237 + this.cellInfo[2]]]) {
 					this.actionType = 69;
 				}
 			}
-		} else if (this.cells[1414 + this.moveState[2]] < 12 && this.moveState[0] != 2) {
+		} else if (this.cells[1414 + this.cellInfo[2]] < 12 && this.cellInfo[0] != 2) {
 			this.actionType = 107;
 		} else {
 			this.actionType = (byte)(this.lookup[this.offsets[19] + this.cellKind - 1] + (updateOccupant ? 1 : 0));
@@ -1533,14 +1531,14 @@ public final class UnitAi {
 
         // direction from the current cell to the next cell of the path
         try {
-            cells[606 + unit] = lookup[offsets[4] + ((pathX[0][unit][cells[707 + unit]] - cells[0 + unit] + 1) * 3) + pathX[1][unit][cells[707 + unit]] - cells[101 + unit] + 1];
+            cells[606 + unit] = lookup[offsets[4] + ((unitPaths[0][unit][cells[707 + unit]] - cells[0 + unit] + 1) * 3) + unitPaths[1][unit][cells[707 + unit]] - cells[101 + unit] + 1];
         } catch (Exception e) {
             resolveTurn();
             cells[808 + unit] = 0;
             return true;
         }
-        if (board[pathX[1][unit][cells[707 + unit]]][pathX[0][unit][cells[707 + unit]]] != 0 &&
-                isMoveAllowed(pathX[0][unit][cells[707 + unit]], pathX[1][unit][cells[707 + unit]], 0) != 0) {
+        if (board[unitPaths[1][unit][cells[707 + unit]]][unitPaths[0][unit][cells[707 + unit]]] != 0 &&
+                isMoveAllowed(unitPaths[0][unit][cells[707 + unit]], unitPaths[1][unit][cells[707 + unit]], 0) != 0) {
             if (!dirty && bestPriority > 1) {
                 if (cells[2828 + unit] == 0 || cells[2828 + unit] == 3)
                     cells[2828 + unit]++;
@@ -1552,9 +1550,9 @@ public final class UnitAi {
             return true;
         }
 
-        if (board[pathX[1][unit][cells[707 + unit]]][pathX[0][unit][cells[707 + unit]]] > side * 50
-                && board[pathX[1][unit][cells[707 + unit]]][pathX[0][unit][cells[707 + unit]]] <= (side + 1) * 50) {
-            switchUnit(board[pathX[1][unit][cells[707 + unit]]][pathX[0][unit][cells[707 + unit]]]);
+        if (board[unitPaths[1][unit][cells[707 + unit]]][unitPaths[0][unit][cells[707 + unit]]] > side * 50
+                && board[unitPaths[1][unit][cells[707 + unit]]][unitPaths[0][unit][cells[707 + unit]]] <= (side + 1) * 50) {
+            switchUnit(board[unitPaths[1][unit][cells[707 + unit]]][unitPaths[0][unit][cells[707 + unit]]]);
         } else {
             cells[4848 + unit] = 0;
         }
@@ -1972,9 +1970,9 @@ public final class UnitAi {
 			resolveTarget();
 			return false;
 		}
-		bestCost2 = cells[8627 + index] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : lookup[offsets[OFF_SITE_KINDS] + 494 + cells[8749 + index]];
+		workerCap = cells[8627 + index] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + index] - 1) * 26 + cells[8749 + index]] : lookup[offsets[OFF_SITE_KINDS] + 494 + cells[8749 + index]];
 		if ((lookup[offsets[OFF_SITE_KINDS] + 156 + cells[8749 + index]] > -1 || cells[8627 + index] != 0) && cells[8810 + index] > 0 && cells[8810 + index] != unit && (board[cells[101 + cells[8810 + index]]][cells[0 + cells[8810 + index]]] == cells[8810 + index] || cells[4444 + cells[8810 + index]] != index)) {
-			bestCost2--;
+			workerCap--;
 		}
 		if (cells[2828 + unit] == 51) {
 			if (cells[8810 + index] >= 1 && cells[2828 + cells[8810 + index]] == 57 && cells[1313 + cells[8810 + index]] >= 1 && cells[8932 + index] == 1 && cells[9237 + index] == 0) {
@@ -1982,7 +1980,7 @@ public final class UnitAi {
 			}
 			return false;
 		}
-		if (bestCost2 > cells[8932 + index]) {
+		if (workerCap > cells[8932 + index]) {
 			return true;
 		}
 		return false;
@@ -2304,12 +2302,12 @@ public final class UnitAi {
         kind = (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + 156 + cellValue] : 0);
         siteWorkers = cells[8932 + cells[4444 + unit]];
         for (scanIndex = 0; scanIndex < 8; scanIndex++) {
-            scratch[scanIndex] = 0;
+            postHolders[scanIndex] = 0;
         }
         for (scanIndex = cells[8993 + cells[4444 + unit]]; scanIndex > 0; scanIndex = cells[4545 + scanIndex]) {
-            scratch[cells[8627 + cells[4444 + unit]] == 0 ? cells[4646 + scanIndex] : lookup[offsets[93] + lookup[offsets[94] + cellValue] + cells[4646 + scanIndex]]] = (byte)scanIndex;
+            postHolders[cells[8627 + cells[4444 + unit]] == 0 ? cells[4646 + scanIndex] : lookup[offsets[93] + lookup[offsets[94] + cellValue] + cells[4646 + scanIndex]]] = (byte)scanIndex;
         }
-        if (kind >= 0 && scratch[0] == 0) {
+        if (kind >= 0 && postHolders[0] == 0) {
             if (cells[8810 + cells[4444 + unit]] <= 0 || cells[8810 + cells[4444 + unit]] == unit) {
                 if (cells[8810 + cells[4444 + unit]] == unit) {
                     cells[8932 + cells[4444 + unit]]++;
@@ -2318,19 +2316,19 @@ public final class UnitAi {
                 cells[8810 + cells[4444 + unit]] = (byte)unit;
                 return;
             } else {
-                scratch[kind] = cells[8810 + cells[4444 + unit]];
-                if (cells[4646 + scratch[kind]] < 0 || !(cells[4444 + scratch[kind]] == cells[4444 + unit])) {
+                postHolders[kind] = cells[8810 + cells[4444 + unit]];
+                if (cells[4646 + postHolders[kind]] < 0 || !(cells[4444 + postHolders[kind]] == cells[4444 + unit])) {
                     siteWorkers++;
                 }
             }
         }
         cells[4646 + unit] = (byte)(game.nextRandom(16777215, (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[OFF_SITE_KINDS] + 494 + cellValue]) - siteWorkers + 1) + 1);
-        if (cellValue == 2 && scratch[0] == 0) {
+        if (cellValue == 2 && postHolders[0] == 0) {
             cells[4646 + unit] = 0;
             return;
         }
         for (scanIndex = 0, minY = 0; scanIndex < (cells[8627 + cells[4444 + unit]] == 0 ? lookup[offsets[OFF_SITE_KINDS] + (cells[9115 + cells[4444 + unit]] - 1) * 26 + cellValue] : lookup[offsets[OFF_SITE_KINDS] + 494 + cellValue]); scanIndex++) {
-            if (scratch[scanIndex] == 0) {
+            if (postHolders[scanIndex] == 0) {
                 minY++;
             }
             if (cells[4646 + unit] == minY) {
@@ -3031,8 +3029,8 @@ public final class UnitAi {
       }
       innerIndex = 0;
       while (innerIndex < 80) {
-        pathX[0][idx][innerIndex] = pathX[0][slot][innerIndex];
-        pathX[1][idx][innerIndex] = pathX[1][slot][innerIndex];
+        unitPaths[0][idx][innerIndex] = unitPaths[0][slot][innerIndex];
+        unitPaths[1][idx][innerIndex] = unitPaths[1][slot][innerIndex];
         innerIndex++;
       }
       counters[side][11]++;
@@ -3764,30 +3762,30 @@ public final class UnitAi {
 			for (cellY = minCellY; cellY <= maxCellY; cellY++) {
 				bucketSlot = bucketHeads[bucketGroup][cellY][cellX];
 				while (bucketSlot >= 0) {
-					cellIndex = bucketSlot + lookup[offsets[115] + bucketGroup];
-					apCount = cells[rowOffsets[lookup[offsets[118] + bucketGroup]] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 104 + cells[8749 + cellIndex]] / 2);
-					pathIndex = cells[rowOffsets[lookup[offsets[118] + bucketGroup] + 1] + cellIndex] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 130 + cells[8749 + cellIndex]] / 2);
-					deltaTileX = apCount - x;
-					deltaTileY = pathIndex - y;
-					cursorIndex = lookup[offsets[OFF_DISTANCE] + ((deltaTileX >= -12 && deltaTileX <= 12) ? 12 + deltaTileX : 0) * 25 + ((deltaTileY >= -12 && deltaTileY <= 12) ? 12 + deltaTileY : 0)] / 10;
+					entityId = bucketSlot + lookup[offsets[115] + bucketGroup];
+					entityX = cells[rowOffsets[lookup[offsets[118] + bucketGroup]] + entityId] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 104 + cells[8749 + entityId]] / 2);
+					entityY = cells[rowOffsets[lookup[offsets[118] + bucketGroup] + 1] + entityId] + ((bucketGroup != 2 && bucketGroup != 3) ? 0 : lookup[offsets[OFF_SITE_KINDS] + 130 + cells[8749 + entityId]] / 2);
+					deltaTileX = entityX - x;
+					deltaTileY = entityY - y;
+					scanDist = lookup[offsets[OFF_DISTANCE] + ((deltaTileX >= -12 && deltaTileX <= 12) ? 12 + deltaTileX : 0) * 25 + ((deltaTileY >= -12 && deltaTileY <= 12) ? 12 + deltaTileY : 0)] / 10;
 					if (mode == 0) {
-						if (cells[rowOffsets[lookup[offsets[117] + bucketGroup]] + cellIndex] > 0) {
-							if ((bucketGroup <= 1 && (cells[7979 + cellIndex] & 1) != 0) || (bucketGroup == 4 && cells[2828 + unit] != 60 && cells[9601 + cellIndex] == 0)) {
+						if (cells[rowOffsets[lookup[offsets[117] + bucketGroup]] + entityId] > 0) {
+							if ((bucketGroup <= 1 && (cells[7979 + entityId] & 1) != 0) || (bucketGroup == 4 && cells[2828 + unit] != 60 && cells[9601 + entityId] == 0)) {
 								// not a valid target
-							} else if (cursorIndex <= cells[((board[y][x] == unit ? 4949 : 1818)) + unit]) {
-								colCount = bucketGroup < 2 && cells[1414 + cellIndex] < 12 ? 1 : lookup[offsets[119] + bucketGroup];
-								if (bestPriority < colCount || (bestPriority == colCount && cursorIndex < bestDist)) {
-									bestPriority = (byte) colCount;
-									bestDist = cursorIndex;
-									posX = (byte) apCount;
-									posY = (byte) pathIndex;
-									bestTarget = (byte) cellIndex;
+							} else if (scanDist <= cells[((board[y][x] == unit ? 4949 : 1818)) + unit]) {
+								entityPriority = bucketGroup < 2 && cells[1414 + entityId] < 12 ? 1 : lookup[offsets[119] + bucketGroup];
+								if (bestPriority < entityPriority || (bestPriority == entityPriority && scanDist < bestDist)) {
+									bestPriority = (byte) entityPriority;
+									bestDist = scanDist;
+									posX = (byte) entityX;
+									posY = (byte) entityY;
+									bestTarget = (byte) entityId;
 								}
 							}
 						}
-					} else if (cursorIndex <= limit && board[cells[101 + cellIndex]][cells[0 + cellIndex]] == cellIndex && cells[1919 + cellIndex] > 0 && cells[1414 + cellIndex] >= 12 && cells[6161 + cellIndex] == 0 && cells[2828 + cellIndex] > 9 && cells[2828 + cellIndex] != 59 && cells[2828 + cellIndex] != 87 && cells[2828 + cellIndex] != 50) {
-						cells[6161 + cellIndex] = 4;
-						cells[4747 + cellIndex] = mode;
+					} else if (scanDist <= limit && board[cells[101 + entityId]][cells[0 + entityId]] == entityId && cells[1919 + entityId] > 0 && cells[1414 + entityId] >= 12 && cells[6161 + entityId] == 0 && cells[2828 + entityId] > 9 && cells[2828 + entityId] != 59 && cells[2828 + entityId] != 87 && cells[2828 + entityId] != 50) {
+						cells[6161 + entityId] = 4;
+						cells[4747 + entityId] = mode;
 					}
 					bucketSlot = bucketNext[bucketGroup][bucketSlot];
 				}
@@ -3804,9 +3802,9 @@ public final class UnitAi {
 			deltaX = cells[3131 + unit] - targetX;
 			deltaY = cells[3232 + unit] - targetY;
 			if (lookup[offsets[OFF_DISTANCE] + ((deltaY >= -12 && deltaY <= 12) ? 12 + deltaY : 0) * 25 + ((deltaX >= -12 && deltaX <= 12) ? 12 + deltaX : 0)] / 10 > threshold) return;
-			slotTotal = rowOffsets[weights[1] + (deltaY > 0 ? deltaY : -deltaY) * 11 + (deltaX > 0 ? deltaX : -deltaX)];
+			slotTotal = rowOffsets[shortTableStarts[1] + (deltaY > 0 ? deltaY : -deltaY) * 11 + (deltaX > 0 ? deltaX : -deltaX)];
 			cells[5959 + unit] = (byte) ((slotTotal > lookup[offsets[159] + missileKind]) ? slotTotal / lookup[offsets[159] + missileKind] : 1);
-			stepCount = 0;
+			targetSpeed = 0;
 			offsetY = 0;
 			offsetX = 0;
 			step = 0;
@@ -3814,26 +3812,26 @@ public final class UnitAi {
 			if ((lookup[offsets[27] + cells[2828 + unit]] & 2) > 0) {
 				if (cells[4747 + unit] > 100) {
 					if ((cells[9557 + cells[4444 + unit]] & 0xFF) <= 7) {
-						stepCount = lookup[offsets[179] + cells[9535 + cells[4444 + unit]]];
-						dirIndex = cells[9491 + cells[4444 + unit]];
-						dirBase = 101;
+						targetSpeed = lookup[offsets[179] + cells[9535 + cells[4444 + unit]]];
+						targetDir = cells[9491 + cells[4444 + unit]];
+						targetOffsetRow = 101;
 					}
 				} else if ((cells[2929 + cells[4444 + unit]] & 0xFF) <= 7) {
-						stepCount = cells[1010 + cells[4444 + unit]] - cells[7777 + cells[4444 + unit]];
-						dirIndex = cells[606 + cells[4444 + unit]];
-						dirBase = 2;
+						targetSpeed = cells[1010 + cells[4444 + unit]] - cells[7777 + cells[4444 + unit]];
+						targetDir = cells[606 + cells[4444 + unit]];
+						targetOffsetRow = 2;
 				}
-				if (stepCount > 0) {
-					cells[7878 + unit] = (byte) stepCount;
-					offsetX = cells[rowOffsets[dirBase] + cells[4444 + unit]] + lookup[offsets[1] + 0 + dirIndex] * 22 * cells[5959 + unit] / lookup[offsets[15] + (dirIndex & 1) * 9 + stepCount];
-					offsetY = cells[rowOffsets[dirBase + 1] + cells[4444 + unit]] + lookup[offsets[1] + 8 + dirIndex] * 16 * cells[5959 + unit] / lookup[offsets[15] + (dirIndex & 1) * 9 + stepCount];
+				if (targetSpeed > 0) {
+					cells[7878 + unit] = (byte) targetSpeed;
+					offsetX = cells[rowOffsets[targetOffsetRow] + cells[4444 + unit]] + lookup[offsets[1] + 0 + targetDir] * 22 * cells[5959 + unit] / lookup[offsets[15] + (targetDir & 1) * 9 + targetSpeed];
+					offsetY = cells[rowOffsets[targetOffsetRow + 1] + cells[4444 + unit]] + lookup[offsets[1] + 8 + targetDir] * 16 * cells[5959 + unit] / lookup[offsets[15] + (targetDir & 1) * 9 + targetSpeed];
 				}
 			}
 			cells[5656 + unit] = (byte) ((deltaX * 22 + offsetX + (deltaX > 0 ? 1 : -1) * cells[5959 + unit] / 2) / cells[5959 + unit]);
 			cells[5757 + unit] = (byte) ((deltaY * 16 + offsetY + (deltaY > 0 ? 1 : -1) * cells[5959 + unit] / 2) / cells[5959 + unit]);
 			for (step = 0; step <= cells[5959 + unit]; step++) {
-				game.foreMap[step][unit] = (byte) ((-lookup[offsets[159] + missileKind] * step * lookup[offsets[159] + missileKind] * step + slotTotal * lookup[offsets[159] + missileKind] * step) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + speed - power * step / cells[5959 + unit]);
-				game.frameIndices[step][unit] = (byte) (missileKind == 2 ? step & 1 : clamp(((slotTotal - 2 * lookup[offsets[159] + missileKind] * step - power * rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] / slotTotal) * -4) / rowOffsets[weights[3] + missileKind * 8 + cells[606 + unit]] + 8, 0, 16));
+				game.foreMap[step][unit] = (byte) ((-lookup[offsets[159] + missileKind] * step * lookup[offsets[159] + missileKind] * step + slotTotal * lookup[offsets[159] + missileKind] * step) / rowOffsets[shortTableStarts[3] + missileKind * 8 + cells[606 + unit]] + speed - power * step / cells[5959 + unit]);
+				game.frameIndices[step][unit] = (byte) (missileKind == 2 ? step & 1 : clamp(((slotTotal - 2 * lookup[offsets[159] + missileKind] * step - power * rowOffsets[shortTableStarts[3] + missileKind * 8 + cells[606 + unit]] / slotTotal) * -4) / rowOffsets[shortTableStarts[3] + missileKind * 8 + cells[606 + unit]] + 8, 0, 16));
 			}
 			cells[7676 + unit] = (byte) (lookup[offsets[OFF_DISTANCE] + (deltaY + 12) * 25 + deltaX + 12] % 10);
 			cells[5858 + unit] = cells[5454 + unit] = cells[5555 + unit] = 0;
@@ -3953,11 +3951,11 @@ public final class UnitAi {
     private void tryTransform(int x, int y, int mode) {
 		if (tryAttackCell(x, y, side, lookup[offsets[79] + cells[2828 + unit]], cells[4444 + unit], mode, lookup[offsets[124] + cells[1717 + unit]] + lookup[offsets[102] + cells[6565 + unit]], 0)) {
 		if ((cells[2929 + unit] & 0xFF) >= 31 && cells[6565 + unit] != 9) {
-			if (moveState[0] == 1 && cells[202 + moveState[2]] == 0 && cells[303 + moveState[2]] == 0) {
-				if (cells[2929 + moveState[2]] < 106 || cells[2929 + moveState[2]] > 108) {
-					cells[2929 + moveState[2]] = 42;
-					cells[3030 + moveState[2]] = 0;
-					cells[4646 + moveState[2]] = (byte) -(62 + (game.frameCounter & 1));
+			if (cellInfo[0] == 1 && cells[202 + cellInfo[2]] == 0 && cells[303 + cellInfo[2]] == 0) {
+				if (cells[2929 + cellInfo[2]] < 106 || cells[2929 + cellInfo[2]] > 108) {
+					cells[2929 + cellInfo[2]] = 42;
+					cells[3030 + cellInfo[2]] = 0;
+					cells[4646 + cellInfo[2]] = (byte) -(62 + (game.frameCounter & 1));
 				}
 			}
 		}
@@ -3974,55 +3972,55 @@ public final class UnitAi {
 			y = cells[rowOffsets[slotTotal + 1] + unitId];
 		}
 		inspectCell(x, y, attackerSide & 1, 1);
-        if (game.cheatThree && moveState[0] == 1 && moveState[2] <= 50) return false;
-        if (lookup[offsets[78] + moveState[0]] == 127) return false;
-		if (cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] <= 0) return false;
-		if (attackerSide < 2 && moveState[3] == 0 && (moveState[0] == 1 || moveState[0] == 2)) return false;
+        if (game.cheatThree && cellInfo[0] == 1 && cellInfo[2] <= 50) return false;
+        if (lookup[offsets[78] + cellInfo[0]] == 127) return false;
+		if (cells[rowOffsets[lookup[offsets[78] + cellInfo[0]]] + cellInfo[2]] <= 0) return false;
+		if (attackerSide < 2 && cellInfo[3] == 0 && (cellInfo[0] == 1 || cellInfo[0] == 2)) return false;
 		if (attackerSide == 0 && cells[0 + unit] - cells[0 + counters[0][17]] >= -4 && cells[0 + unit] - cells[0 + counters[0][17]] <= 4 && cells[101 + unit] - cells[101 + counters[0][17]] >= -4 && cells[101 + unit] - cells[101 + counters[0][17]] <= 4) power = power * 3 / 2;
-		if (moveState[0] == 2) {
-			if ((cells[9054 + moveState[2]] & 128) == 0) {
+		if (cellInfo[0] == 2) {
+			if ((cells[9054 + cellInfo[2]] & 128) == 0) {
 				alertSource = (byte) (unit + (attackerSide == 2 ? 101 : 0));
 				side ^= 1;
-				evaluateAt((byte) (cells[8383 + moveState[2]] + lookup[offsets[OFF_SITE_KINDS] + 104 + moveState[1]] / 2), (byte) (cells[8444 + moveState[2]] + lookup[offsets[OFF_SITE_KINDS] + 130 + moveState[1]] / 2), (byte) 8);
+				evaluateAt((byte) (cells[8383 + cellInfo[2]] + lookup[offsets[OFF_SITE_KINDS] + 104 + cellInfo[1]] / 2), (byte) (cells[8444 + cellInfo[2]] + lookup[offsets[OFF_SITE_KINDS] + 130 + cellInfo[1]] / 2), (byte) 8);
 				side ^= 1;
 			}
-			cells[9054 + moveState[2]] |= 128;
-			game.markTargetHit(moveState[2], true);
+			cells[9054 + cellInfo[2]] |= 128;
+			game.markTargetHit(cellInfo[2], true);
 			power /= (power > 1 ? 2 : 1);
 		}
-        if (moveState[0] == 1 && (cells[7979 + moveState[2]] & 8) != 0) power /= (power > 1 ? 2 : 1);
+        if (cellInfo[0] == 1 && (cells[7979 + cellInfo[2]] & 8) != 0) power /= (power > 1 ? 2 : 1);
         int damage;
         if ((damage = power / (step + 1)) < 1) return false;
-        if (moveState[0] == 1 && cells[1919 + moveState[2]] > 0 && cells[1414 + moveState[2]] >= 12 && cells[6161 + moveState[2]] == 0 && cells[2828 + moveState[2]] > 9
-                && cells[2828 + moveState[2]] != 59 && cells[2828 + moveState[2]] != 87 && cells[2828 + moveState[2]] != 50) {
-            cells[6161 + moveState[2]] = 4;
-            cells[4747 + moveState[2]] = (byte) unit;
+        if (cellInfo[0] == 1 && cells[1919 + cellInfo[2]] > 0 && cells[1414 + cellInfo[2]] >= 12 && cells[6161 + cellInfo[2]] == 0 && cells[2828 + cellInfo[2]] > 9
+                && cells[2828 + cellInfo[2]] != 59 && cells[2828 + cellInfo[2]] != 87 && cells[2828 + cellInfo[2]] != 50) {
+            cells[6161 + cellInfo[2]] = 4;
+            cells[4747 + cellInfo[2]] = (byte) unit;
         }
-        if (moveState[0] == 1 || moveState[0] == 5) {
-            game.combatStats.damageTotals[moveState[2] + (moveState[0] == 5 ? 101 : 0)] -= damage;
+        if (cellInfo[0] == 1 || cellInfo[0] == 5) {
+            game.combatStats.damageTotals[cellInfo[2] + (cellInfo[0] == 5 ? 101 : 0)] -= damage;
         }
-        if (moveState[0] == 5 && attackerSide != 2 && cells[9601 + moveState[2]] <= 0) {
-            cells[9447 + moveState[2]] = (byte) (19 + unit);
+        if (cellInfo[0] == 5 && attackerSide != 2 && cells[9601 + cellInfo[2]] <= 0) {
+            cells[9447 + cellInfo[2]] = (byte) (19 + unit);
         }
-        cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] -= damage;
-        if (cells[rowOffsets[lookup[offsets[78] + moveState[0]]] + moveState[2]] <= 0) {
-            performAction(lookup[offsets[78] + moveState[0]], x, y, moveState[2]);
+        cells[rowOffsets[lookup[offsets[78] + cellInfo[0]]] + cellInfo[2]] -= damage;
+        if (cells[rowOffsets[lookup[offsets[78] + cellInfo[0]]] + cellInfo[2]] <= 0) {
+            performAction(lookup[offsets[78] + cellInfo[0]], x, y, cellInfo[2]);
             return false;
         }
-        if (moveState[0] == 2) {
-            mode = x - cells[8383 + moveState[2]] + (y - cells[8444 + moveState[2]] << 4);
+        if (cellInfo[0] == 2) {
+            mode = x - cells[8383 + cellInfo[2]] + (y - cells[8444 + cellInfo[2]] << 4);
         }
-        game.showHitEffect(moveState[2], lookup[offsets[178] + moveState[0]], mode, clamp(52 + (damage / 4) * 3 + game.nextRandom(255, 3), 52, 61));
-        if (moveState[0] == 1 && moveState[2] <= 50) {
-            if (cells[1414 + moveState[2]] < 12) {
-                triggerHint((byte) 16, (byte) counters[0][17], moveState[2]);
+        game.showHitEffect(cellInfo[2], lookup[offsets[178] + cellInfo[0]], mode, clamp(52 + (damage / 4) * 3 + game.nextRandom(255, 3), 52, 61));
+        if (cellInfo[0] == 1 && cellInfo[2] <= 50) {
+            if (cells[1414 + cellInfo[2]] < 12) {
+                triggerHint((byte) 16, (byte) counters[0][17], cellInfo[2]);
             } else if (cooldowns[0] < 0) {
                 cooldowns[0] = 0;
                 game.queueCommand((byte) 7, (byte) x, (byte) y, (byte) 0);
-            } else if (attackerSide == 2 && cells[2828 + moveState[2]] != 2 && cells[2828 + moveState[2]] != 7) {
+            } else if (attackerSide == 2 && cells[2828 + cellInfo[2]] != 2 && cells[2828 + cellInfo[2]] != 7) {
                 posX = (byte) x;
                 posY = (byte) y;
-                triggerHint((byte) 5, moveState[2], moveState[2]);
+                triggerHint((byte) 5, cellInfo[2], cellInfo[2]);
             }
         }
         return true;
@@ -4139,7 +4137,7 @@ public final class UnitAi {
     }
 
     private boolean updateCombat() {
-        if (cells[1414 + unit] >= 12 && game.frameCounter >= rowOffsets[weights[4] + game.currentTribe]) {
+        if (cells[1414 + unit] >= 12 && game.frameCounter >= rowOffsets[shortTableStarts[4] + game.currentTribe]) {
             if (lookup[offsets[41] + cells[6464 + unit]] == 9 && (game.frameCounter & 63) == (unit & 63)) {
                 if (cells[2020 + unit] < 100) {
                     cells[2020 + unit]++;
@@ -4201,7 +4199,7 @@ public final class UnitAi {
     }
 
     private void computeScore() {
-        if (game.frameCounter < rowOffsets[weights[4] + game.currentTribe]) {
+        if (game.frameCounter < rowOffsets[shortTableStarts[4] + game.currentTribe]) {
             return;
         }
         bestValue2 = cells[505 + unit] + lookup[offsets[51] + cells[2828 + unit]] + (lookup[offsets[51] + cells[2828 + unit]] < 0 && cells[3434 + unit] < 1 ? -3 : 0) - (cells[2121 + unit] < 20 ? 1 : 0) - (cells[2020 + unit] < 20 ? 1 : 0) + (cells[4646 + unit] >= 0 && cells[2828 + unit] != 92 && cells[2828 + unit] != 93 && cells[2828 + unit] != 106 ? lookup[offsets[OFF_SITE_KINDS] + 26 * (21 + cells[9115 + cells[4444 + unit]] - 1) + cells[8749 + cells[4444 + unit]]] : (byte) 0);
@@ -4249,19 +4247,19 @@ public final class UnitAi {
                 return;
             }
         }
-        slotIndex = 1 + 30 * side;
-        while (slotIndex <= 30 * (1 + side)) {
-            if (cells[8505 + slotIndex] != 0 && cells[8749 + slotIndex] == 2 && cells[8627 + slotIndex] == 0 && cells[8932 + slotIndex] <= 3) {
+        recruitSite = 1 + 30 * side;
+        while (recruitSite <= 30 * (1 + side)) {
+            if (cells[8505 + recruitSite] != 0 && cells[8749 + recruitSite] == 2 && cells[8627 + recruitSite] == 0 && cells[8932 + recruitSite] <= 3) {
                 if (side == 0) {
-                    if (cells[9237 + slotIndex] < 9) {
-                        if (cells[9237 + slotIndex] >= 3) {
-                            cells[9237 + slotIndex]++;
+                    if (cells[9237 + recruitSite] < 9) {
+                        if (cells[9237 + recruitSite] >= 3) {
+                            cells[9237 + recruitSite]++;
                         }
-                        slotIndex++;
+                        recruitSite++;
                         continue;
                     }
-                } else if (cells[8383 + slotIndex] >= game.cursorCol - 1 && cells[8444 + slotIndex] >= game.cursorRow - 1 && cells[8383 + slotIndex] <= game.cursorCol + game.viewWidth && cells[8444 + slotIndex] <= game.cursorRow + game.viewHeight) {
-                    slotIndex++;
+                } else if (cells[8383 + recruitSite] >= game.cursorCol - 1 && cells[8444 + recruitSite] >= game.cursorRow - 1 && cells[8383 + recruitSite] <= game.cursorCol + game.viewWidth && cells[8444 + recruitSite] <= game.cursorRow + game.viewHeight) {
+                    recruitSite++;
                     continue;
                 } else {
                     counters[side][18] = 0;
@@ -4280,27 +4278,27 @@ public final class UnitAi {
                         return;
                     }
                 }
-                cells[9237 + slotIndex] = 0;
-                unit = game.createUnit((byte) side, cells[8383 + slotIndex], cells[8444 + slotIndex], (byte) 2, (byte) (side == 0 ? 0 : lookup[offsets[212 + game.baseSpeed] + game.currentTribe] / 4));
+                cells[9237 + recruitSite] = 0;
+                unit = game.createUnit((byte) side, cells[8383 + recruitSite], cells[8444 + recruitSite], (byte) 2, (byte) (side == 0 ? 0 : lookup[offsets[212 + game.baseSpeed] + game.currentTribe] / 4));
                 if (unit < 1) {
                     return;
                 }
-                cells[4444 + unit] = (byte) slotIndex;
-                cells[8932 + slotIndex]++;
+                cells[4444 + unit] = (byte) recruitSite;
+                cells[8932 + recruitSite]++;
                 buildCandidates();
-                cells[4545 + unit] = cells[8993 + slotIndex];
-                cells[8993 + slotIndex] = (byte) unit;
+                cells[4545 + unit] = cells[8993 + recruitSite];
+                cells[8993 + recruitSite] = (byte) unit;
                 cells[1313 + unit] = -3;
                 cells[2929 + unit] = 71;
                 cells[3030 + unit] = 0;
                 cells[2828 + unit] = 59;
                 if (side != 1) {
-                    slotIndex++;
+                    recruitSite++;
                     continue;
                 }
                 return;
             }
-            slotIndex++;
+            recruitSite++;
         }
     }
 
@@ -4714,14 +4712,14 @@ public final class UnitAi {
             }
             if (cells[9711 + unit] < cells[9689 + unit]) {
 
-                if (board[layers[1][unit][cells[9711 + unit]]][layers[0][unit][cells[9711 + unit]]] != 0) {
+                if (board[creaturePaths[1][unit][cells[9711 + unit]]][creaturePaths[0][unit][cells[9711 + unit]]] != 0) {
                     // next step is blocked: drop the path
                     cells[9689 + unit] = cells[9711 + unit] = 0;
                     cells[9557 + unit] = (byte) (10 + cells[9535 + unit]);
                     cells[9579 + unit] = 0;
                 } else {
-                    cells[9491 + unit] = lookup[offsets[4] + (layers[0][unit][cells[9711 + unit]] - cells[9359 + unit] + 1) * 3
-                            + layers[1][unit][cells[9711 + unit]] - cells[9381 + unit] + 1];
+                    cells[9491 + unit] = lookup[offsets[4] + (creaturePaths[0][unit][cells[9711 + unit]] - cells[9359 + unit] + 1) * 3
+                            + creaturePaths[1][unit][cells[9711 + unit]] - cells[9381 + unit] + 1];
                     cells[9557 + unit] = (byte) (2 + cells[9535 + unit]);
                     // reserve the cell being entered
                     board[cells[9381 + unit] + lookup[offsets[1] + 8 + cells[9491 + unit]]]
@@ -5896,53 +5894,53 @@ public final class UnitAi {
         } else {
             setCellInfo(0, 0, parity);
         }
-        if ((moveState[0] == 1 || moveState[0] == 2) && cells[rowOffsets[lookup[offsets[78] + 0 + moveState[0]]] + moveState[2]] <= 0) {
+        if ((cellInfo[0] == 1 || cellInfo[0] == 2) && cells[rowOffsets[lookup[offsets[78] + 0 + cellInfo[0]]] + cellInfo[2]] <= 0) {
             setCellInfo(-126, 6, parity);
         }
     }
 
-    // Fills moveState with kind, value, index and the parity bit of the given cell value.
+    // Fills cellInfo with kind, value, index and the parity bit of the given cell value.
     private void setCellInfo(int value, int kind, int parity) {
-        moveState[0] = (byte) kind;
-        moveState[2] = (byte) (value * lookup[offsets[90] + 0 + kind] + lookup[offsets[90] + 7 + kind]);
-        moveState[1] = cells[rowOffsets[lookup[offsets[91] + kind]] + moveState[2]];
+        cellInfo[0] = (byte) kind;
+        cellInfo[2] = (byte) (value * lookup[offsets[90] + 0 + kind] + lookup[offsets[90] + 7 + kind]);
+        cellInfo[1] = cells[rowOffsets[lookup[offsets[91] + kind]] + cellInfo[2]];
         if (lookup[offsets[92] + kind] < 127) {
-            moveState[3] = (byte) ((moveState[2] - (moveState[0] != 1 && moveState[0] != 2 ? 0 : 1)) / lookup[offsets[92] + kind] + parity & 1);
+            cellInfo[3] = (byte) ((cellInfo[2] - (cellInfo[0] != 1 && cellInfo[0] != 2 ? 0 : 1)) / lookup[offsets[92] + kind] + parity & 1);
             return;
         }
-        moveState[3] = 0;
+        cellInfo[3] = 0;
     }
 
     // Returns the reason code why the current unit cannot use the inspected cell, or -1.
     private byte blockingReason() {
-        if (moveState[3] == 0) {
-            if (moveState[0] == 2) {
-                if (moveState[1] != 10 && cells[1414 + unit] < 12) {
+        if (cellInfo[3] == 0) {
+            if (cellInfo[0] == 2) {
+                if (cellInfo[1] != 10 && cells[1414 + unit] < 12) {
                     return 11;
                 }
-                if (moveState[1] == 2 && cells[8627 + moveState[2]] == 0 && cells[9237 + moveState[2]] > 1 && cells[2828 + unit] != 111) {
+                if (cellInfo[1] == 2 && cells[8627 + cellInfo[2]] == 0 && cells[9237 + cellInfo[2]] > 1 && cells[2828 + unit] != 111) {
                     return 13;
                 }
-                if (cells[8627 + moveState[2]] != 1 && cells[8627 + moveState[2]] != 2) {
-                    if (moveState[1] == 1 && lookup[offsets[77] + cells[6565 + unit]] != -1) {
+                if (cells[8627 + cellInfo[2]] != 1 && cells[8627 + cellInfo[2]] != 2) {
+                    if (cellInfo[1] == 1 && lookup[offsets[77] + cells[6565 + unit]] != -1) {
                         return 6;
                     }
-                    if (moveState[1] == 5 && lookup[offsets[77] + cells[6565 + unit]] < 0) {
+                    if (cellInfo[1] == 5 && lookup[offsets[77] + cells[6565 + unit]] < 0) {
                         return 7;
                     }
-                    if (moveState[1] == 10 && cells[1414 + unit] >= 11) {
+                    if (cellInfo[1] == 10 && cells[1414 + unit] >= 11) {
                         return 9;
                     }
-                    if (moveState[1] == 3 && unit != counters[0][17]) {
+                    if (cellInfo[1] == 3 && unit != counters[0][17]) {
                         return 10;
                     }
-                    if (cells[8810 + moveState[2]] > 0 && cells[8810 + moveState[2]] != unit) {
+                    if (cells[8810 + cellInfo[2]] > 0 && cells[8810 + cellInfo[2]] != unit) {
                         blockReason = 7;
                     }
                 } else {
                     blockReason = 8;
                 }
-            } else if (moveState[0] == 3 && moveState[1] == 5 && cells[6565 + unit] != 2) {
+            } else if (cellInfo[0] == 3 && cellInfo[1] == 5 && cells[6565 + unit] != 2) {
                 return 8;
             }
         }
@@ -5969,12 +5967,12 @@ public final class UnitAi {
         loop = 0;
         while (loop < 6) {
             if (game.phase != 1) {
-                cooldowns[loop] = rowOffsets[weights[2] + loop];
+                cooldowns[loop] = rowOffsets[shortTableStarts[2] + loop];
             } else {
                 if (cooldowns[loop] >= 0) {
                     cooldowns[loop]++;
                 }
-                if (cooldowns[loop] >= rowOffsets[weights[2] + loop]) {
+                if (cooldowns[loop] >= rowOffsets[shortTableStarts[2] + loop]) {
                     cooldowns[loop] = -1;
                 }
             }
